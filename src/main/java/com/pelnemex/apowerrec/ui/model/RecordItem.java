@@ -1,0 +1,76 @@
+package com.pelnemex.apowerrec.ui.model;
+
+import android.text.TextUtils;
+
+public class RecordItem {
+    private String name;
+    private String path;
+    private long size;
+    private boolean selected;
+    private int state;
+    private long time;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+    public void setSize(long size) {
+        this.size = size;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public void setState(int state) {
+        this.state = state;
+    }
+
+    public long getTime() {
+        return time;
+    }
+
+    public void setTime(long time) {
+        this.time = time;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        // Two items are equal only when both have a non-empty path and the paths match; name,
+        // size, state and time are ignored. An item with no path is never equal to anything, not
+        // even itself. hashCode is not overridden to match.
+        if (obj == null || TextUtils.isEmpty(path)) {
+            return false;
+        }
+        if (obj instanceof RecordItem) {
+            RecordItem item = (RecordItem) obj;
+            if (TextUtils.isEmpty(item.getPath())) {
+                return false;
+            }
+            if (item.getPath().equals(this.path)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
