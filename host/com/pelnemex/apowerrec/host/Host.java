@@ -1,0 +1,115 @@
+package com.pelnemex.apowerrec.host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The Android side of the host: Robolectric plays the system and the user. It starts the app
+ * from the manifest's launcher entry, answers what the app asks of the system (permission
+ * dialogs, the overlay settings screen) as a user who grants it, starts the activities the app
+ * itself starts, and saves what a screen shows as a PNG.
+ */
+public class Host {
+
+    /** Where the PNGs of the screens go. */
+    public static final File SCREENS = new File("target/screens");
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the activity the launcher would start for this package. */
+    public static Activity launch() throws ClassNotFoundException {
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        return start(launcher);
+    }
+
+    /** Creates, starts and resumes the activity an intent names, as Android does. */
+    @SuppressWarnings("unchecked")
+    public static Activity start(Intent intent) throws ClassNotFoundException {
+        ComponentName component = intent.getComponent();
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Runs what is due on the main looper now. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets time pass on the main looper, running what falls due. */
+    public static void wait(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * The user grants every permission the activity asked for in its dialog, and the result
+     * goes back to it; the overlay settings screen, if the activity opened it, is answered the
+     * same way.
+     */
+    public static void grantRequests(Activity activity) {
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+        if (request != null) {
+            ShadowApplication.getInstance().grantPermissions(request.requestedPermissions);
+            int[] results = new int[request.requestedPermissions.length];
+            java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+        ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
+        if (forResult != null && Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(forResult.intent.getAction())) {
+            ShadowSettings.setCanDrawOverlays(true);
+            shadow.receiveResult(forResult.intent, Activity.RESULT_OK, null);
+        }
+        idle();
+    }
+
+    /** The next activity the app started, now running, or null when it started none. */
+    public static Activity next() throws ClassNotFoundException {
+        Intent intent = ShadowApplication.getInstance().getNextStartedActivity();
+        return intent == null ? null : start(intent);
+    }
+
+    /** Draws the activity's window into a PNG named after it and gives the file. */
+    public static File savePng(Activity activity, String name) throws IOException {
+        return savePng(activity.getWindow().getDecorView(), name);
+    }
+
+    public static File savePng(View view, String name) throws IOException {
+        SCREENS.mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        view.draw(canvas);
+        File file = new File(SCREENS, name + ".png").getAbsoluteFile();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
