@@ -63,7 +63,7 @@ public class Host {
     }
 
     /** Lets time pass on the main looper, running what falls due. */
-    public static void wait(long millis) {
+    public static void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
@@ -76,7 +76,7 @@ public class Host {
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
         if (request != null) {
-            ShadowApplication.getInstance().grantPermissions(request.requestedPermissions);
+            shadowOf(app()).grantPermissions(request.requestedPermissions);
             int[] results = new int[request.requestedPermissions.length];
             java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
@@ -91,7 +91,7 @@ public class Host {
 
     /** The next activity the app started, now running, or null when it started none. */
     public static Activity next() throws ClassNotFoundException {
-        Intent intent = ShadowApplication.getInstance().getNextStartedActivity();
+        Intent intent = shadowOf(app()).getNextStartedActivity();
         return intent == null ? null : start(intent);
     }
 

@@ -27,7 +27,7 @@ public class StartHost {
         Activity launch = Host.launch();
         System.out.println("screen: " + launch.getClass().getSimpleName() + " -> " + Host.savePng(launch, "1-launch"));
         Host.grantRequests(launch);
-        Host.wait(1500);
+        Host.advance(1500);
         Activity home = Host.next();
         if (home == null) {
             System.out.println("the app did not go on from " + launch.getClass().getSimpleName());

@@ -24,7 +24,7 @@ import com.pelnemex.common.logger.LogFactory;
 import com.pelnemex.common.logger.Logger;
 import com.pelnemex.storage.StoragePathUtils;
 import com.pelnemex.common.thread.ThreadPoolManager;
-import com.pelnemex.common.utils.TimeUtils;
+import com.pelnemex.common.time.TimeUtils;
 import com.pelnemex.recordmodule.RecordModule;
 import com.pelnemex.recordmodule.model.InitAppInfo;
 import com.obvato.ObvaTo;

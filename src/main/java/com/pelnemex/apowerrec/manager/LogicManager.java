@@ -167,7 +167,7 @@ public class LogicManager {
 
     @Subscribe
     public synchronized void onLoginEvent(Counter mResultEvent) {
-        int code = mResultEvent.code;
+        int code = mResultEvent.count;
         switch (code) {
             case 11://截图
                 Logger.debug(TAG, "LogicObserverManager SCREENSHOT");
@@ -324,11 +324,11 @@ public class LogicManager {
         // ms instead of 500 ms, giving the stop time to finish.
         if (RecordServiceManager.getInstance().isRecording()) {
             Counter counter = new Counter();
-            counter.code = 9;
+            counter.count = 9;
             EventBus.getDefault().post(counter);
             delayTime = 2000;
         }
-        FloatWindowService.stop(context);
+        FloatWindowService.stopService(context);
         //关闭所有的activity
         for (Activity activity : ActivityStack.getInstance().getActivities()) {
             if (activity != null) {

@@ -14,15 +14,15 @@ import com.pelnemex.apowerrec.GlobalApplication;
 import com.pelnemex.apowerrec.R;
 import com.pelnemex.apowerrec.model.RecordSettings;
 import com.pelnemex.apowerrec.model.ResultEvent;
-import com.pelnemex.apowerrec.screenshot.ScreenshotManager;
+import com.pelnemex.apowerrec.screenshot.ScreenShotManager;
 import com.pelnemex.apowerrec.ui.dialog.DeleteConfirmListener;
 import com.pelnemex.apowerrec.ui.dialog.NormalAlertDialog;
 import com.pelnemex.apowerrec.util.AppUtils;
 import com.pelnemex.apowerrec.util.CommonUtil;
-import com.pelnemex.apowerrec.util.DeviceConfig;
+import com.pelnemex.apowerrec.util.AppConstants;
 import com.pelnemex.apowerrec.util.PermissionChecker;
 import com.pelnemex.apowerrec.ui.view.MpHostActivityForShot;
-import com.pelnemex.common.log.Logger;
+import com.pelnemex.common.logger.Logger;
 import com.pelnemex.common.storage.FileUtil;
 import com.pelnemex.storage.StoragePathUtils;
 import com.pelnemex.common.time.TimeUtils;
@@ -229,7 +229,7 @@ public class RecordManager {
 
             // The listener is registered before binding so it is already in place when the service
             // connection completes.
-            RecordServiceManager.getInstance().setRecordListener(new RecordCallback() {
+            RecordServiceManager.getInstance().setServiceReadyListener(new RecordCallback() {
 
                 @Override
                 public void onRecordEvent(IRecordService iRecordService) {
@@ -239,16 +239,16 @@ public class RecordManager {
                     GlobalApplication.getAppContext().sendBroadcast(new Intent("pelnemex_rec_screen_set_listener"));
 
                     InitAppInfo info = new InitAppInfo();
-                    info.setWidth(DeviceConfig.versionCode);
-                    info.setHeight(DeviceConfig.screenWidth);
-                    info.setDpi(DeviceConfig.screenHeight);
+                    info.setWidth(AppConstants.versionCode);
+                    info.setHeight(AppConstants.screenWidth);
+                    info.setDpi(AppConstants.screenHeight);
                     info.setAddAudio(SettingManager.getInstance().isAddAudio());
                     info.setBitrate(SettingManager.getInstance().getBitRate());
                     info.setFrameRate(SettingManager.getInstance().getFrameRate());
                     info.setMicCanUse(CommonUtil.canRecordAudio());
                     info.setNowInCountDown(SettingManager.getInstance().isCountDownEnabled());
                     int renderMode = SettingManager.getInstance().getRecordResolution();
-                    info.setResolutionWh(AppUtils.getResolutionWh(GlobalApplication.getAppContext(), renderMode));
+                    info.setResolutionWh(AppUtils.getResolutionSize(GlobalApplication.getAppContext(), renderMode));
                     info.setVideoSpeed(SettingManager.getInstance().getVideoSpeed());
 
                     // Parameters are passed to the service first, then the output path, both only
@@ -289,7 +289,7 @@ public class RecordManager {
                     }
 
 
-                    ScreenshotManager.getInstance().startScreenshot(context, mp, outputPath);
+                    ScreenShotManager.getInstance().startScreenshot(context, mp, outputPath);
                 }
 
                 @Override

@@ -66,8 +66,8 @@ public class SettingManager{//设置持久存储
      * 是否有新版本
      */
     private boolean haveNew;
-    public boolean flagB;
-    public boolean flagC;
+    public boolean overlayPermissionMissing;
+    public boolean tipsShown;
     private int unusedFlagC;
     private boolean pending;
     private boolean initKeyFlag;
@@ -88,8 +88,8 @@ public class SettingManager{//设置持久存储
     private SettingManager(){
         initialized = false;
         unusedFlagC = 0;
-        flagB = false;
-        flagC = false;
+        overlayPermissionMissing = false;
+        tipsShown = false;
         pending = false;
         videoPlayerFirstTips = true;
         cutFirstTips = true;
@@ -134,10 +134,10 @@ public class SettingManager{//设置持久存储
         lastCheckUpdateTime = prefs.getLong("last_check_update_time_key", 0);
         lastVersion = prefs.getString("last_version_key", GlobalApplication.getVersionName());
         screenOffRecord = prefs.getBoolean("screen_off_record_key", true);
-        int defaultfFabY = (int) ((1 - (Math.sqrt(5) - 1) / 2) * AppConstants.screenWidth - DisplayUtils.dp2px(this.context,40));
+        int defaultfFabY = (int) ((1 - (Math.sqrt(5) - 1) / 2) * AppConstants.screenWidth - DisplayUtils.dip2px(this.context,40));
         Log.d("SettingManager", "init: fab y="+defaultfFabY);
         fabPosition = prefs.getString("FAB_position_key", "1" + "_" + defaultfFabY);
-        int defaultCameraY = (int) ((Math.sqrt(5) - 1) / 2 * AppConstants.screenWidth - DisplayUtils.dp2px(this.context,100) / 2);
+        int defaultCameraY = (int) ((Math.sqrt(5) - 1) / 2 * AppConstants.screenWidth - DisplayUtils.dip2px(this.context,100) / 2);
         cameraPosition = prefs.getString("camera_position_key", "0" + "_" + defaultCameraY);
         haveNew = prefs.getBoolean("have_new_key", false);
         haveNewFunction = prefs.getBoolean("have_new_function_key", true);

@@ -114,7 +114,7 @@ public class UpdateManager{
                             public void onClick(View v) {
                                 dialog.dismiss();
                                 updater.download(updateInfo, downloadDir, apkName);
-                                notificationManager.notify(notificationId, notificationBuilder.a());
+                                notificationManager.notify(notificationId, notificationBuilder.build());
                             }
                         });
                         dialog.show();
@@ -144,20 +144,20 @@ public class UpdateManager{
                 int percent = downloaded*100/dataSize;
                 percent = percent>100?100:percent;
                 percent = percent<0?0:percent;
-                notificationBuilder.a(appContext.getString(R.string.app_name) + updateInfo.versionName).b(percent+"%");
-                notificationBuilder.a(createEmptyPendingIntent(0));
+                notificationBuilder.setContentTitle(appContext.getString(R.string.app_name) + updateInfo.versionName).setContentText(percent+"%");
+                notificationBuilder.setContentIntent(createEmptyPendingIntent(0));
                 notificationBuilder.setProgress(100, percent, false);
-                notificationManager.notify(notificationId,notificationBuilder.a());
+                notificationManager.notify(notificationId,notificationBuilder.build());
             }
 
             @Override
             public void onDownloadComplete() {
                 String title = appContext.getString(R.string.app_name) + updateInfo.versionName;
-                notificationBuilder.a(title).b(appContext.getString(R.string.update_complete));
+                notificationBuilder.setContentTitle(title).setContentText(appContext.getString(R.string.update_complete));
                 notificationBuilder.setProgress(0, 0, false);
-                notificationBuilder.b(true);
-                notificationBuilder.a(createInstallIntent());
-                notificationManager.notify(notificationId,notificationBuilder.a());
+                notificationBuilder.setAutoCancel(true);
+                notificationBuilder.setContentIntent(createInstallIntent());
+                notificationManager.notify(notificationId,notificationBuilder.build());
                 Toast.makeText(appContext, title, Toast.LENGTH_SHORT).show();
                 installApk();
             }
@@ -166,9 +166,9 @@ public class UpdateManager{
             public void onDownloadFailed() {
                 updater.cancelDownload();
                 String message = appContext.getString(R.string.update_error);
-                notificationBuilder.a(message);
-                notificationBuilder.a(createDownloadIntent());
-                notificationManager.notify(notificationId,notificationBuilder.a());
+                notificationBuilder.setContentTitle(message);
+                notificationBuilder.setContentIntent(createDownloadIntent());
+                notificationManager.notify(notificationId,notificationBuilder.build());
                 Toast.makeText(appContext, message, Toast.LENGTH_SHORT).show();
             }
         });
@@ -219,16 +219,16 @@ public class UpdateManager{
     // 构建升级通知
     private void buildNotification(){
         notificationBuilder = new NotificationCompat.Builder(appContext);
-        notificationBuilder.a(System.currentTimeMillis())
-                .a(createEmptyPendingIntent(0))
-                .a(false)
-                .a(R.mipmap.rec_logo);
-        notificationBuilder.a(appContext.getString(R.string.app_name))
-                .b("0%")
-                .c(appContext.getString(R.string.update_notification_title));
+        notificationBuilder.setWhen(System.currentTimeMillis())
+                .setContentIntent(createEmptyPendingIntent(0))
+                .setAutoCancel(false)
+                .setSmallIcon(R.mipmap.rec_logo);
+        notificationBuilder.setContentTitle(appContext.getString(R.string.app_name))
+                .setContentText("0%")
+                .setTicker(appContext.getString(R.string.update_notification_title));
         notificationBuilder.setProgress(100, 0, false);
         if( android.os.Build.VERSION.SDK_INT >= 11 )
-            notificationBuilder.b(createCancelIntent());
+            notificationBuilder.setDeleteIntent(createCancelIntent());
     }
 
     public PendingIntent createEmptyPendingIntent(int hints) {

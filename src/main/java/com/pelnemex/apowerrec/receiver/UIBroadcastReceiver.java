@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.pelnemex.common.log.Logger;
+import com.pelnemex.common.logger.Logger;
 import com.pelnemex.apowerrec.model.Counter;
 import com.pelnemex.apowerrec.model.ProjectionSession;
 import com.pelnemex.apowerrec.model.ResultEvent;

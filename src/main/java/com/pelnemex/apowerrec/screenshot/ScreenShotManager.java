@@ -16,7 +16,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.pelnemex.common.log.Logger;
+import com.pelnemex.common.logger.Logger;
 import com.pelnemex.apowerrec.GlobalApplication;
 import com.pelnemex.apowerrec.R;
 import com.pelnemex.apowerrec.model.ResultEvent;

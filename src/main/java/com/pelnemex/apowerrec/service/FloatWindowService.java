@@ -17,7 +17,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
-import android.support.v4.app.v;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -31,7 +31,7 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.pelnemex.common.thread.ThreadPoolManager;
-import com.pelnemex.common.log.Logger;
+import com.pelnemex.common.logger.Logger;
 import com.pelnemex.apowerrec.GlobalApplication;
 import com.pelnemex.apowerrec.R;
 import com.pelnemex.apowerrec.model.Counter;
@@ -309,7 +309,7 @@ public class FloatWindowService extends Service {
         recordSettings.setFileName("");
         recordSettings.setFilePath(getString(R.string.sd_memory_space_no_enough_stoprecord));
         recordSettings.setVideoQuality(getString(R.string.dialog_ok));
-        recordSettings.setTitle(getString(R.string.sd_memory_space_no_enough_title));
+        recordSettings.setFileName(getString(R.string.sd_memory_space_no_enough_title));
         recordSettings.setAudioEnabled(false);
         NormalAlertDialog normalAlertDialog = new NormalAlertDialog(this, recordSettings, new DeleteConfirmListener() {
             @Override
@@ -517,11 +517,11 @@ public class FloatWindowService extends Service {
             return null;
         }
         try {
-            v.b_2 b = new v.b_2(context);
-            b.a(false);
+            NotificationCompat.Builder b = new NotificationCompat.Builder(context);
+            b.setAutoCancel(false);
             PendingIntent pendingIntent = PendingIntent.getActivity(context,1030,intent,PendingIntent.FLAG_UPDATE_CURRENT);
-            b.a(pendingIntent);
-            Notification not = b.a();
+            b.setContentIntent(pendingIntent);
+            Notification not = b.build();
 
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.screenrecord_notify_layout);
 
@@ -588,7 +588,7 @@ public class FloatWindowService extends Service {
     private void startRecordWithResolution() {
 
         int res = SettingManager.getInstance().getRecordResolution();
-        int[] sizes = AppUtils.getRecordSize(getApplicationContext(), res);
+        int[] sizes = AppUtils.getResolutionSize(getApplicationContext(), res);
         int width = sizes[0];
         int height = sizes[1];
 
@@ -631,14 +631,14 @@ public class FloatWindowService extends Service {
 
     @Override
     public void onLowMemory() {
-        Logger.i("FloatWindowService", "onLowMemoryisStart:" + RecordServiceManager.getInstance().isStart());
+        Logger.i("FloatWindowService", "onLowMemoryisStart:" + RecordServiceManager.getInstance().isRecording());
         clearMemory();
         super.onLowMemory();
     }
 
     @Override
     public void onTrimMemory(int level) {
-        Logger.i("FloatWindowService", "onTrimMemory level:" + level +"isStart:" + RecordServiceManager.getInstance().isStart());
+        Logger.i("FloatWindowService", "onTrimMemory level:" + level +"isStart:" + RecordServiceManager.getInstance().isRecording());
         TrimMemoryUtil.onTrimMemory(level);
         clearMemory();
         super.onTrimMemory(level);

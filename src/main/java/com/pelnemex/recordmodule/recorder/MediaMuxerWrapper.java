@@ -8,7 +8,7 @@ import android.os.RemoteException;
 
 import com.pelnemex.common.logger.Logger;
 import com.pelnemex.recordmodule.listener.RecordListener;
-import com.support.feedback.util.FeedbackSender;
+import com.feedback.lib.sender.FeedbackSender;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.CyclicBarrier;

@@ -22,7 +22,7 @@ import android.view.Surface;
 import android.view.WindowManager;
 
 import com.pelnemex.common.logger.Logger;
-import com.pelnemex.common.thread.ThreadManager;
+import com.pelnemex.common.thread.ThreadPoolManager;
 import com.pelnemex.recordmodule.RecordModule;
 import com.pelnemex.recordmodule.manager.CacheDataManager;
 import com.pelnemex.recordmodule.manager.ListenerRegistry;
@@ -30,7 +30,7 @@ import com.pelnemex.recordmodule.manager.RecordSettings;
 import com.pelnemex.recordmodule.model.EncodedFrame;
 import com.pelnemex.recordmodule.service.RecordControlManager;
 import com.pelnemex.recordmodule.util.MemoryConstants;
-import com.pelnemex.recordmodule.util.TrimMemoryUtil;
+import com.pelnemex.apowerrec.util.TrimMemoryUtil;
 import com.zenrazo.libyuv.YuvUtils;
 
 import java.io.File;
@@ -122,14 +122,14 @@ public class VideoAutoEncoderService extends IntentService {
     public void onCreate() {
         Logger.d("VideoAutoEncoderService", "onCreate");
         super.onCreate();
-        ListenerRegistry.getInstance().register(suspendListener);
+        ListenerRegistry.getInstance().addListener(suspendListener);
     }
 
     @Override
     public void onDestroy() {
         Logger.d("VideoAutoEncoderService", "onDestroy");
         super.onDestroy();
-        ListenerRegistry.getInstance().unregister(suspendListener);
+        ListenerRegistry.getInstance().removeListener(suspendListener);
     }
 
     /**
@@ -220,7 +220,7 @@ public class VideoAutoEncoderService extends IntentService {
         imageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
             @Override
             public void onImageAvailable(final ImageReader reader) {
-                ThreadManager.getSinglePool("onImageAvailable").execute(new Runnable() {
+                ThreadPoolManager.getSinglePool("onImageAvailable").execute(new Runnable() {
                     @Override
                     public void run() {
                         Log.d("VideoAutoEncoderService", "onImageAvailable mMuxerWrapper.isRecordPaused():" + muxerWrapper.isPaused());
@@ -675,7 +675,7 @@ public class VideoAutoEncoderService extends IntentService {
             Logger.d("VideoAutoEncoderService", "开始录制");
             // Encoder setup runs on another thread. This thread only waits for the muxer to be
             // released, checking every 500 ms.
-            ThreadManager.getSinglePool("recordScreen").execute(new Runnable() {
+            ThreadPoolManager.getSinglePool("recordScreen").execute(new Runnable() {
                 @Override
                 public void run() {
                     try {

@@ -22,7 +22,7 @@ import com.pelnemex.recordmodule.manager.ListenerRegistry;
 import com.pelnemex.recordmodule.manager.RecordSettings;
 import com.pelnemex.recordmodule.service.RecordControlManager;
 import com.pelnemex.recordmodule.util.MemoryConstants;
-import com.pelnemex.recordmodule.util.TrimMemoryUtil;
+import com.pelnemex.apowerrec.util.TrimMemoryUtil;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -155,7 +155,7 @@ public class VideoEncoderService extends IntentService {
         format.setInteger(MediaFormat.KEY_BIT_RATE, mBitRate);
 
         Logger.debug(TAG, "Build.MANUFACTURER:" + Build.MANUFACTURER);
-        format.setInteger(MediaFormat.KEY_BIT_RATE_MODE, getBitrateMode());
+        format.setInteger(MediaFormat.KEY_BITRATE_MODE, getBitrateMode());
 
         format.setInteger(MediaFormat.KEY_FRAME_RATE, mFrameRate);
 

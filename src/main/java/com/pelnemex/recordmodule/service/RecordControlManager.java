@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.pelnemex.common.log.Logger;
+import com.pelnemex.common.logger.Logger;
 import com.pelnemex.recordmodule.R;
 import com.pelnemex.recordmodule.RecordModule;
 import com.pelnemex.recordmodule.listener.RecordListener;
@@ -175,7 +175,7 @@ public class RecordControlManager {
 
                 releaseRecord();
 
-                RecordSettings.getInstance().setRecording(false);
+                RecordSettings.getInstance().setNowInCountDown(false);
 
                 RecordModule.getAppContext().sendBroadcast(new Intent("pelnemex_rec_screen_power_fail"));
 
@@ -308,7 +308,7 @@ public class RecordControlManager {
 
                 releaseRecord();
 
-                RecordSettings.getInstance().setRecording(false);
+                RecordSettings.getInstance().setNowInCountDown(false);
 
                 RecordModule.getAppContext().sendBroadcast(new Intent("pelnemex_rec_screen_power_fail"));
 
@@ -337,19 +337,19 @@ public class RecordControlManager {
 
     private void pauseRecordPrivate(){
         Log.d("RecordControlManager", "pauseRecordPrivate state:" + state);
-        // Pause is ignored when already paused, not recording, or while the microphone flag is
-        // set.
-        if (isPaused() || !isRecording2() || RecordSettings.getInstance().isMicrophoneEnabled())
+        // Pause is ignored when already paused, not recording, or while a count-down start is
+        // pending.
+        if (isPaused() || !isRecording2() || RecordSettings.getInstance().isNowInCountDown())
             return;
 
         synchronized (lock) {
             if (muxerWrapper == null)
                 return;
 
-            // Stores now minus start plus the previous offset in the start-time slot before
+            // Stores now minus start plus the previous offset in the pause-offset slot before
             // pausing. For example, a start of 1,000 ns, now of 5,000 ns and an offset of 2,000 ns
             // store 6,000 ns.
-            muxerWrapper.setStartTime(System.nanoTime() - muxerWrapper.getStartTime() + muxerWrapper.getPauseOffset());
+            muxerWrapper.setPauseOffset(System.nanoTime() - muxerWrapper.getStartTime() + muxerWrapper.getPauseOffset());
             muxerWrapper.setPaused(true);
             Log.i("RecordControlManager", "pause() time : " + muxerWrapper.getPauseOffset());
             // Tells registry listeners (event 259) that recording paused; resume sends the same
@@ -364,7 +364,7 @@ public class RecordControlManager {
     }
 
     public void resumeRecordPrivate(){
-        if (!isPaused() || RecordSettings.getInstance().isMicrophoneEnabled())
+        if (!isPaused() || RecordSettings.getInstance().isNowInCountDown())
             return;
 
         synchronized (lock) {
@@ -390,7 +390,7 @@ public class RecordControlManager {
         Log.d("RecordControlManager", "stopRecordPrivate");
 
         // 如果已经开启麦克风倒计时，则不允许结束录制
-        if (RecordSettings.getInstance().isMicrophoneEnabled()) {
+        if (RecordSettings.getInstance().isNowInCountDown()) {
             Log.d("RecordControlManager", "stopRecordPrivate is in count down");
             return;
         }
@@ -519,7 +519,7 @@ public class RecordControlManager {
                 Logger.info("RecordControlManager", "applyScreenPermission fail");
                 Toast.makeText(RecordModule.getApplication(), R.string.power_get_error, Toast.LENGTH_SHORT).show();
 
-                RecordSettings.getInstance().setRecording(false);
+                RecordSettings.getInstance().setNowInCountDown(false);
 
                 RecordModule.getAppContext().sendBroadcast(new Intent("pelnemex_rec_screen_power_fail"));
 
@@ -537,9 +537,8 @@ public class RecordControlManager {
     }
 
     private void prepareRecord(MediaProjection projection, String savePath){
-        // The flag is cleared before it is read into micCanUse below, so micCanUse is false unless
-        // the flag is set again in between.
-        RecordSettings.getInstance().setRecording(false);
+        // Permission is granted, so the start is no longer pending.
+        RecordSettings.getInstance().setNowInCountDown(false);
 
         int[] size = RecordSettings.getInstance().getScreenSize();
         int screenWidth = size[0];
@@ -558,7 +557,7 @@ public class RecordControlManager {
             }
         }
 
-        boolean micCanUse = RecordSettings.getInstance().isRecording();
+        boolean micCanUse = RecordSettings.getInstance().isMicCanUse();
 
         try {
             setMediaProjection(projection);
@@ -571,7 +570,7 @@ public class RecordControlManager {
             info.setFrameRate(RecordSettings.getInstance().getSampleRate());
             info.setDpi(MemoryConstants.levelHigh);
             info.setSavePath(savePath);
-            info.setAddAudio(RecordSettings.getInstance().isMuted() && micCanUse);
+            info.setAddAudio(RecordSettings.getInstance().isAddAudio() && micCanUse);
             info.setAutoChangeScreen(RecordSettings.getInstance().isPaused());
 
             boolean created = initRecordResource(info);

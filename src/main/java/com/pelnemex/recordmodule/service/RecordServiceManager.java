@@ -8,7 +8,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.pelnemex.common.log.Logger;
+import com.pelnemex.common.logger.Logger;
 import com.pelnemex.recordmodule.callback.RecordCallback;
 import com.pelnemex.recordmodule.ipc.IRecordService;
 import com.pelnemex.recordmodule.listener.RecordListener;

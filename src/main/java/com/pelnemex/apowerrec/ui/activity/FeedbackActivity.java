@@ -49,8 +49,6 @@ public class FeedbackActivity extends BaseActivity<FeedbackDelegate> {
                         return;
                     }
 
-                    // sending is set on the worker thread, so two quick taps can both pass this
-                    // check before the first thread sets it.
                     if (delegate.sending) {
                         Toast.makeText(FeedbackActivity.this, R.string.uploading, Toast.LENGTH_SHORT).show();
                         return;
@@ -73,11 +71,11 @@ public class FeedbackActivity extends BaseActivity<FeedbackDelegate> {
      * outcome is handed back to the UI through delegate.handler.
      */
     private void sendFeedback() {
+        delegate.sending = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                delegate.sending = true;
-                File logFolder = new File(StorageFolderUtil.LOG_FOLDER);
+                File logFolder = new File(StorageFolderUtil.logDir);
                 Log.d("FeedbackActivity", "upload log," + "log dir: " + logFolder.getPath());
                 String email = delegate.emailEdit.getText().toString();
                 String content = delegate.feedbackEdit.getText().toString();
@@ -90,8 +88,8 @@ public class FeedbackActivity extends BaseActivity<FeedbackDelegate> {
                 // The log is attached only if the user selected it and the log folder exists;
                 // otherwise a text-only feedback is sent.
                 if (delegate.logImage.isSelected() && logFolder.exists()) {
-                    Log.d("FeedbackActivity", "upload log," + "cache dir:" + StorageFolderUtil.CACHE_FOLDER);
-                    File folder = new File(StorageFolderUtil.CACHE_FOLDER);
+                    Log.d("FeedbackActivity", "upload log," + "cache dir:" + StorageFolderUtil.appDir);
+                    File folder = new File(StorageFolderUtil.appDir);
                     if (!folder.exists()) {
                         folder.mkdirs();
                     }
@@ -99,9 +97,9 @@ public class FeedbackActivity extends BaseActivity<FeedbackDelegate> {
                     // in the cache folder.
                     String id = UUID.randomUUID().toString();
                     String temp = StringUtil.format(id) + ".zip";
-                    String zipName = StorageFolderUtil.CACHE_FOLDER + File.separator + temp;
+                    String zipName = StorageFolderUtil.appDir + File.separator + temp;
 
-                    String[] srcFiles = new String[]{StorageFolderUtil.LOG_FOLDER};
+                    String[] srcFiles = new String[]{StorageFolderUtil.logDir};
                     ZipUtil.zipFiles(srcFiles, zipName);
                     result = FeedbackSender.send(email, content, zipName, false);
                 } else {
@@ -109,10 +107,10 @@ public class FeedbackActivity extends BaseActivity<FeedbackDelegate> {
                 }
 
                 if (!result) {
-                    delegate.handler.sendEmptyMessage(delegate.fail);
+                    delegate.handler.sendEmptyMessage(delegate.msgSendFail);
                     return;
                 }
-                delegate.handler.sendEmptyMessage(delegate.success);
+                delegate.handler.sendEmptyMessage(delegate.msgSendSuccess);
             }
         }).start();
 

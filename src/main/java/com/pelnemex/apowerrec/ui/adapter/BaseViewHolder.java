@@ -18,7 +18,7 @@ public abstract class BaseViewHolder<T> extends RecyclerView.ViewHolder implemen
     @Override
     public void onClick(View v) {
         if (null != clickListener) {
-            clickListener.onItemClick(v, e());
+            clickListener.onItemClick(v, getAdapterPosition());
         }
     }
 
@@ -26,7 +26,7 @@ public abstract class BaseViewHolder<T> extends RecyclerView.ViewHolder implemen
     public boolean onLongClick(View v) {
         if (null != clickListener) {
             // A long press reports the same callback as a click and consumes the event.
-            clickListener.onItemClick(v, e());
+            clickListener.onItemClick(v, getAdapterPosition());
             return true;
         }
         return false;

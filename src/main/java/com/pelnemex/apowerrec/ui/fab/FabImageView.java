@@ -198,7 +198,7 @@ public class FabImageView extends RelativeLayout {
                 ViewGroup.LayoutParams lp = iconView.getLayoutParams();
                 // The shot and intelli types shrink the icon to 32 dp square. No other type sets
                 // the size back, so switching away keeps the smaller size.
-                lp.height = DisplayUtils.dpToPx(GlobalApplication.getAppContext(), 32);
+                lp.height = DisplayUtils.dip2px(GlobalApplication.getAppContext(), 32);
                 lp.width = lp.height;
                 iconView.setLayoutParams(lp);
                 iconView.setBackgroundResource(R.drawable.bg_shot_fab);
@@ -207,7 +207,7 @@ public class FabImageView extends RelativeLayout {
             case 21: {
                 iconView.setImageResource(R.mipmap.fab_intelli);
                 ViewGroup.LayoutParams lp = iconView.getLayoutParams();
-                lp.height = DisplayUtils.dpToPx(GlobalApplication.getAppContext(), 32);
+                lp.height = DisplayUtils.dip2px(GlobalApplication.getAppContext(), 32);
                 lp.width = lp.height;
                 iconView.setLayoutParams(lp);
             }

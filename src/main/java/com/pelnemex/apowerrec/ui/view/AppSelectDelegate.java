@@ -141,9 +141,8 @@ public class AppSelectDelegate extends BaseDelegate implements View.OnClickListe
         adapter = new ProListAdapter(activity, apps);
 
         adapter.setSelectedItems(selectedApps);
-        // The call is kept as written; the layout manager gets this orientation before it is
-        // attached to the view.
-        layoutManager.b(RecyclerView.VERTICAL);
+        // The layout manager gets this orientation before it is attached to the view.
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
     }
@@ -151,7 +150,7 @@ public class AppSelectDelegate extends BaseDelegate implements View.OnClickListe
     @Override
     public void onClick(View view) {
         if (callback != null) {
-            callback.onViewClick(view);
+            callback.accept(view);
         }
     }
 }

@@ -122,7 +122,7 @@ public class FeedbackDelegate extends BaseDelegate implements View.OnClickListen
             // base class.
             default:
                 if (callback != null) {
-                    callback.onViewClick(view);
+                    callback.accept(view);
                 }
         }
     }

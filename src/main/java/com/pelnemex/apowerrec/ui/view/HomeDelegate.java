@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pelnemex.common.util.TimeUtils;
+import com.pelnemex.common.time.TimeUtils;
 import com.pelnemex.apowerrec.GlobalApplication;
 import com.pelnemex.apowerrec.R;
 import com.pelnemex.apowerrec.manager.SettingManager;
@@ -168,9 +168,9 @@ public class HomeDelegate extends BaseDelegate implements View.OnClickListener {
 
         // Page change listener: keeps the bottom tabs in step with swipes, and refreshes settings
         // each time that page is shown.
-        viewPager.a(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 if (position == pageVideo) {
                     settingLayout.setSelected(false);
                     videoLayout.setSelected(true);
@@ -186,12 +186,12 @@ public class HomeDelegate extends BaseDelegate implements View.OnClickListener {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -334,7 +334,7 @@ public class HomeDelegate extends BaseDelegate implements View.OnClickListener {
             //其余点击交给基类中设置的监听处理
             default:
                 if (callback != null) {
-                    callback.onViewClick(v);
+                    callback.accept(v);
                 }
                 break;
         }
@@ -343,7 +343,7 @@ public class HomeDelegate extends BaseDelegate implements View.OnClickListener {
     /**
      * Keeps one instance of each page fragment and reuses it when the pager asks again.
      */
-    public class HomePagerAdapter extends n {
+    public class HomePagerAdapter extends FragmentPagerAdapter {
         private final int pageVideoIndex = 0;
         private final int pageSettingIndex = 1;
         VideoListPresenter videoFragment;
@@ -354,7 +354,7 @@ public class HomeDelegate extends BaseDelegate implements View.OnClickListener {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case pageVideoIndex:
                     if (videoFragment == null) {
@@ -372,12 +372,12 @@ public class HomeDelegate extends BaseDelegate implements View.OnClickListener {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             // Pages have no titles; the bottom tabs label them instead.
             return "";
         }

@@ -157,7 +157,7 @@ public class IntelliRecordDelegate extends BaseDelegate implements View.OnClickL
     public void loadSelectedApps() {
         // Builds the selected list from the installed apps, so a saved package no longer installed
         // is dropped.
-        allApps = AppUtils.getAppList(getActivity());
+        allApps = AppUtils.getInstalledApps(getActivity());
         selectedPackages = SettingManager.getInstance().getProtectList();
         selectedApps.clear();
         for (AppInfo app : allApps) {
@@ -250,7 +250,7 @@ public class IntelliRecordDelegate extends BaseDelegate implements View.OnClickL
             //其余点击交给基类中设置的监听处理
             default:
                 if (callback != null) {
-                    callback.onViewClick(view);
+                    callback.accept(view);
                 }
                 break;
         }

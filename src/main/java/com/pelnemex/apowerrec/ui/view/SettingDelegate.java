@@ -253,7 +253,7 @@ public class SettingDelegate extends BaseDelegate implements View.OnClickListene
             // passed to the callback if one is set.
             default:
                 if (callback != null) {
-                    callback.onViewClick(view);
+                    callback.accept(view);
                 }
                 break;
         }

@@ -184,25 +184,25 @@ public class VideoListDelegate extends BaseDelegate implements View.OnClickListe
                     videoItem = toVideoItem(video);
                     // A header row is added whenever the day string changes, so rows stay grouped
                     // only if the files come back ordered by date.
-                    if (!videoItem.getDate().equals(lastDate)) {
+                    if (!videoItem.getName().equals(lastDate)) {
                         RecordItem divider = new RecordItem();
-                        divider.setDate(videoItem.getDate());
+                        divider.setName(videoItem.getName());
                         divider.setTime(videoItem.getTime());
-                        divider.setHeader(true);
+                        divider.setSelected(true);
                         videoItems.add(divider);
-                        lastDate = videoItem.getDate();
+                        lastDate = videoItem.getName();
                     }
 
-                    videoItem.setHeader(false);
+                    videoItem.setSelected(false);
                     videoItems.add(videoItem);
 
                     // 将视频添加到分组
-                    if (videoGroups.containsKey(videoItem.getDate())) {
-                        videoGroups.get(videoItem.getDate()).add(videoItem);
+                    if (videoGroups.containsKey(videoItem.getName())) {
+                        videoGroups.get(videoItem.getName()).add(videoItem);
                     } else {
                         List<RecordItem> group = new ArrayList<>();
                         group.add(videoItem);
-                        videoGroups.put(videoItem.getDate(), group);
+                        videoGroups.put(videoItem.getName(), group);
                     }
                 }
 
@@ -252,7 +252,7 @@ public class VideoListDelegate extends BaseDelegate implements View.OnClickListe
                     if (videoItems.size() == 0 || position < 0 || position >= videoItems.size()) {
                         return 1;
                     }
-                    return videoItems.get(position).isHeader() ? 4 : 1;
+                    return videoItems.get(position).isSelected() ? 4 : 1;
                 }
             });
             videoView.setLayoutManager(layoutManager);
@@ -265,7 +265,7 @@ public class VideoListDelegate extends BaseDelegate implements View.OnClickListe
                     updateSelectCount();
                 }
             });
-            videoAdapter.setOnItemClickListener(new OnItemClickListener() {
+            videoAdapter.setItemClickListener(new OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
 
@@ -275,7 +275,7 @@ public class VideoListDelegate extends BaseDelegate implements View.OnClickListe
                     }
 
                     if (mode == modeNormal) {
-                        int type = videoAdapter.getItemType(position);
+                        int type = videoAdapter.getItemViewType(position);
                         // Only rows of item type 0 open the player in normal mode.
                         if (type == 0) {
                             VideoPlayerActivity2.launch(GlobalApplication.getAppContext(), videoItems.get(position).getPath());
@@ -302,7 +302,7 @@ public class VideoListDelegate extends BaseDelegate implements View.OnClickListe
         }
 
         videoAdapter.selectionMode = (mode == modeSelect);
-        videoAdapter.refresh();
+        videoAdapter.notifyDataSetChanged();
         selectTitleLayout.setVisibility(videoAdapter.selectionMode ? View.VISIBLE : View.GONE);
 
         updateSelectCount();
@@ -340,10 +340,10 @@ public class VideoListDelegate extends BaseDelegate implements View.OnClickListe
         item.setPath(video.path);
         // The date value is in seconds, so it is multiplied by 1000 for Date; 86400 seconds gives
         // day 1.
-        item.setDate(dateFormat.format(new Date(video.dateAdded * 1000L)));
+        item.setName(dateFormat.format(new Date(video.dateAdded * 1000L)));
         item.setTime(video.dateAdded * 1000L);
-        item.setDay(video.dateAdded / 86400L);//秒为单位，86400秒为1天，转换成天为单位。
-        item.setDuration((int) video.duration);
+        item.setSize(video.dateAdded / 86400L);//秒为单位，86400秒为1天，转换成天为单位。
+        item.setState((int) video.duration);
         return item;
     }
 
@@ -382,12 +382,12 @@ public class VideoListDelegate extends BaseDelegate implements View.OnClickListe
                 } else {
                     videoAdapter.clearSelection();
                 }
-                videoAdapter.refresh();
+                videoAdapter.notifyDataSetChanged();
                 updateSelectMode();
                 break;
             default:
                 if (callback != null) {
-                    callback.onViewClick(view);
+                    callback.accept(view);
                 }
                 break;
         }

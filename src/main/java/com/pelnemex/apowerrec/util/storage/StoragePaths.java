@@ -46,6 +46,7 @@ public class StoragePaths {
         if (StringMatcher.isBlank(externalStoragePath)) {
             externalStoragePath = GlobalApplication.getAppContext().getFilesDir().getAbsolutePath();
         }
+        storageRoot = externalStoragePath;
     }
 
     public static boolean isExternalStorageMounted() {

@@ -31,7 +31,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
-import com.pelnemex.common.log.Logger;
+import com.pelnemex.common.logger.Logger;
 import com.pelnemex.apowerrec.R;
 import com.pelnemex.apowerrec.manager.SettingManager;
 
