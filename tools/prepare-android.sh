@@ -6,6 +6,8 @@ target="$1"
 base="$(cd "$(dirname "$0")/.." && pwd)"
 framework=/usr/share/android-framework-res/framework-res.apk
 manifest="$base/src/main/AndroidManifest.xml"
+# the host device's primary volume (EXTERNAL_STORAGE in the tests' JVM)
+mkdir -p "$target/sdcard"
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
 resdirs=()
 packages="com.pelnemex.recordmodule"

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -17,7 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,8 +44,34 @@ public class Host {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the activity the launcher would start for this package. */
+    /**
+     * The device's primary volume, EXTERNAL_STORAGE (set for the JVM by the build), mounted and
+     * empty, as on a new device.
+     */
+    public static File mountStorage() {
+        File sdcard = new File(System.getenv("EXTERNAL_STORAGE")).getAbsoluteFile();
+        delete(sdcard);
+        sdcard.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+        // apps' external files folders lie on the same volume, as on a device
+        ReflectionHelpers.setStaticField(ShadowEnvironment.class, "EXTERNAL_FILES_DIR", sdcard.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        return sdcard;
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+
+    /** Starts the activity the launcher would start for this package, on a mounted volume. */
     public static Activity launch() throws ClassNotFoundException {
+        mountStorage();
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         return start(launcher);
     }
@@ -89,9 +118,15 @@ public class Host {
         idle();
     }
 
-    /** The next activity the app started, now running, or null when it started none. */
+    /**
+     * The next activity of this app that the app started, now running, or null when it started
+     * none; system screens it started on the way (the permission dialog) are passed over.
+     */
     public static Activity next() throws ClassNotFoundException {
-        Intent intent = shadowOf(app()).getNextStartedActivity();
+        Intent intent;
+        do {
+            intent = shadowOf(app()).getNextStartedActivity();
+        } while (intent != null && intent.getComponent() == null);
         return intent == null ? null : start(intent);
     }
 

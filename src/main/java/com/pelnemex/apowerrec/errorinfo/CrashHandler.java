@@ -39,8 +39,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public void init(Context context, String path) {
         this.context = context;
         this.logPath = path;
-        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(this);
+        // A second init in the same process keeps the handler found by the first.
+        if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+            defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+            Thread.setDefaultUncaughtExceptionHandler(this);
+        }
     }
 
     @Override

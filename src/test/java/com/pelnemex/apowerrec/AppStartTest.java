@@ -1,0 +1,63 @@
+package com.pelnemex.apowerrec;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.pelnemex.apowerrec.host.Host;
+import com.pelnemex.apowerrec.manager.SettingManager;
+import com.pelnemex.apowerrec.ui.activity.HomeActivity;
+import com.pelnemex.apowerrec.ui.activity.LaunchActivity;
+import com.pelnemex.apowerrec.util.StorageFolderUtil;
+import com.pelnemex.apowerrec.util.storage.StoragePaths;
+import com.obvato.data.request.ReportRequest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void launcherGoesToHomeOnceTheUserGrants() throws Exception {
+        Activity launch = Host.launch();
+        assertTrue(launch instanceof LaunchActivity);
+        assertNull("home waits for the grant", Host.next());
+
+        Host.grantRequests(launch);
+        Host.advance(1500);
+        Activity home = Host.next();
+        assertTrue(home instanceof HomeActivity);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.iv_start_record).getVisibility());
+        assertNotNull(home.findViewById(R.id.vp_main));
+        // the folders are made on the granted volume: the app's folder and its output folder under it
+        File appFolder = new File(StorageFolderUtil.getStoragePath());
+        assertTrue(appFolder.isDirectory());
+        assertEquals(new File(appFolder, "record").getPath() + "/", SettingManager.getInstance().getOutFolder());
+    }
+
+    @Test
+    public void applicationStartWritesTheLogAndInstallsTheCrashHandler() throws Exception {
+        File[] launches = new File(StorageFolderUtil.logDir).listFiles();
+        assertEquals(1, launches.length);
+        File log = new File(launches[0], "running_log.txt");
+        assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("logPath:" + log.getPath()));
+
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        handler.uncaughtException(Thread.currentThread(), new IllegalStateException("boom in test"));
+        String crash = new String(Files.readAllBytes(new File(StoragePaths.storageRoot, "crash_log.txt").toPath()), StandardCharsets.UTF_8);
+        assertTrue(crash.contains("boom in test"));
+
+        String data = ReportRequest.buildInitRequest().get("data");
+        assertTrue(data, data.contains("\"app_id\":\"194\"") && data.contains("\"app_version\":\"1.0\""));
+    }
+}
