@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
+import com.pelnemex.apowerrec.ui.activity.LaunchActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -128,6 +130,31 @@ public class Host {
             intent = shadowOf(app()).getNextStartedActivity();
         } while (intent != null && intent.getComponent() == null);
         return intent == null ? null : start(intent);
+    }
+
+    /**
+     * One step of the app's start as the user goes through it: on the launch screen the user
+     * grants what it asks for and waits out its splash; gives the next screen the app opens, or
+     * null when it opens none.
+     */
+    public static Activity step(Activity activity) throws ClassNotFoundException {
+        if (activity instanceof LaunchActivity) {
+            grantRequests(activity);
+            advance(1500);
+        }
+        return next();
+    }
+
+    /**
+     * From the launcher to the running home screen, following the app's own screens: home sends
+     * the user back to the launch screen while the overlay grant is missing.
+     */
+    public static Activity openHome() throws ClassNotFoundException {
+        Activity activity = launch();
+        while (activity != null && (activity.isFinishing() || activity instanceof LaunchActivity)) {
+            activity = step(activity);
+        }
+        return activity;
     }
 
     /** Draws the activity's window into a PNG named after it and gives the file. */

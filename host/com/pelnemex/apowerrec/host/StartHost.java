@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.support.v4.view.ViewPager;
 
 import com.pelnemex.apowerrec.R;
+import com.pelnemex.apowerrec.ui.activity.LaunchActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,21 +25,25 @@ public class StartHost {
 
     @Test
     public void start() throws Exception {
-        Activity launch = Host.launch();
-        System.out.println("screen: " + launch.getClass().getSimpleName() + " -> " + Host.savePng(launch, "1-launch"));
-        Host.grantRequests(launch);
-        Host.advance(1500);
-        Activity home = Host.next();
+        Activity activity = Host.launch();
+        Activity home = null;
+        for (int screen = 1; activity != null; screen++) {
+            String name = activity.getClass().getSimpleName();
+            System.out.println("screen: " + name + (activity.isFinishing() ? " (closing)" : "")
+                    + " -> " + Host.savePng(activity, screen + "-" + name));
+            if (!activity.isFinishing() && !(activity instanceof LaunchActivity)) {
+                home = activity;
+                break;
+            }
+            activity = Host.step(activity);
+        }
         if (home == null) {
-            System.out.println("the app did not go on from " + launch.getClass().getSimpleName());
+            System.out.println("the app did not reach its home screen");
             return;
         }
-        System.out.println("screen: " + home.getClass().getSimpleName() + " -> " + Host.savePng(home, "2-home-recordings"));
         ViewPager pager = home.findViewById(R.id.vp_main);
-        if (pager != null) {
-            pager.setCurrentItem(1, false);
-            Host.idle();
-            System.out.println("screen: " + home.getClass().getSimpleName() + " settings page -> " + Host.savePng(home, "3-home-settings"));
-        }
+        pager.setCurrentItem(1, false);
+        Host.idle();
+        System.out.println("screen: " + home.getClass().getSimpleName() + " settings page -> " + Host.savePng(home, "settings"));
     }
 }

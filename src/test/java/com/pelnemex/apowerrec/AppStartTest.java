@@ -33,10 +33,13 @@ public class AppStartTest {
         assertTrue(launch instanceof LaunchActivity);
         assertNull("home waits for the grant", Host.next());
 
-        Host.grantRequests(launch);
-        Host.advance(1500);
-        Activity home = Host.next();
-        assertTrue(home instanceof HomeActivity);
+        // home sends the user back to the launch screen for the overlay grant, then opens again
+        Activity home = Host.step(launch);
+        assertTrue(home instanceof HomeActivity && home.isFinishing());
+        Activity overlay = Host.next();
+        assertTrue(overlay instanceof LaunchActivity);
+        home = Host.step(overlay);
+        assertTrue(home instanceof HomeActivity && !home.isFinishing());
         assertEquals(View.VISIBLE, home.findViewById(R.id.iv_start_record).getVisibility());
         assertNotNull(home.findViewById(R.id.vp_main));
         // the folders are made on the granted volume: the app's folder and its output folder under it
