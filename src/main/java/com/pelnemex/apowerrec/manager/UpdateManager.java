@@ -141,7 +141,7 @@ public class UpdateManager{
 
             @Override
             public void onDownloadProgress(int downloaded, int dataSize) {
-                int percent = downloaded*100/dataSize;
+                int percent = (int)(downloaded*100L/dataSize);
                 percent = percent>100?100:percent;
                 percent = percent<0?0:percent;
                 notificationBuilder.setContentTitle(appContext.getString(R.string.app_name) + updateInfo.versionName).setContentText(percent+"%");
