@@ -54,8 +54,7 @@ public class VendorRun {
     @Test
     public void feedback() throws Exception {
         server.start();
-        VendorHost.mountStorage();
-        Activity home = VendorHost.openHome();
+        Activity home = Host.openHome();
         System.out.println("home: " + home + " finishing=" + home.isFinishing());
         Activity feedback = VendorHost.openFeedback(home);
         System.out.println("screen: " + feedback.getClass().getSimpleName() + " -> " + Host.savePng(feedback, "feedback-1-open"));
@@ -130,12 +129,11 @@ public class VendorRun {
         logs.put("de", "<p>Schneller Start</p>");
         server.setLatestVersion("1.1", logs, apk);
         server.start();
-        VendorHost.mountStorage();
         VendorHost.wifiOn();
         // the user granted the overlay on an earlier start (on the very first start the check
         // runs in the HomeActivity that is sent back to LaunchActivity for it, see the report)
         org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
-        Activity home = VendorHost.openHome();
+        Activity home = Host.openHome();
         System.out.println("home: " + home + " finishing=" + home.isFinishing());
         VendorHost.await(() -> ShadowDialog.getLatestDialog() != null);
         System.out.println("checks received: " + server.checks());
@@ -176,10 +174,9 @@ public class VendorRun {
         apk.delete();
         server.setLatestVersion("2.0.1", logs, apk);
         server.start();
-        VendorHost.mountStorage();
         VendorHost.wifiOn();
         org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
-        Activity home = VendorHost.openHome();
+        Activity home = Host.openHome();
         VendorHost.await(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         System.out.println("fr dialog title=" + ((TextView) dialog.findViewById(R.id.tv_title)).getText()
@@ -225,10 +222,9 @@ public class VendorRun {
     public void updateNoneAndStopped() throws Exception {
         server.setLatestVersion("1.0", java.util.Collections.singletonMap("en", "same"), null);
         server.start();
-        VendorHost.mountStorage();
         VendorHost.wifiOn();
         org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
-        Activity home = VendorHost.openHome();
+        Activity home = Host.openHome();
         VendorHost.await(() -> !server.checks().isEmpty());
         Host.advance(1000);
         Thread.sleep(500);
@@ -247,9 +243,8 @@ public class VendorRun {
     public void updateFirstStart() throws Exception {
         server.setLatestVersion("1.1", java.util.Collections.singletonMap("en", "new"), null);
         server.start();
-        VendorHost.mountStorage();
         VendorHost.wifiOn();
-        Activity home = VendorHost.openHome();
+        Activity home = Host.openHome();
         VendorHost.await(() -> !server.checks().isEmpty());
         Thread.sleep(500);
         Host.idle();

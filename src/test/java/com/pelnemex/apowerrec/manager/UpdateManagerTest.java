@@ -64,7 +64,6 @@ public class UpdateManagerTest {
         try (FileOutputStream out = new FileOutputStream(apk)) {
             out.write(bytes);
         }
-        VendorHost.mountStorage();
         VendorHost.wifiOn();
         ShadowSettings.setCanDrawOverlays(true);
     }
@@ -78,7 +77,7 @@ public class UpdateManagerTest {
     private Activity openHomeWith(String version) throws Exception {
         server.setLatestVersion(version, changeLog, apk);
         server.start();
-        Activity home = VendorHost.openHome();
+        Activity home = Host.openHome();
         VendorHost.dropStartedActivities();
         return home;
     }

@@ -38,8 +38,7 @@ public class FeedbackActivityTest {
     @Before
     public void openFeedback() throws Exception {
         server.start();
-        VendorHost.mountStorage();
-        feedback = VendorHost.openFeedback(VendorHost.openHome());
+        feedback = VendorHost.openFeedback(Host.openHome());
     }
 
     @After
