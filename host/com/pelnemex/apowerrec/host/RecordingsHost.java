@@ -1,0 +1,179 @@
+package com.pelnemex.apowerrec.host;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+
+import com.pelnemex.apowerrec.R;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The device's part for the recordings page: its primary storage mounted at the folder the run's
+ * EXTERNAL_STORAGE names, the recordings lying there, what the device's decoders read from them
+ * (length and first frame), and the media scanner that answers a scan with the file's
+ * content URI. Use with {@code @Config(shadows = RecordingsHost.Scanner.class)} where the app
+ * scans files.
+ */
+public class RecordingsHost {
+
+    /** The primary storage, mounted, as a device has it from boot on. */
+    public static File mountStorage() throws IOException {
+        File sdcard = new File(System.getenv("EXTERNAL_STORAGE")).getCanonicalFile();
+        sdcard.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(sdcard.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        return sdcard;
+    }
+
+    /**
+     * The folder the app keeps its recordings in on that storage (its settings' default), emptied
+     * of what an earlier run left there.
+     */
+    public static File recordFolder(File sdcard) {
+        File dir = new File(sdcard, "com.pelnemex/apowerREC/record");
+        delete(dir);
+        dir.mkdirs();
+        return dir;
+    }
+
+    /**
+     * The user starts the app from the launcher, grants what it asks for and closes the first-use
+     * tips: the home screen, its recordings page loaded.
+     */
+    public static Activity openHome() throws Exception {
+        Activity launch = Host.launch();
+        Host.grantRequests(launch);
+        Host.advance(1500);
+        Activity first = Host.next();
+        if (first.isFinishing()) {
+            // Home found no overlay grant: it went back to the launch screen, which asks for it.
+            Activity again = Host.next();
+            Host.grantRequests(again);
+            Host.advance(1500);
+            first = Host.next();
+        }
+        final Activity home = first;
+        // What the app started on the way (the overlay settings screen) is done with.
+        while (shadowOf(Host.app()).getNextStartedActivity() != null) {
+        }
+        if (home.findViewById(R.id.rl_first_tips).getVisibility() == View.VISIBLE) {
+            tap(home.findViewById(R.id.tv_tip2));
+            tap(home.findViewById(R.id.tv_tip4));
+        }
+        waitFor(() -> home.findViewById(R.id.rl_loading).getVisibility() == View.GONE);
+        return home;
+    }
+
+    /** The user taps a view; the screen then draws its next frame. */
+    public static void tap(View view) {
+        view.performClick();
+        Host.advance(50);
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+
+    /**
+     * A recording lying in folder, last written at time (ms), which the device's decoders read as
+     * a video of durationMs whose first frame is all of one colour.
+     */
+    public static File putVideo(File folder, String name, long time, long durationMs, int color) throws IOException {
+        File file = new File(folder, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+        }
+        file.setLastModified(time);
+        String path = file.getAbsolutePath();
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
+        Bitmap frame = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(color);
+        ShadowMediaMetadataRetriever.addFrame(path, 0, frame);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo((int) durationMs, 100));
+        return file;
+    }
+
+    public static int red() {
+        return Color.rgb(200, 30, 30);
+    }
+
+    /**
+     * Lets the main looper run until the condition holds, while the app's own worker threads
+     * (loading, decoding, deleting) go on; false after 10 seconds.
+     */
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            Host.idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** The media scanner: each path it was given is answered on the main thread, in order. */
+    @Implements(MediaScannerConnection.class)
+    public static class Scanner {
+
+        public static final List<String> scanned = Collections.synchronizedList(new ArrayList<String>());
+
+        @Implementation
+        protected static void scanFile(Context context, final String[] paths, String[] mimeTypes,
+                                       final MediaScannerConnection.OnScanCompletedListener callback) {
+            for (final String path : paths) {
+                scanned.add(path);
+                // A file that is there gets its row in the media store; a gone one gets none.
+                final Uri uri = new File(path).exists()
+                        ? Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, String.valueOf(Math.abs(path.hashCode())))
+                        : null;
+                if (callback != null) {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onScanCompleted(path, uri);
+                        }
+                    });
+                }
+            }
+        }
+
+        @Resetter
+        public static void reset() {
+            scanned.clear();
+        }
+    }
+}
