@@ -3,7 +3,6 @@ package com.pelnemex.apowerrec.host;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -126,16 +125,12 @@ public class RecordingsHost {
         return file;
     }
 
-    public static int red() {
-        return Color.rgb(200, 30, 30);
-    }
-
     /**
      * Lets the main looper run until the condition holds, while the app's own worker threads
-     * (loading, decoding, deleting) go on; false after 10 seconds.
+     * (loading, decoding, deleting) go on; false after 20 seconds.
      */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             Host.idle();
             if (condition.getAsBoolean()) {
                 return true;

@@ -53,6 +53,7 @@ public class RecordingsPageTest {
     @Before
     public void setUp() throws Exception {
         folder = RecordingsHost.recordFolder(RecordingsHost.mountStorage());
+        RecordingsHost.Scanner.reset();
         Calendar midnight = Calendar.getInstance();
         midnight.set(Calendar.HOUR_OF_DAY, 0);
         midnight.set(Calendar.MINUTE, 0);
