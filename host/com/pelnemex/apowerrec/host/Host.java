@@ -47,32 +47,22 @@ public class Host {
     }
 
     /**
-     * The device's primary volume, EXTERNAL_STORAGE (set for the JVM by the build), mounted and
-     * empty, as on a new device.
+     * The device's primary volume, mounted as a device has it from boot on: the folder
+     * EXTERNAL_STORAGE names (set for the JVM by the build), which also holds the apps' external
+     * files folders.
      */
-    public static File mountStorage() {
-        File sdcard = new File(System.getenv("EXTERNAL_STORAGE")).getAbsoluteFile();
-        delete(sdcard);
+    public static File mountStorage() throws IOException {
+        File sdcard = new File(System.getenv("EXTERNAL_STORAGE")).getCanonicalFile();
         sdcard.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
-        // apps' external files folders lie on the same volume, as on a device
+        ShadowEnvironment.setExternalStoragePublicDirectory(sdcard.toPath());
         ReflectionHelpers.setStaticField(ShadowEnvironment.class, "EXTERNAL_FILES_DIR", sdcard.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         return sdcard;
     }
 
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
-        }
-        file.delete();
-    }
-
     /** Starts the activity the launcher would start for this package, on a mounted volume. */
-    public static Activity launch() throws ClassNotFoundException {
+    public static Activity launch() throws ClassNotFoundException, IOException {
         mountStorage();
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         return start(launcher);
@@ -149,10 +139,13 @@ public class Host {
      * From the launcher to the running home screen, following the app's own screens: home sends
      * the user back to the launch screen while the overlay grant is missing.
      */
-    public static Activity openHome() throws ClassNotFoundException {
+    public static Activity openHome() throws ClassNotFoundException, IOException {
         Activity activity = launch();
         while (activity != null && (activity.isFinishing() || activity instanceof LaunchActivity)) {
             activity = step(activity);
+        }
+        // what the app started on the way (the overlay settings screen) is done with
+        while (shadowOf(app()).getNextStartedActivity() != null) {
         }
         return activity;
     }

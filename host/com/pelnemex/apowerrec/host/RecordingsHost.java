@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -17,7 +16,6 @@ import com.pelnemex.apowerrec.R;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -41,16 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class RecordingsHost {
 
-    /** The primary storage, mounted, as a device has it from boot on. */
-    public static File mountStorage() throws IOException {
-        File sdcard = new File(System.getenv("EXTERNAL_STORAGE")).getCanonicalFile();
-        sdcard.mkdirs();
-        ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
-        ShadowEnvironment.setExternalStoragePublicDirectory(sdcard.toPath());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        return sdcard;
-    }
-
     /**
      * The folder the app keeps its recordings in on that storage (its settings' default), emptied
      * of what an earlier run left there.
@@ -67,21 +55,7 @@ public class RecordingsHost {
      * tips: the home screen, its recordings page loaded.
      */
     public static Activity openHome() throws Exception {
-        Activity launch = Host.launch();
-        Host.grantRequests(launch);
-        Host.advance(1500);
-        Activity first = Host.next();
-        if (first.isFinishing()) {
-            // Home found no overlay grant: it went back to the launch screen, which asks for it.
-            Activity again = Host.next();
-            Host.grantRequests(again);
-            Host.advance(1500);
-            first = Host.next();
-        }
-        final Activity home = first;
-        // What the app started on the way (the overlay settings screen) is done with.
-        while (shadowOf(Host.app()).getNextStartedActivity() != null) {
-        }
+        final Activity home = Host.openHome();
         if (home.findViewById(R.id.rl_first_tips).getVisibility() == View.VISIBLE) {
             tap(home.findViewById(R.id.tv_tip2));
             tap(home.findViewById(R.id.tv_tip4));

@@ -29,7 +29,7 @@ public class RecordingsRun {
 
     @Test
     public void run() throws Exception {
-        File folder = RecordingsHost.recordFolder(RecordingsHost.mountStorage());
+        File folder = RecordingsHost.recordFolder(Host.mountStorage());
         long now = System.currentTimeMillis();
         RecordingsHost.putVideo(folder, "run-1.mp4", now - 60000, 95000, Color.rgb(220, 60, 50));
         RecordingsHost.putVideo(folder, "run-2.mp4", now - 120000, 3725000, Color.rgb(40, 150, 90));

@@ -11,6 +11,7 @@ import com.pelnemex.apowerrec.util.StorageFolderUtil;
 import com.pelnemex.apowerrec.util.storage.StoragePaths;
 import com.obvato.data.request.ReportRequest;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,12 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+    /** Apps of earlier tests ran in this JVM too; the crash handler of this start is the first. */
+    @BeforeClass
+    public static void noHandlerOfEarlierApps() {
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
 
     @Test
     public void launcherGoesToHomeOnceTheUserGrants() throws Exception {

@@ -52,7 +52,7 @@ public class RecordingsPageTest {
 
     @Before
     public void setUp() throws Exception {
-        folder = RecordingsHost.recordFolder(RecordingsHost.mountStorage());
+        folder = RecordingsHost.recordFolder(Host.mountStorage());
         RecordingsHost.Scanner.reset();
         Calendar midnight = Calendar.getInstance();
         midnight.set(Calendar.HOUR_OF_DAY, 0);

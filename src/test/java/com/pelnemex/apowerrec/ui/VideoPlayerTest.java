@@ -39,7 +39,7 @@ public class VideoPlayerTest {
 
     /** The user taps the only recording, of the given length, and its player has prepared it. */
     private static Activity openPlayer(String name, long durationMs) throws Exception {
-        File folder = RecordingsHost.recordFolder(RecordingsHost.mountStorage());
+        File folder = RecordingsHost.recordFolder(Host.mountStorage());
         RecordingsHost.putVideo(folder, name, System.currentTimeMillis() - 60000, durationMs, Color.MAGENTA);
         Activity home = RecordingsHost.openHome();
         RecyclerView list = home.findViewById(R.id.rv_video);
