@@ -122,6 +122,7 @@ public class SettingDelegate extends BaseDelegate implements View.OnClickListene
         touchStateText.setText(touchSwitch.isSelected() ? R.string.set_switch_open : R.string.set_switch_close);
         countDownStateText.setText(countDownSwitch.isSelected() ? R.string.set_switch_open : R.string.set_switch_close);
         fabStateText.setText(fabSwitch.isSelected() ? R.string.set_switch_open : R.string.set_switch_close);
+        fabShotStateText.setText(fabShotSwitch.isSelected() ? R.string.set_switch_open : R.string.set_switch_close);
         memoryText.setText(getActivity().getString(R.string.set_memory, formatMemory()));
         folderPathText.setText(SettingManager.getInstance().getOutFolder());
     }

@@ -1,0 +1,397 @@
+package com.pelnemex.apowerrec.host;
+
+import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityManager;
+
+import com.pelnemex.apowerrec.R;
+import com.pelnemex.apowerrec.service.IntelliRecordService;
+import com.pelnemex.apowerrec.ui.fab.FabImageView;
+import com.pelnemex.recordmodule.ipc.IRecordService;
+import com.pelnemex.recordmodule.listener.RecordListener;
+import com.pelnemex.recordmodule.model.InitAppInfo;
+import com.pelnemex.recordmodule.model.RecordResourceInfo;
+import com.pelnemex.recordmodule.model.RecordState;
+import com.pelnemex.recordmodule.service.RecordService;
+import com.pelnemex.recordmodule.service.RecordServiceManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part in the settings and intelligent-recording jobs. It is the system: it mounts
+ * the storage, starts the app from the launcher and moves its activities through their lives as
+ * the user goes from screen to screen and back (the activity below pauses, the finished one is
+ * destroyed, the one below resumes), runs the services the app starts, installs other apps,
+ * enables and connects the accessibility service and sends it the window changes and keys
+ * Android would, and can play a settings provider that refuses the app's writes. It also plays
+ * the ':recordService' process, which Robolectric cannot run beside the app, as a record state
+ * the run sets (see RecordProcess).
+ */
+public class SettingsHost {
+
+    private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
+
+    /**
+     * The device's primary storage, mounted at the folder the run's EXTERNAL_STORAGE names (the
+     * app's external files lying on it, as on a device), with freeBytes of it free.
+     */
+    public static File mountStorage(long freeBytes) throws IOException {
+        File sdcard = new File(System.getenv("EXTERNAL_STORAGE")).getCanonicalFile();
+        sdcard.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(sdcard.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        int blocks = (int) (freeBytes / ShadowStatFs.BLOCK_SIZE);
+        ShadowStatFs.registerStats(new File(System.getenv("EXTERNAL_STORAGE")), blocks * 2, blocks, blocks);
+        ShadowStatFs.registerStats(sdcard, blocks * 2, blocks, blocks);
+        return sdcard;
+    }
+
+    /**
+     * Starts the app from the launcher, grants what it asks for, lets it go on to HomeActivity,
+     * runs the services it started and closes the first-use tips as the user would.
+     */
+    public static Activity launchHome() throws Exception {
+        Activity launch = start(Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName()));
+        Host.grantRequests(launch);
+        Host.advance(1500);
+        Activity home = next();
+        runStartedServices();
+        View tip = home.findViewById(R.id.tv_tip2);
+        if (tip.isShown()) {
+            tip.performClick();
+            home.findViewById(R.id.tv_tip4).performClick();
+        }
+        return home;
+    }
+
+    /** launchHome, then the user turns to the settings page. */
+    public static Activity openSettings() throws Exception {
+        Activity home = launchHome();
+        ViewPager pager = home.findViewById(R.id.vp_main);
+        pager.setCurrentItem(1, false);
+        Host.idle();
+        return home;
+    }
+
+    private static Activity start(Intent intent) throws ClassNotFoundException {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        activities.add(controller);
+        Host.idle();
+        return controller.get();
+    }
+
+    /**
+     * The activity the app started last comes to the front, now running: the one in front of it
+     * pauses and stops, or is destroyed when it finished itself. Null when it started none.
+     */
+    public static Activity next() throws ClassNotFoundException {
+        Intent intent = shadowOf(Host.app()).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        ActivityController<? extends Activity> below = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+        if (below != null) {
+            below.pause();
+        }
+        Activity activity = start(intent);
+        if (below != null) {
+            if (below.get().isFinishing()) {
+                below.stop().destroy();
+                activities.remove(below);
+            } else {
+                below.stop();
+            }
+        }
+        return activity;
+    }
+
+    /**
+     * The user presses back on the activity in front: when it finishes, it pauses, the one below
+     * comes back (restarts and resumes) and the finished one stops and is destroyed.
+     */
+    public static Activity back() {
+        ActivityController<? extends Activity> top = activities.get(activities.size() - 1);
+        top.get().onBackPressed();
+        Host.idle();
+        if (!top.get().isFinishing()) {
+            return top.get();
+        }
+        top.pause();
+        activities.remove(top);
+        ActivityController<? extends Activity> below = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+        if (below != null) {
+            below.restart().resume();
+        }
+        top.stop().destroy();
+        Host.idle();
+        return below == null ? null : below.get();
+    }
+
+    /**
+     * Runs each service the app asked the system to start, as Android does: a service not yet
+     * running is created first, one already running only gets the new start.
+     */
+    public static void runStartedServices() throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(Host.app()).getNextStartedService()) != null) {
+            ServiceController<? extends Service> running = null;
+            for (ServiceController<? extends Service> service : services) {
+                if (service.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                    running = service;
+                }
+            }
+            if (running == null) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                running = Robolectric.buildService(type, intent).create();
+                services.add(running);
+            }
+            running.withIntent(intent).startCommand(0, services.size());
+        }
+        Host.idle();
+    }
+
+    /**
+     * The user leaves the app by closing all its screens: its activities pause, stop and are
+     * destroyed from the top down. Its services run on, as on a device. What it saved stays; a
+     * new launch reads it again.
+     */
+    public static void closeScreens() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = activities.get(i);
+            if (i == activities.size() - 1) {
+                controller.pause().stop();
+            }
+            controller.destroy();
+        }
+        activities.clear();
+        Host.idle();
+    }
+
+    /**
+     * The app goes away, as when it is closed and its process ends: its screens close and its
+     * services are destroyed.
+     */
+    public static void closeApp() {
+        closeScreens();
+        for (ServiceController<? extends Service> service : services) {
+            service.destroy();
+        }
+        services.clear();
+        // The process ends with it, and its binding to the record process with it.
+        RecordServiceManager.getInstance().remoteService = null;
+        Host.idle();
+    }
+
+    /**
+     * The types of the floating buttons the app has on screen now (FabImageView types: 9 or 16
+     * the record button, 19 the screenshot button, 21 the intelligent-recording button), read
+     * from the windows it added to the window manager.
+     */
+    public static List<Integer> floatingButtons() {
+        List<Integer> types = new ArrayList<>();
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (window instanceof ViewGroup && ((ViewGroup) window).getChildCount() > 0
+                    && ((ViewGroup) window).getChildAt(0) instanceof FabImageView) {
+                types.add(((FabImageView) ((ViewGroup) window).getChildAt(0)).getType());
+            }
+        }
+        return types;
+    }
+
+    /** Android's own value of the show_touches setting, off, as every device has it. */
+    public static void showTouchesOff() {
+        Settings.System.putInt(Host.app().getContentResolver(), "show_touches", 0);
+    }
+
+    /**
+     * Another app installed on the device, with a launcher entry: the package, its label and its
+     * main activity.
+     */
+    public static void installApp(String packageName, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(Host.app().getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(packageName, packageName + ".MainActivity");
+        shadowOf(Host.app().getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(Host.app().getPackageManager()).addIntentFilterForActivity(main, filter);
+    }
+
+    /**
+     * The user turns the app's accessibility service on in the system's accessibility settings:
+     * Android lists it as enabled, creates it and connects it. Gives the running service.
+     */
+    public static IntelliRecordService enableIntelliService() throws Exception {
+        ComponentName component = new ComponentName(Host.app(), IntelliRecordService.class);
+        ServiceInfo serviceInfo = Host.app().getPackageManager().getServiceInfo(component, 128);
+        AccessibilityServiceInfo info = new AccessibilityServiceInfo();
+        info.feedbackType = AccessibilityServiceInfo.FEEDBACK_GENERIC;
+        Method setComponentName = AccessibilityServiceInfo.class.getMethod("setComponentName", ComponentName.class);
+        setComponentName.invoke(info, component);
+        AccessibilityManager manager = (AccessibilityManager) Host.app().getSystemService(AccessibilityManager.class);
+        shadowOf(manager).setEnabledAccessibilityServiceList(Collections.singletonList(info));
+        ServiceController<IntelliRecordService> controller = Robolectric.buildService(IntelliRecordService.class).create();
+        services.add(controller);
+        controller.get().onBind(new Intent(AccessibilityService.SERVICE_INTERFACE).setComponent(component));
+        call(controller.get(), "onServiceConnected", new Class<?>[0]);
+        Host.idle();
+        return controller.get();
+    }
+
+    /** Android tells the accessibility service that this package's window came to the front. */
+    public static void windowChanged(AccessibilityService service, String packageName) {
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName(packageName);
+        event.setClassName(packageName + ".MainActivity");
+        event.setEventTime(SystemClock.uptimeMillis());
+        service.onAccessibilityEvent(event);
+        Host.idle();
+    }
+
+    /** The user presses a key; Android hands it to the accessibility service first. */
+    public static void key(AccessibilityService service, int keyCode) throws Exception {
+        KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
+        call(service, "onKeyEvent", new Class<?>[]{KeyEvent.class}, event);
+        Host.idle();
+    }
+
+    private static Object call(AccessibilityService service, String name, Class<?>[] types, Object... args) throws Exception {
+        Method method = service.getClass().getDeclaredMethod(name, types);
+        method.setAccessible(true);
+        return method.invoke(service, args);
+    }
+
+    /**
+     * Lets the app's threads and main looper run until the condition holds, up to five seconds;
+     * false when it did not.
+     */
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            Host.idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(10);
+        }
+        return false;
+    }
+
+    /**
+     * Settings.System of an Android whose settings provider, once told to, refuses the app's
+     * writes, as it does for an app not granted WRITE_SETTINGS. Reads work as usual.
+     */
+    @Implements(Settings.System.class)
+    public static class RefusingSystemSettings extends ShadowSettings.ShadowSystem {
+        private static boolean refusing;
+
+        public static void refuseWrites() {
+            refusing = true;
+        }
+
+        @Implementation
+        protected static boolean putStringForUser(ContentResolver resolver, String name, String value, int userHandle) {
+            if (refusing) {
+                throw new SecurityException(Host.app().getPackageName() + " was not granted this permission: android.permission.WRITE_SETTINGS.");
+            }
+            return ShadowSettings.ShadowSystem.putStringForUser(resolver, name, value, userHandle);
+        }
+
+        @Resetter
+        public static void reset() {
+            refusing = false;
+            ShadowSettings.ShadowSystem.reset();
+        }
+    }
+
+    /**
+     * The ':recordService' process as the host plays it: Robolectric runs one process, so what
+     * the app binds as RecordService is this binder, whose record state the run sets (state) and
+     * which moves it as the record module does on pause (RECORDING to PAUSED) and resume (PAUSED
+     * to RECORDING). The capture itself is not part of these jobs.
+     */
+    public static class RecordProcess extends IRecordService.RecordServiceStub {
+        public RecordState state = RecordState.IDLE;
+        public int pauses;
+        public int resumes;
+
+        /** Android hands this binder to the app when it binds RecordService. */
+        public static RecordProcess bindable() {
+            RecordProcess process = new RecordProcess();
+            Intent bind = new Intent(Host.app(), RecordService.class);
+            shadowOf(Host.app()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), process);
+            return process;
+        }
+
+        @Override public boolean startRecording(RecordResourceInfo info) { return true; }
+        @Override public void updateResource(RecordResourceInfo info) { }
+        @Override public void start() { }
+        @Override public void pause() {
+            pauses++;
+            if (state == RecordState.RECORDING) {
+                state = RecordState.PAUSED;
+            }
+        }
+        @Override public void resume() {
+            resumes++;
+            if (state == RecordState.PAUSED) {
+                state = RecordState.RECORDING;
+            }
+        }
+        @Override public void stop() { state = RecordState.STOPED; }
+        @Override public void init(InitAppInfo info) { }
+        @Override public boolean isRecording() { return state == RecordState.RECORDING || state == RecordState.PAUSED; }
+        @Override public boolean isSupported() { return true; }
+        @Override public int getState() { return state.ordinal(); }
+        @Override public long getElapsedTime() { return 0; }
+        @Override public boolean isPaused() { return state == RecordState.PAUSED; }
+        @Override public void release() { state = RecordState.IDLE; }
+        @Override public void setOutputPath(String path) { }
+        @Override public void registerCallback(RecordListener cb) { }
+        @Override public int getStatus() { return state.ordinal(); }
+    }
+}
