@@ -24,7 +24,9 @@ import android.view.accessibility.AccessibilityManager;
 
 import com.pelnemex.apowerrec.R;
 import com.pelnemex.apowerrec.service.IntelliRecordService;
+import com.pelnemex.apowerrec.ui.activity.HomeActivity;
 import com.pelnemex.apowerrec.ui.fab.FabImageView;
+import com.pelnemex.apowerrec.ui.fab.FloatActionBtnManager;
 import com.pelnemex.recordmodule.ipc.IRecordService;
 import com.pelnemex.recordmodule.listener.RecordListener;
 import com.pelnemex.recordmodule.model.InitAppInfo;
@@ -42,6 +44,7 @@ import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,6 +70,8 @@ public class SettingsHost {
 
     private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    /** The system's screen the app opened and the user is on, or null. */
+    public static Intent systemScreen;
 
     /**
      * The device's primary storage, mounted at the folder the run's EXTERNAL_STORAGE names (the
@@ -85,21 +90,28 @@ public class SettingsHost {
     }
 
     /**
-     * Starts the app from the launcher, grants what it asks for, lets it go on to HomeActivity,
-     * runs the services it started and closes the first-use tips as the user would.
+     * Starts the app from the launcher and follows it, granting what it asks for (it may ask
+     * twice: HomeActivity sends it back to LaunchActivity while the overlay grant is missing),
+     * until HomeActivity runs; runs the services it started and closes the first-use tips as the
+     * user would.
      */
     public static Activity launchHome() throws Exception {
-        Activity launch = start(Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName()));
-        Host.grantRequests(launch);
-        Host.advance(1500);
-        Activity home = next();
+        Activity activity = start(Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName()));
+        while (!(activity instanceof HomeActivity) || activity.isFinishing()) {
+            Host.grantRequests(activity);
+            Host.advance(1500);
+            activity = next();
+        }
+        // what is left are the system's permission and overlay screens, answered on the way
+        while (shadowOf(Host.app()).getNextStartedActivity() != null) {
+        }
         runStartedServices();
-        View tip = home.findViewById(R.id.tv_tip2);
+        View tip = activity.findViewById(R.id.tv_tip2);
         if (tip.isShown()) {
             tip.performClick();
-            home.findViewById(R.id.tv_tip4).performClick();
+            activity.findViewById(R.id.tv_tip4).performClick();
         }
-        return home;
+        return activity;
     }
 
     /** launchHome, then the user turns to the settings page. */
@@ -126,12 +138,22 @@ public class SettingsHost {
      */
     public static Activity next() throws ClassNotFoundException {
         Intent intent = shadowOf(Host.app()).getNextStartedActivity();
+        // the overlay settings screen was answered by Host.grantRequests
+        while (intent != null && Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(intent.getAction())) {
+            intent = shadowOf(Host.app()).getNextStartedActivity();
+        }
         if (intent == null) {
             return null;
         }
         ActivityController<? extends Activity> below = activities.isEmpty() ? null : activities.get(activities.size() - 1);
         if (below != null) {
             below.pause();
+        }
+        if (intent.getComponent() == null) {
+            // a screen of the system (such as its accessibility settings) is in front now
+            systemScreen = intent;
+            below.stop();
+            return null;
         }
         Activity activity = start(intent);
         if (below != null) {
@@ -151,6 +173,12 @@ public class SettingsHost {
      */
     public static Activity back() {
         ActivityController<? extends Activity> top = activities.get(activities.size() - 1);
+        if (systemScreen != null) {
+            systemScreen = null;
+            top.restart().resume();
+            Host.idle();
+            return top.get();
+        }
         top.get().onBackPressed();
         Host.idle();
         if (!top.get().isFinishing()) {
@@ -205,6 +233,7 @@ public class SettingsHost {
             controller.destroy();
         }
         activities.clear();
+        systemScreen = null;
         Host.idle();
     }
 
@@ -214,10 +243,18 @@ public class SettingsHost {
      */
     public static void closeApp() {
         closeScreens();
-        for (ServiceController<? extends Service> service : services) {
+        // The app's windows go with its process; FloatWindowService.onDestroy takes off only the
+        // record and screenshot buttons (the app ends its process right after it).
+        FloatActionBtnManager.getInstance().hideIntelliFab();
+        List<ServiceController<? extends Service>> ending = new ArrayList<>(services);
+        services.clear();
+        for (ServiceController<? extends Service> service : ending) {
             service.destroy();
         }
-        services.clear();
+        // Robolectric keeps the process's statics for the next run; a new process would not have
+        // the buttons FloatActionBtnManager.destroy just released.
+        ReflectionHelpers.setField(FloatActionBtnManager.getInstance(), "shotFab", null);
+        ReflectionHelpers.setField(FloatActionBtnManager.getInstance(), "intelliFab", null);
         // The process ends with it, and its binding to the record process with it.
         RecordServiceManager.getInstance().remoteService = null;
         Host.idle();

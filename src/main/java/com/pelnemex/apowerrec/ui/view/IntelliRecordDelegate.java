@@ -109,6 +109,7 @@ public class IntelliRecordDelegate extends BaseDelegate implements View.OnClickL
         addAppImage.setVisibility(SettingManager.getInstance().isOpenIntelliRecord() ? View.VISIBLE : View.INVISIBLE);
         backImage = (ImageView) findView(R.id.iv_back);
         intelliStateText = (TextView) findView(R.id.tv_intelli_state);
+        intelliStateText.setText(switchImage.isSelected() ? R.string.set_switch_open : R.string.set_switch_close);
         permissionSettingText = (TextView) findView(R.id.tv_permission_setting);
         addAppText = (TextView) findView(R.id.tv_add_app);
         addAppText.setVisibility(SettingManager.getInstance().isOpenIntelliRecord() ? View.VISIBLE : View.INVISIBLE);
