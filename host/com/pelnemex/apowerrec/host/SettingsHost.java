@@ -3,6 +3,7 @@ package com.pelnemex.apowerrec.host;
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -10,17 +11,20 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.ServiceInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
+import android.widget.ListView;
 
 import com.pelnemex.apowerrec.R;
 import com.pelnemex.apowerrec.service.IntelliRecordService;
@@ -35,15 +39,22 @@ import com.pelnemex.recordmodule.model.RecordState;
 import com.pelnemex.recordmodule.service.RecordService;
 import com.pelnemex.recordmodule.service.RecordServiceManager;
 
+import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -66,7 +77,71 @@ import static org.robolectric.Shadows.shadowOf;
  * the ':recordService' process, which Robolectric cannot run beside the app, as a record state
  * the run sets (see RecordProcess).
  */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SettingsHost {
+
+    /**
+     * The run: the user goes through the settings page and intelligent recording as the issues
+     * describe them; a PNG of each screen is saved and its path printed.
+     * Run: mvn -B -q test -Dtest=SettingsHost -Dsurefire.failIfNoSpecifiedTests=false
+     */
+    @Test
+    public void run() throws Exception {
+        mountStorage(1536L * 1024 * 1024);
+        installApp("com.example.zeta", "Zeta Maps");
+        installApp("com.example.alpha", "alpha Chat");
+        installApp("com.example.game", "Game Box");
+        RecordProcess.bindable();
+        Activity home = openSettings();
+        print("settings page", Host.savePng(home, "settings-1-page"));
+        home.findViewById(R.id.rl_record_resolution).performClick();
+        Host.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        print("resolution dialog", Host.savePng(dialog.getWindow().getDecorView(), "settings-2-resolution"));
+        ListView options = dialog.findViewById(R.id.lv_list);
+        options.performItemClick(options.getChildAt(1), 1, options.getItemIdAtPosition(1));
+        home.findViewById(R.id.iv_mic_switch).performClick();
+        home.findViewById(R.id.iv_fab_switch_shot).performClick();
+        Host.idle();
+        print("settings page after 720P, microphone off, screenshot button off", Host.savePng(home, "settings-3-changed"));
+        ((View) home.findViewById(R.id.rl_feedback).getParent().getParent()).scrollTo(0, 10000);
+        Host.idle();
+        print("settings page, lower part", Host.savePng(home, "settings-4-lower"));
+
+        home.findViewById(R.id.tv_intelligent_record).performClick();
+        Activity intelli = next();
+        waitFor(() -> intelli.findViewById(R.id.loading_img).getVisibility() == View.GONE);
+        print("intelligent recording, no app chosen", Host.savePng(intelli, "intelli-1-empty"));
+        intelli.findViewById(R.id.iv_intelli_switch).performClick();
+        next();
+        IntelliRecordService service = enableIntelliService();
+        back();
+        print("intelligent recording switched on, first-use tips", Host.savePng(intelli, "intelli-2-tips"));
+        intelli.findViewById(R.id.tv_tip1).performClick();
+        intelli.findViewById(R.id.tv_tip3).performClick();
+        intelli.findViewById(R.id.iv_add_app).performClick();
+        Activity select = next();
+        waitFor(() -> select.findViewById(R.id.loading_img).getVisibility() == View.GONE);
+        RecyclerView apps = select.findViewById(R.id.rv_app);
+        apps.getChildAt(0).findViewById(R.id.tv_pro_item_add).performClick();
+        apps.getChildAt(3).findViewById(R.id.tv_pro_item_add).performClick();
+        Host.idle();
+        print("app picker, two apps added", Host.savePng(select, "intelli-3-select"));
+        back();
+        RecyclerView chosen = intelli.findViewById(R.id.rv_selected_app);
+        waitFor(() -> chosen.getChildCount() == 3);
+        print("intelligent recording, apps chosen", Host.savePng(intelli, "intelli-4-chosen"));
+
+        windowChanged(service, "com.example.alpha");
+        System.out.println("alpha Chat in front: toast \"" + ShadowToast.getTextOfLatestToast() + "\", floating buttons " + floatingButtons());
+        closeApp();
+    }
+
+    private static void print(String what, File png) {
+        System.out.println("screen: " + what + " -> " + png);
+    }
 
     private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
@@ -305,11 +380,10 @@ public class SettingsHost {
      */
     public static IntelliRecordService enableIntelliService() throws Exception {
         ComponentName component = new ComponentName(Host.app(), IntelliRecordService.class);
-        ServiceInfo serviceInfo = Host.app().getPackageManager().getServiceInfo(component, 128);
-        AccessibilityServiceInfo info = new AccessibilityServiceInfo();
-        info.feedbackType = AccessibilityServiceInfo.FEEDBACK_GENERIC;
-        Method setComponentName = AccessibilityServiceInfo.class.getMethod("setComponentName", ComponentName.class);
-        setComponentName.invoke(info, component);
+        // read from the service's declaration in the manifest and its configuration, as Android does
+        ResolveInfo declared = new ResolveInfo();
+        declared.serviceInfo = Host.app().getPackageManager().getServiceInfo(component, PackageManager.GET_META_DATA);
+        AccessibilityServiceInfo info = new AccessibilityServiceInfo(declared, Host.app());
         AccessibilityManager manager = (AccessibilityManager) Host.app().getSystemService(AccessibilityManager.class);
         shadowOf(manager).setEnabledAccessibilityServiceList(Collections.singletonList(info));
         ServiceController<IntelliRecordService> controller = Robolectric.buildService(IntelliRecordService.class).create();
