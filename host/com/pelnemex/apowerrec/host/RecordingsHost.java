@@ -26,7 +26,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +59,7 @@ public class RecordingsHost {
             tap(home.findViewById(R.id.tv_tip2));
             tap(home.findViewById(R.id.tv_tip4));
         }
-        waitFor(() -> home.findViewById(R.id.rl_loading).getVisibility() == View.GONE);
+        Host.waitFor(() -> home.findViewById(R.id.rl_loading).getVisibility() == View.GONE);
         return home;
     }
 
@@ -97,21 +96,6 @@ public class RecordingsHost {
         ShadowMediaMetadataRetriever.addFrame(path, 0, frame);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo((int) durationMs, 100));
         return file;
-    }
-
-    /**
-     * Lets the main looper run until the condition holds, while the app's own worker threads
-     * (loading, decoding, deleting) go on; false after 20 seconds.
-     */
-    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            Host.idle();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
     }
 
     /** The media scanner: each path it was given is answered on the main thread, in order. */

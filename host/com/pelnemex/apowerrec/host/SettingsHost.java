@@ -13,7 +13,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
@@ -51,7 +50,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -63,7 +61,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,7 +109,7 @@ public class SettingsHost {
 
         home.findViewById(R.id.tv_intelligent_record).performClick();
         Activity intelli = next();
-        waitFor(() -> intelli.findViewById(R.id.loading_img).getVisibility() == View.GONE);
+        Host.waitFor(() -> intelli.findViewById(R.id.loading_img).getVisibility() == View.GONE);
         print("intelligent recording, no app chosen", Host.savePng(intelli, "intelli-1-empty"));
         intelli.findViewById(R.id.iv_intelli_switch).performClick();
         next();
@@ -123,7 +120,7 @@ public class SettingsHost {
         intelli.findViewById(R.id.tv_tip3).performClick();
         intelli.findViewById(R.id.iv_add_app).performClick();
         Activity select = next();
-        waitFor(() -> select.findViewById(R.id.loading_img).getVisibility() == View.GONE);
+        Host.waitFor(() -> select.findViewById(R.id.loading_img).getVisibility() == View.GONE);
         RecyclerView apps = select.findViewById(R.id.rv_app);
         apps.getChildAt(0).findViewById(R.id.tv_pro_item_add).performClick();
         apps.getChildAt(3).findViewById(R.id.tv_pro_item_add).performClick();
@@ -131,7 +128,7 @@ public class SettingsHost {
         print("app picker, two apps added", Host.savePng(select, "intelli-3-select"));
         back();
         RecyclerView chosen = intelli.findViewById(R.id.rv_selected_app);
-        waitFor(() -> chosen.getChildCount() == 3);
+        Host.waitFor(() -> chosen.getChildCount() == 3);
         print("intelligent recording, apps chosen", Host.savePng(intelli, "intelli-4-chosen"));
 
         windowChanged(service, "com.example.alpha");
@@ -153,11 +150,7 @@ public class SettingsHost {
      * app's external files lying on it, as on a device), with freeBytes of it free.
      */
     public static File mountStorage(long freeBytes) throws IOException {
-        File sdcard = new File(System.getenv("EXTERNAL_STORAGE")).getCanonicalFile();
-        sdcard.mkdirs();
-        ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
-        ShadowEnvironment.setExternalStoragePublicDirectory(sdcard.toPath());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File sdcard = Host.mountStorage();
         int blocks = (int) (freeBytes / ShadowStatFs.BLOCK_SIZE);
         ShadowStatFs.registerStats(new File(System.getenv("EXTERNAL_STORAGE")), blocks * 2, blocks, blocks);
         ShadowStatFs.registerStats(sdcard, blocks * 2, blocks, blocks);
@@ -415,21 +408,6 @@ public class SettingsHost {
         Method method = service.getClass().getDeclaredMethod(name, types);
         method.setAccessible(true);
         return method.invoke(service, args);
-    }
-
-    /**
-     * Lets the app's threads and main looper run until the condition holds, up to five seconds;
-     * false when it did not.
-     */
-    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            Host.idle();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(10);
-        }
-        return false;
     }
 
     /**

@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.media.Image;
 import android.media.ImageReader;
-import android.os.Environment;
 import android.view.Surface;
 
 import com.pelnemex.apowerrec.GlobalApplication;
@@ -15,10 +14,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.nio.ByteBuffer;
@@ -41,11 +40,11 @@ public class ShotHost {
     public static class App extends GlobalApplication {
         @Override
         public void onCreate() {
-            File sdcard = storage();
-            sdcard.mkdirs();
-            ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
-            ShadowEnvironment.setExternalStoragePublicDirectory(sdcard.toPath());
-            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            try {
+                Host.mountStorage();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
             shadowOf(this).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
             super.onCreate();
         }

@@ -10,7 +10,6 @@ import com.pelnemex.apowerrec.R;
 
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,21 +43,4 @@ public class VendorHost {
         }
     }
 
-    /**
-     * Runs the main looper until done is true (background threads post their results to it),
-     * for at most 10 s of real time.
-     */
-    public static boolean await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            Host.idle();
-            if (done.call()) {
-                return true;
-            }
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(20);
-        }
-    }
 }

@@ -85,7 +85,7 @@ public class VendorRun {
         feedback.findViewById(R.id.feedback_send_btn).performClick();
         System.out.println("second tap -> toast: " + ShadowToast.getTextOfLatestToast());
         final Activity f1 = feedback;
-        VendorHost.await(() -> f1.isFinishing());
+        Host.waitFor(() -> f1.isFinishing());
         System.out.println("send with log -> toast: " + ShadowToast.getTextOfLatestToast() + ", finishing=" + feedback.isFinishing());
         System.out.println("cache folder holds: " + Arrays.toString(new File(StorageFolderUtil.appDir).list()));
 
@@ -96,7 +96,7 @@ public class VendorRun {
         second.findViewById(R.id.feedback_log_layout).performClick();
         System.out.println("log switch selected after tap: " + second.findViewById(R.id.feedback_log_img).isSelected());
         second.findViewById(R.id.feedback_send_btn).performClick();
-        VendorHost.await(() -> second.isFinishing());
+        Host.waitFor(() -> second.isFinishing());
         System.out.println("send without log -> toast: " + ShadowToast.getTextOfLatestToast() + ", finishing=" + second.isFinishing());
 
         for (VendorServer.Feedback kept : server.feedbacks()) {
@@ -110,7 +110,7 @@ public class VendorRun {
         ((EditText) third.findViewById(R.id.feedback_email_edit)).setText("user@example.com");
         ((EditText) third.findViewById(R.id.feedback_edit)).setText("Server gone.");
         third.findViewById(R.id.feedback_send_btn).performClick();
-        VendorHost.await(() -> third.getString(R.string.feedback_send_fail).equals(ShadowToast.getTextOfLatestToast()));
+        Host.waitFor(() -> third.getString(R.string.feedback_send_fail).equals(ShadowToast.getTextOfLatestToast()));
         System.out.println("server stopped -> toast: " + ShadowToast.getTextOfLatestToast() + ", finishing=" + third.isFinishing());
         System.out.println("screen: -> " + Host.savePng(third, "feedback-3-failed"));
     }
@@ -135,7 +135,7 @@ public class VendorRun {
         org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
         Activity home = Host.openHome();
         System.out.println("home: " + home + " finishing=" + home.isFinishing());
-        VendorHost.await(() -> ShadowDialog.getLatestDialog() != null);
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         System.out.println("checks received: " + server.checks());
         Dialog dialog = ShadowDialog.getLatestDialog();
         System.out.println("dialog: " + dialog + " title=" + ((TextView) dialog.findViewById(R.id.tv_title)).getText());
@@ -152,7 +152,7 @@ public class VendorRun {
                 + first.extras.getCharSequence(Notification.EXTRA_TEXT) + " progress " + first.extras.getInt(Notification.EXTRA_PROGRESS)
                 + "/" + first.extras.getInt(Notification.EXTRA_PROGRESS_MAX) + " ticker=" + first.tickerText);
         NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
-        VendorHost.await(() -> shadowOf(Host.app()).peekNextStartedActivity() != null);
+        Host.waitFor(() -> shadowOf(Host.app()).peekNextStartedActivity() != null);
         Notification n = shadowOf(nm).getNotification(106);
         System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
                 + n.extras.getCharSequence(Notification.EXTRA_TEXT));
@@ -177,7 +177,7 @@ public class VendorRun {
         VendorHost.wifiOn();
         org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
         Activity home = Host.openHome();
-        VendorHost.await(() -> ShadowDialog.getLatestDialog() != null);
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         System.out.println("fr dialog title=" + ((TextView) dialog.findViewById(R.id.tv_title)).getText()
                 + " log=" + shadowOf((WebView) dialog.findViewById(R.id.wv_update_log)).getLastLoadData().data);
@@ -190,10 +190,10 @@ public class VendorRun {
         // the app checks again (a later start); this time the user takes the update but the apk is missing
         ShadowDialog.reset();
         new com.pelnemex.apowerrec.manager.UpdateManager(home).startCheck(true);
-        VendorHost.await(() -> ShadowDialog.getLatestDialog() != null);
+        Host.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_update).performClick();
         String error = home.getString(R.string.update_error);
-        VendorHost.await(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        Host.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
         NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification(106);
         System.out.println("failed download: toast=" + ShadowToast.getTextOfLatestToast() + " notification="
@@ -210,7 +210,7 @@ public class VendorRun {
         real.renameTo(apk);
         VendorHost.dropStartedActivities();
         n.contentIntent.send();
-        VendorHost.await(() -> shadowOf(Host.app()).peekNextStartedActivity() != null);
+        Host.waitFor(() -> shadowOf(Host.app()).peekNextStartedActivity() != null);
         n = shadowOf(nm).getNotification(106);
         System.out.println("retry: notification=" + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
                 + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " install=" + shadowOf(Host.app()).getNextStartedActivity());
@@ -225,7 +225,7 @@ public class VendorRun {
         VendorHost.wifiOn();
         org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
         Activity home = Host.openHome();
-        VendorHost.await(() -> !server.checks().isEmpty());
+        Host.waitFor(() -> !server.checks().isEmpty());
         Host.advance(1000);
         Thread.sleep(500);
         Host.idle();
@@ -245,7 +245,7 @@ public class VendorRun {
         server.start();
         VendorHost.wifiOn();
         Activity home = Host.openHome();
-        VendorHost.await(() -> !server.checks().isEmpty());
+        Host.waitFor(() -> !server.checks().isEmpty());
         Thread.sleep(500);
         Host.idle();
         System.out.println("first start: home=" + home + " checks=" + server.checks().size() + " dialog="

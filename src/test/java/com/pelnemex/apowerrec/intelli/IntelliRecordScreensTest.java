@@ -62,7 +62,7 @@ public class IntelliRecordScreensTest {
         home.findViewById(R.id.tv_intelligent_record).performClick();
         Activity activity = SettingsHost.next();
         assertTrue(activity instanceof IntelliRecordActivity);
-        assertTrue(SettingsHost.waitFor(() -> activity.findViewById(R.id.loading_img).getVisibility() == View.GONE));
+        assertTrue(Host.waitFor(() -> activity.findViewById(R.id.loading_img).getVisibility() == View.GONE));
         return activity;
     }
 
@@ -93,7 +93,7 @@ public class IntelliRecordScreensTest {
         intelli.findViewById(R.id.iv_add_app).performClick();
         Activity select = SettingsHost.next();
         assertTrue(select instanceof SelectActivity);
-        assertTrue(SettingsHost.waitFor(() -> select.findViewById(R.id.loading_img).getVisibility() == View.GONE));
+        assertTrue(Host.waitFor(() -> select.findViewById(R.id.loading_img).getVisibility() == View.GONE));
         RecyclerView apps = select.findViewById(R.id.rv_app);
         assertEquals(Arrays.asList("alpha Chat", "ApowerREC", "Game Box", "Zeta Maps"), names(apps, R.id.pro_item_tv));
         assertEquals(Arrays.asList("Add", "Add", "Add", "Add"), names(apps, R.id.tv_pro_item_add));
@@ -108,7 +108,7 @@ public class IntelliRecordScreensTest {
         assertEquals(intelli, SettingsHost.back());
         assertEquals(Arrays.asList("com.example.alpha", "com.example.zeta"), SettingManager.getInstance().getProtectList());
         RecyclerView chosen = intelli.findViewById(R.id.rv_selected_app);
-        assertTrue(SettingsHost.waitFor(() -> chosen.getChildCount() == 3));
+        assertTrue(Host.waitFor(() -> chosen.getChildCount() == 3));
         assertEquals(Arrays.asList("alpha Chat", "Zeta Maps", "Add"), names(chosen, R.id.tv_name));
         assertEquals(4, ((GridLayoutManager) chosen.getLayoutManager()).getSpanCount());
         assertEquals(View.GONE, intelli.findViewById(R.id.ll_tip).getVisibility());
@@ -118,7 +118,7 @@ public class IntelliRecordScreensTest {
         Activity again = openIntelli();
         assertEquals("On", text(again, R.id.tv_intelli_state));
         RecyclerView chosenAgain = again.findViewById(R.id.rv_selected_app);
-        assertTrue(SettingsHost.waitFor(() -> chosenAgain.getChildCount() == 3));
+        assertTrue(Host.waitFor(() -> chosenAgain.getChildCount() == 3));
         assertEquals(Arrays.asList("alpha Chat", "Zeta Maps", "Add"), names(chosenAgain, R.id.tv_name));
     }
 

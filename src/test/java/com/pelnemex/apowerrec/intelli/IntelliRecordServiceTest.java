@@ -101,7 +101,7 @@ public class IntelliRecordServiceTest {
         assertEquals(Collections.singletonList(21), SettingsHost.floatingButtons());
         assertEquals(1, SettingManager.getInstance().getScreenType());
         // the app went on to record: it bound the record process
-        assertTrue(SettingsHost.waitFor(() -> RecordServiceManager.getInstance().remoteService == process));
+        assertTrue(Host.waitFor(() -> RecordServiceManager.getInstance().remoteService == process));
     }
 
     @Test
@@ -116,7 +116,7 @@ public class IntelliRecordServiceTest {
     @Test
     public void leavingPausesAndComingBackResumes() throws Exception {
         SettingsHost.windowChanged(service, CHOSEN);
-        assertTrue(SettingsHost.waitFor(() -> RecordServiceManager.getInstance().remoteService == process));
+        assertTrue(Host.waitFor(() -> RecordServiceManager.getInstance().remoteService == process));
         process.state = RecordState.RECORDING;
         ShadowToast.reset();
 
@@ -139,7 +139,7 @@ public class IntelliRecordServiceTest {
     public void recordingTheUserStartedIsNotPaused() throws Exception {
         home.findViewById(R.id.iv_recording_bg).performClick();
         home.findViewById(R.id.ll_record_v).performClick();
-        assertTrue(SettingsHost.waitFor(() -> RecordServiceManager.getInstance().remoteService == process));
+        assertTrue(Host.waitFor(() -> RecordServiceManager.getInstance().remoteService == process));
         process.state = RecordState.RECORDING;
         posted.counts.clear();
 
@@ -153,7 +153,7 @@ public class IntelliRecordServiceTest {
     @Test
     public void systemUiAndVolumeWindowsAreIgnored() throws Exception {
         SettingsHost.windowChanged(service, CHOSEN);
-        assertTrue(SettingsHost.waitFor(() -> RecordServiceManager.getInstance().remoteService == process));
+        assertTrue(Host.waitFor(() -> RecordServiceManager.getInstance().remoteService == process));
         process.state = RecordState.RECORDING;
 
         SettingsHost.windowChanged(service, "com.android.systemui");

@@ -83,7 +83,7 @@ public class UpdateManagerTest {
     }
 
     private Dialog awaitDialog() throws Exception {
-        assertTrue("no update dialog", VendorHost.await(() -> ShadowDialog.getLatestDialog() != null));
+        assertTrue("no update dialog", Host.waitFor(() -> ShadowDialog.getLatestDialog() != null));
         return ShadowDialog.getLatestDialog();
     }
 
@@ -106,7 +106,7 @@ public class UpdateManagerTest {
         dialog.findViewById(R.id.bt_update).performClick();
         assertFalse(dialog.isShowing());
         assertEquals("0%", notification(home).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertTrue(VendorHost.await(() -> shadowOf(Host.app()).peekNextStartedActivity() != null));
+        assertTrue(Host.waitFor(() -> shadowOf(Host.app()).peekNextStartedActivity() != null));
 
         assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(download.toPath()));
         assertEquals(home.getString(R.string.update_complete),
@@ -135,7 +135,7 @@ public class UpdateManagerTest {
     public void sameVersionInAnotherSpellingIsNoUpdate() throws Exception {
         openHomeWith("1.0.0");
 
-        assertTrue(VendorHost.await(() -> !server.checks().isEmpty()));
+        assertTrue(Host.waitFor(() -> !server.checks().isEmpty()));
         Thread.sleep(300);
         Host.idle();
         assertNull(ShadowDialog.getLatestDialog());
@@ -177,13 +177,13 @@ public class UpdateManagerTest {
         awaitDialog().findViewById(R.id.bt_update).performClick();
 
         String error = home.getString(R.string.update_error);
-        assertTrue(VendorHost.await(() -> error.equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(Host.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast())));
         Notification failed = notification(home);
         assertEquals(error, failed.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
         missing.renameTo(apk);
         failed.contentIntent.send();
-        assertTrue(VendorHost.await(() -> shadowOf(Host.app()).peekNextStartedActivity() != null));
+        assertTrue(Host.waitFor(() -> shadowOf(Host.app()).peekNextStartedActivity() != null));
         assertEquals(Intent.ACTION_VIEW, shadowOf(Host.app()).getNextStartedActivity().getAction());
     }
 

@@ -94,7 +94,7 @@ public class RecordingsPageTest {
         final Activity home = RecordingsHost.openHome();
         final RecyclerView list = home.findViewById(R.id.rv_video);
         // The thumbnails are decoded off the main thread.
-        assertTrue(RecordingsHost.waitFor(() -> {
+        assertTrue(Host.waitFor(() -> {
             for (int i = 0; i < list.getChildCount(); i++) {
                 ImageView thumbnail = list.getChildAt(i).findViewById(R.id.iv_video);
                 if (thumbnail != null && thumbnail.getDrawable() == null) {
@@ -252,7 +252,7 @@ public class RecordingsPageTest {
         assertFalse(dialog.isShowing());
 
         final RecyclerView list = home.findViewById(R.id.rv_video);
-        assertTrue(RecordingsHost.waitFor(() -> list.getAdapter().getItemCount() == 3
+        assertTrue(Host.waitFor(() -> list.getAdapter().getItemCount() == 3
                 && home.findViewById(R.id.rl_loading).getVisibility() == View.GONE));
         Host.advance(50);
         assertFalse(new File(folder, "delete-yesterday.mp4").exists());

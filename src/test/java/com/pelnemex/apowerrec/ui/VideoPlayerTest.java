@@ -140,7 +140,7 @@ public class VideoPlayerTest {
         final Activity player = openPlayer("hide.mp4", 65000);
         assertEquals(View.VISIBLE, shown(player, R.id.rl_bottom));
         // The hide timer counts real seconds.
-        assertTrue(RecordingsHost.waitFor(() -> {
+        assertTrue(Host.waitFor(() -> {
             Host.advance(50);
             return player.findViewById(R.id.rl_bottom).getVisibility() == View.GONE
                     && player.findViewById(R.id.rl_title).getVisibility() == View.GONE;

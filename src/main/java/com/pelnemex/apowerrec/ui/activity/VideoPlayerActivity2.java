@@ -15,10 +15,10 @@ import android.widget.SeekBar;
 
 import com.pelnemex.apowerrec.R;
 import com.pelnemex.apowerrec.ui.view.VideoPlayerDelegate;
+import com.pelnemex.common.time.TimeUtils;
 import com.pelnemex.mvpframe.base.Callback;
 
 import java.io.IOException;
-import java.util.Locale;
 
 /**
  * Plays one recorded video on VideoPlayerDelegate's surface: play and pause, a seek bar with the
@@ -72,8 +72,8 @@ public class VideoPlayerActivity2 extends BaseActivity<VideoPlayerDelegate> {
             public void onPrepared(MediaPlayer mp) {
                 prepared = true;
                 delegate.seekBar.setMax(mp.getDuration());
-                delegate.tvStart.setText(formatTime(0));
-                delegate.tvEnd.setText(formatTime(mp.getDuration()));
+                delegate.tvStart.setText(TimeUtils.formatDuration(0));
+                delegate.tvEnd.setText(TimeUtils.formatDuration(mp.getDuration()));
                 play();
             }
         });
@@ -83,7 +83,7 @@ public class VideoPlayerActivity2 extends BaseActivity<VideoPlayerDelegate> {
                 uiHandler.removeMessages(msgProgress);
                 showPlaying(false);
                 delegate.seekBar.setProgress(delegate.seekBar.getMax());
-                delegate.tvNowTime.setText(formatTime(delegate.seekBar.getMax()));
+                delegate.tvNowTime.setText(TimeUtils.formatDuration(delegate.seekBar.getMax()));
                 showBars();
             }
         });
@@ -160,7 +160,7 @@ public class VideoPlayerActivity2 extends BaseActivity<VideoPlayerDelegate> {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser) {
-                delegate.tvNowTime.setText(formatTime(progress));
+                delegate.tvNowTime.setText(TimeUtils.formatDuration(progress));
             }
         }
 
@@ -266,23 +266,9 @@ public class VideoPlayerActivity2 extends BaseActivity<VideoPlayerDelegate> {
         if (msg.what == msgProgress && player != null && player.isPlaying()) {
             int position = player.getCurrentPosition();
             delegate.seekBar.setProgress(position);
-            delegate.tvNowTime.setText(formatTime(position));
+            delegate.tvNowTime.setText(TimeUtils.formatDuration(position));
             uiHandler.sendEmptyMessageDelayed(msgProgress, progressInterval);
         }
-    }
-
-    /**
-     * mm:ss, or hh:mm:ss from one hour on.
-     */
-    private String formatTime(int millis) {
-        int seconds = millis / 1000;
-        int hour = seconds / 3600;
-        int minute = seconds / 60 % 60;
-        int second = seconds % 60;
-        if (hour > 0) {
-            return String.format(Locale.US, "%02d:%02d:%02d", hour, minute, second);
-        }
-        return String.format(Locale.US, "%02d:%02d", minute, second);
     }
 
     @Override

@@ -62,7 +62,7 @@ public class FeedbackActivityTest {
         Set<String> before = cacheFiles();
         send("user @example.com", "The recording stops.");
 
-        assertTrue(VendorHost.await(() -> feedback.isFinishing()));
+        assertTrue(Host.waitFor(() -> feedback.isFinishing()));
         assertEquals(feedback.getString(R.string.feedback_send_suc), ShadowToast.getTextOfLatestToast());
         List<VendorServer.Feedback> kept = server.feedbacks();
         assertEquals(1, kept.size());
@@ -84,7 +84,7 @@ public class FeedbackActivityTest {
         feedback.findViewById(R.id.feedback_log_layout).performClick();
         send("user@example.com", "No log.");
 
-        assertTrue(VendorHost.await(() -> feedback.isFinishing()));
+        assertTrue(Host.waitFor(() -> feedback.isFinishing()));
         assertEquals(1, server.feedbacks().size());
         assertTrue(server.feedbacks().get(0).zipEntries.isEmpty());
         assertEquals(before, cacheFiles());
@@ -109,7 +109,7 @@ public class FeedbackActivityTest {
         feedback.findViewById(R.id.feedback_send_btn).performClick();
         assertEquals(feedback.getString(R.string.uploading), ShadowToast.getTextOfLatestToast());
 
-        assertTrue(VendorHost.await(() -> feedback.isFinishing()));
+        assertTrue(Host.waitFor(() -> feedback.isFinishing()));
         assertEquals(1, server.feedbacks().size());
     }
 
@@ -119,12 +119,12 @@ public class FeedbackActivityTest {
         send("user@example.com", "Anyone there?");
         String fail = feedback.getString(R.string.feedback_send_fail);
 
-        assertTrue(VendorHost.await(() -> fail.equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(Host.waitFor(() -> fail.equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(feedback.isFinishing());
         // the screen takes a new tap: a send, not "uploading"
         server.start();
         feedback.findViewById(R.id.feedback_send_btn).performClick();
-        assertTrue(VendorHost.await(() -> feedback.isFinishing()));
+        assertTrue(Host.waitFor(() -> feedback.isFinishing()));
         assertEquals(1, server.feedbacks().size());
     }
 }
