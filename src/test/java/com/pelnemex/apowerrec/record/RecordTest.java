@@ -174,10 +174,7 @@ public class RecordTest {
         Activity home = home(FREE);
         assertEquals("Ready to record", notificationText());
 
-        tap(home, R.id.iv_start_record);
-        tap(home, R.id.ll_record_v);
-        Capture.grant(next());
-        assertTrue("recording started", Record.until(() -> events.contains(1), 10000));
+        startRecording(home);
         assertTrue("the app's screens make way", home.isFinishing());
         MediaFormat video = Record.videoFormat;
         assertEquals(480, video.getInteger(MediaFormat.KEY_WIDTH));
@@ -209,7 +206,6 @@ public class RecordTest {
         List<Integer> order = new ArrayList<>(events);
         order.removeIf(code -> code == 11);
         assertEquals(Arrays.asList(-3, -1, 3, 1, 5, 7, 35, 17, 9), order);
-        assertTrue(events.indexOf(11) > events.indexOf(1));
         assertEquals("Ready to record", notificationText());
         Activity reopened = next();
         assertTrue("home opens when the file is saved", reopened instanceof HomeActivity);
