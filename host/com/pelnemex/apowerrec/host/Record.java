@@ -12,7 +12,6 @@ import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaScannerConnection;
 import android.os.Binder;
-import android.os.Environment;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
@@ -31,13 +30,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -82,18 +81,13 @@ public class Record {
      * AVC video and AAC audio; Android's binding of RecordService. Called once per run, before
      * the app starts.
      */
-    public static void device(long freeBytes) {
+    public static void device(long freeBytes) throws IOException {
         freshProcess();
         running.clear();
         processStarted = false;
         remote.bind(null, null);
         Scanner.scanned.clear();
-        // One primary volume, named alike by the EXTERNAL_STORAGE variable and by Environment.
-        File volume = new File(System.getenv("EXTERNAL_STORAGE"));
-        volume.mkdirs();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStorageDirectory(volume.toPath());
-        ShadowEnvironment.setExternalStoragePublicDirectory(volume.toPath());
+        File volume = Host.mountStorage();
         int blocks = (int) (freeBytes / ShadowStatFs.BLOCK_SIZE);
         ShadowStatFs.registerStats(volume, blocks * 2, blocks, blocks);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
