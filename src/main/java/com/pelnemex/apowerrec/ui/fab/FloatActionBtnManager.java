@@ -115,6 +115,7 @@ public class FloatActionBtnManager {
             // menu opens.
             if(i == 0) {
                 fabImage.setOnTouchListener(touchListener);
+                fabImage.setOnLongClickListener(menuLongClickListener);
             }
 
 
@@ -207,6 +208,7 @@ public class FloatActionBtnManager {
             fabImageView.release();
         }
         fabImages.clear();
+        menuLayouts.clear();
         if(shotFab != null) {
             shotFab.release();
         }
@@ -969,7 +971,8 @@ public class FloatActionBtnManager {
     };
     /**
      * Drag and tap handling for the main button. A selected button (a menu animation is running)
-     * returns false and the touch is ignored.
+     * ignores the touch here. It returns false, so the button's own long-press detection
+     * (menuLongClickListener) sees every touch as well.
      */
     View.OnTouchListener touchListener = new View.OnTouchListener() {
         @SuppressLint("ClickableViewAccessibility")
@@ -1056,7 +1059,7 @@ public class FloatActionBtnManager {
                         suppressClick = false;
                         break;
                 }
-                return true;
+                return false;
             }
         }
     };

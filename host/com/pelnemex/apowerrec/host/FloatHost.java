@@ -1,0 +1,417 @@
+package com.pelnemex.apowerrec.host;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.impl.CameraDeviceImpl;
+import android.media.projection.IMediaProjection;
+import android.media.projection.IMediaProjectionCallback;
+import android.media.projection.MediaProjectionManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Size;
+import android.view.Surface;
+import android.view.TextureView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+import android.support.v4.view.ViewPager;
+
+import com.pelnemex.apowerrec.GlobalApplication;
+import com.pelnemex.apowerrec.R;
+import com.pelnemex.apowerrec.ui.fab.FabImageView;
+import com.pelnemex.recordmodule.service.RecordService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowCameraDeviceImpl;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part in the floating-button jobs: the system runs the services the app starts and
+ * stops (FloatWindowService), the window manager holds the overlay windows the app adds, and
+ * the user's finger touches them (tap, long press, drag) where they sit on the screen.
+ */
+public class FloatHost {
+
+    private static final Map<String, ServiceController<? extends Service>> running = new LinkedHashMap<>();
+
+    /** Launcher to home screen, the user granting what is asked, and the services it starts. */
+    public static Activity home() throws Exception {
+        Activity launch = Host.launch();
+        Host.grantRequests(launch);
+        Host.advance(1500);
+        Activity home = Host.next();
+        system();
+        return home;
+    }
+
+    /** The user closes the first-use tips on the home screen and turns to the settings page. */
+    public static void settingsPage(Activity home) {
+        View tip = home.findViewById(R.id.tv_tip2);
+        if (tip.isShown()) {
+            tip.performClick();
+            home.findViewById(R.id.tv_tip4).performClick();
+        }
+        ((ViewPager) home.findViewById(R.id.vp_main)).setCurrentItem(1, false);
+        Host.idle();
+    }
+
+    /** One pass of the system: creates and starts what the app started, destroys what it stopped. */
+    @SuppressWarnings("unchecked")
+    public static void system() throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(Host.app()).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = running.get(name);
+            if (controller == null) {
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                running.put(name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, 1);
+        }
+        while ((intent = shadowOf(Host.app()).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> controller = running.remove(intent.getComponent().getClassName());
+            if (controller != null) {
+                controller.destroy();
+            }
+        }
+        Host.idle();
+    }
+
+    /**
+     * Lets the app run, as the system above, until the condition holds; false when it did not
+     * within the time. Real threads (pools, timers, the record handler) run meanwhile, and the
+     * main looper's clock follows.
+     */
+    public static boolean until(BooleanSupplier condition, long timeoutMillis) throws ClassNotFoundException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            system();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            Host.advance(20);
+        }
+    }
+
+    /** Lets the app run for that long, as {@link #until}. */
+    public static void run(long millis) throws ClassNotFoundException {
+        until(() -> false, millis);
+    }
+
+    public static boolean isRunning(Class<? extends Service> type) {
+        return running.containsKey(type.getName());
+    }
+
+    /** Ends the services still running, as Android does when the app's process goes away. */
+    public static void end() {
+        for (ServiceController<? extends Service> controller : running.values()) {
+            controller.destroy();
+        }
+        running.clear();
+    }
+
+    /**
+     * The device has a front camera (id "1") whose preview comes in 640x480 and 320x240. Tests
+     * that open it name {@link CameraDevice} among their shadows.
+     */
+    public static void frontCamera() {
+        CameraManager manager = (CameraManager) Host.app().getSystemService(Context.CAMERA_SERVICE);
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+        shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(640, 480)).addOutputSize(new Size(320, 240)).build());
+        shadowOf(manager).addCamera("1", characteristics);
+    }
+
+    /**
+     * The screen's compositor gives each TextureView of the window its surface, as it does when
+     * the window is first drawn (Robolectric draws no TextureView), and the camera's first frame
+     * reaches the ones the camera feeds.
+     */
+    public static void compose(View window) {
+        List<TextureView> textures = new ArrayList<>();
+        collectTextures(window, textures);
+        for (TextureView texture : textures) {
+            if (!texture.isAvailable()) {
+                SurfaceTexture surface = new SurfaceTexture(0);
+                texture.setSurfaceTexture(surface);
+                if (texture.getSurfaceTextureListener() != null) {
+                    texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, texture.getWidth(), texture.getHeight());
+                }
+            }
+        }
+        Host.idle();
+        for (TextureView texture : textures) {
+            if (texture.getSurfaceTextureListener() != null) {
+                texture.getSurfaceTextureListener().onSurfaceTextureUpdated(texture.getSurfaceTexture());
+            }
+        }
+        Host.idle();
+    }
+
+    private static void collectTextures(View view, List<TextureView> textures) {
+        if (view instanceof TextureView) {
+            textures.add((TextureView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTextures(((ViewGroup) view).getChildAt(i), textures);
+            }
+        }
+    }
+
+    /**
+     * The camera device: as on Android, a capture session asked for without a handler calls back
+     * on the caller's looper (Robolectric's camera needs one given).
+     */
+    @Implements(CameraDeviceImpl.class)
+    public static class CameraDevice extends ShadowCameraDeviceImpl {
+        @Implementation
+        @Override
+        protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback, Handler handler)
+                throws CameraAccessException {
+            super.createCaptureSession(outputs, callback, handler == null ? new Handler(Looper.myLooper()) : handler);
+        }
+    }
+
+    /**
+     * The device's recording side: free storage, and Android's binding of RecordService, whose
+     * ':recordService' process starts first (its Application created while the activity manager
+     * names that process, as Android does).
+     */
+    public static void recorder() {
+        int blocks = (int) (1024L * 1024 * 1024 / ShadowStatFs.BLOCK_SIZE);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks * 2, blocks, blocks);
+        Application app = Host.app();
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>(am.getRunningAppProcesses());
+        shadowOf(am).setProcesses(Collections.singletonList(new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName() + ":recordService", android.os.Process.myPid(), new String[]{app.getPackageName()})));
+        try {
+            GlobalApplication recordProcess = new GlobalApplication();
+            ReflectionHelpers.callInstanceMethod(Application.class, recordProcess, "attach",
+                    ReflectionHelpers.ClassParameter.from(Context.class, app.getBaseContext()));
+            recordProcess.onCreate();
+        } finally {
+            shadowOf(am).setProcesses(processes);
+        }
+        ServiceController<RecordService> record = Robolectric.buildService(RecordService.class).create();
+        running.put(RecordService.class.getName(), record);
+        Intent bind = new Intent(app, RecordService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), record.get().onBind(bind));
+    }
+
+    /** The user allows the screen capture the activity asked the system for. */
+    public static void allowCapture(Activity activity) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        Bundle extras = new Bundle();
+        extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new Projection());
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtras(extras));
+        Host.idle();
+    }
+
+    /** The system's side of a granted screen capture. */
+    static class Projection extends IMediaProjection.Stub {
+        @Override public void start(IMediaProjectionCallback callback) { }
+        @Override public void stop() { }
+        @Override public boolean canProjectAudio() { return false; }
+        @Override public boolean canProjectVideo() { return true; }
+        @Override public boolean canProjectSecureVideo() { return false; }
+        @Override public int applyVirtualDisplayFlags(int flags) { return flags; }
+        @Override public void registerCallback(IMediaProjectionCallback callback) { }
+        @Override public void unregisterCallback(IMediaProjectionCallback callback) { }
+        @Override public android.app.ActivityOptions.LaunchCookie getLaunchCookie() { return null; }
+        @Override public int getTaskId() { return -1; }
+        @Override public void setLaunchCookie(android.app.ActivityOptions.LaunchCookie cookie) { }
+        @Override public void setTaskId(int taskId) { }
+        @Override public boolean isValid() { return true; }
+        @Override public void notifyVirtualDisplayCreated(int displayId) { }
+    }
+
+    /** The overlay windows shown over other apps, in the order they were added. */
+    public static List<View> overlays() {
+        WindowManager wm = (WindowManager) Host.app().getSystemService(Context.WINDOW_SERVICE);
+        List<View> overlays = new ArrayList<>();
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (((WindowManager.LayoutParams) view.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+                overlays.add(view);
+            }
+        }
+        return overlays;
+    }
+
+    /** The shown floating button windows, by type, in the order they were added. */
+    public static List<Integer> fabTypes() {
+        List<Integer> types = new ArrayList<>();
+        for (View window : overlays()) {
+            FabImageView fab = fabOf(window);
+            if (fab != null && window.getVisibility() == View.VISIBLE && fab.getVisibility() == View.VISIBLE) {
+                types.add(fab.getType());
+            }
+        }
+        return types;
+    }
+
+    /** The shown window whose floating button has this type, or null. */
+    public static View fab(int type) {
+        for (View window : overlays()) {
+            FabImageView fab = fabOf(window);
+            if (fab != null && fab.getType() == type && window.getVisibility() == View.VISIBLE && fab.getVisibility() == View.VISIBLE) {
+                return window;
+            }
+        }
+        return null;
+    }
+
+    public static FabImageView fabOf(View window) {
+        if (window instanceof FabImageView) {
+            return (FabImageView) window;
+        }
+        if (window instanceof ViewGroup && ((ViewGroup) window).getChildCount() > 0
+                && ((ViewGroup) window).getChildAt(0) instanceof FabImageView) {
+            return (FabImageView) ((ViewGroup) window).getChildAt(0);
+        }
+        return null;
+    }
+
+    /** Where the window sits on the screen. */
+    public static WindowManager.LayoutParams position(View window) {
+        return (WindowManager.LayoutParams) window.getLayoutParams();
+    }
+
+    /** Draws the screen as the user sees it: the activity, and the overlays where they sit. */
+    public static File screenPng(Activity activity, String name) throws IOException {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        decor.draw(canvas);
+        for (View window : overlays()) {
+            if (window.getVisibility() != View.VISIBLE) {
+                continue;
+            }
+            WindowManager.LayoutParams params = position(window);
+            canvas.save();
+            canvas.translate(params.x, params.y);
+            window.draw(canvas);
+            canvas.restore();
+        }
+        Host.SCREENS.mkdirs();
+        File file = new File(Host.SCREENS, name + ".png").getAbsoluteFile();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** A finger taps the middle of the window. */
+    public static void tap(View window) {
+        float[] at = middle(window);
+        long down = SystemClock.uptimeMillis();
+        touch(window, down, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        touch(window, down, MotionEvent.ACTION_UP, at[0], at[1]);
+        Host.idle();
+    }
+
+    /** A finger rests on the middle of the window until a long press is seen, then lifts. */
+    public static void longPress(View window) {
+        float[] at = middle(window);
+        long down = SystemClock.uptimeMillis();
+        touch(window, down, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        Host.advance(ViewConfiguration.getLongPressTimeout() + 100);
+        touch(window, down, MotionEvent.ACTION_UP, at[0], at[1]);
+        Host.idle();
+    }
+
+    /** A finger takes the window by its middle, moves (dx, dy) on the screen in steps and lifts. */
+    public static void drag(View window, int dx, int dy) {
+        float[] at = middle(window);
+        long down = SystemClock.uptimeMillis();
+        touch(window, down, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        int steps = 5;
+        for (int i = 1; i <= steps; i++) {
+            Host.advance(16);
+            touch(window, down, MotionEvent.ACTION_MOVE, at[0] + dx * i / steps, at[1] + dy * i / steps);
+        }
+        touch(window, down, MotionEvent.ACTION_UP, at[0] + dx, at[1] + dy);
+        Host.idle();
+    }
+
+    /** As {@link #drag}, but the finger stays on the button longer than a long press takes. */
+    public static void slowDrag(View window, int dx, int dy) {
+        float[] at = middle(window);
+        long down = SystemClock.uptimeMillis();
+        touch(window, down, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        int steps = 10;
+        for (int i = 1; i <= steps; i++) {
+            Host.advance(100);
+            touch(window, down, MotionEvent.ACTION_MOVE, at[0] + dx * i / steps, at[1] + dy * i / steps);
+        }
+        touch(window, down, MotionEvent.ACTION_UP, at[0] + dx, at[1] + dy);
+        Host.idle();
+    }
+
+    /** The screen point at the middle of the window. */
+    private static float[] middle(View window) {
+        WindowManager.LayoutParams params = position(window);
+        return new float[]{params.x + window.getWidth() / 2f, params.y + window.getHeight() / 2f};
+    }
+
+    /**
+     * One touch event at a screen point: the window, wherever it sits now, sees it at its own
+     * coordinates; the raw coordinates are the screen's.
+     */
+    private static void touch(View window, long downTime, int action, float rawX, float rawY) {
+        WindowManager.LayoutParams params = position(window);
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, rawX, rawY, 0);
+        event.offsetLocation(-params.x, -params.y);
+        window.dispatchTouchEvent(event);
+        event.recycle();
+    }
+}

@@ -1,0 +1,155 @@
+package com.pelnemex.apowerrec.fab;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+
+import com.pelnemex.apowerrec.R;
+import com.pelnemex.apowerrec.host.FloatHost;
+import com.pelnemex.apowerrec.host.Host;
+import com.pelnemex.apowerrec.manager.SettingManager;
+import com.pelnemex.apowerrec.model.Counter;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The floating buttons over other apps: the main button with its menus (tap, long press), its
+ * drag and kept place, its rest after idle time, and the screenshot button.
+ * Button types: 9 main, 5 record, 2 camera, 4 hide, 17 close app, 19 screenshot.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class FloatButtonTest {
+
+    private final List<Integer> counters = Collections.synchronizedList(new ArrayList<>());
+
+    @Subscribe
+    public void onCounter(Counter counter) {
+        counters.add(counter.count);
+    }
+
+    @Before
+    public void listen() {
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void end() {
+        EventBus.getDefault().unregister(this);
+        FloatHost.end();
+    }
+
+    private static String savedFabPosition() {
+        return Host.app().getSharedPreferences("Pelnemex_screenrecorder", Context.MODE_PRIVATE).getString("FAB_position_key", null);
+    }
+
+    @Test
+    public void buttonOpensItsMenuRecordsMovesAndKeepsItsPlace() throws Exception {
+        Activity home = FloatHost.home();
+        assertEquals(Arrays.asList(9, 19), FloatHost.fabTypes());
+        System.out.println("screen: buttons -> " + FloatHost.screenPng(home, "fab-1-buttons"));
+
+        FloatHost.tap(FloatHost.fab(9));
+        Host.advance(400);
+        assertEquals(Arrays.asList(19, 5, 2, 4, 9), FloatHost.fabTypes());
+        System.out.println("screen: idle menu -> " + FloatHost.screenPng(home, "fab-2-idle-menu"));
+
+        FloatHost.tap(FloatHost.fab(5));
+        Host.advance(400);
+        assertTrue("record asked for", counters.contains(1));
+        assertEquals(Arrays.asList(19, 9), FloatHost.fabTypes());
+
+        View main = FloatHost.fab(9);
+        int y = FloatHost.position(main).y;
+        FloatHost.drag(main, -500, 150);
+        assertEquals("tucked at the left edge", -20, FloatHost.position(main).x);
+        assertEquals(y + 150, FloatHost.position(main).y);
+        System.out.println("screen: moved -> " + FloatHost.screenPng(home, "fab-3-moved"));
+
+        FloatHost.settingsPage(home);
+        home.findViewById(R.id.iv_fab_switch).performClick();
+        Host.idle();
+        assertNull(FloatHost.fab(9));
+        assertEquals("0_" + (y + 150), savedFabPosition());
+        home.findViewById(R.id.iv_fab_switch).performClick();
+        Host.idle();
+        main = FloatHost.fab(9);
+        assertNotNull(main);
+        assertEquals(-20, FloatHost.position(main).x);
+        assertEquals(y + 150, FloatHost.position(main).y);
+    }
+
+    @Test
+    public void longPressOffersHideAndCloseAndHideTakesTheButtonAway() throws Exception {
+        Activity home = FloatHost.home();
+        FloatHost.longPress(FloatHost.fab(9));
+        Host.advance(400);
+        assertEquals(Arrays.asList(19, 4, 17, 9), FloatHost.fabTypes());
+        System.out.println("screen: long-press menu -> " + FloatHost.screenPng(home, "fab-4-long-press-menu"));
+
+        FloatHost.tap(FloatHost.fab(4));
+        Host.advance(400);
+        assertEquals(Collections.singletonList(19), FloatHost.fabTypes());
+        assertFalse(SettingManager.getInstance().isShowFab());
+    }
+
+    @Test
+    public void dragIsNoTapAndALongDragOpensNoMenu() throws Exception {
+        FloatHost.home();
+        View main = FloatHost.fab(9);
+        FloatHost.drag(main, 0, 300);
+        assertEquals(Arrays.asList(9, 19), FloatHost.fabTypes());
+        FloatHost.slowDrag(main, 0, -200);
+        assertEquals(Arrays.asList(9, 19), FloatHost.fabTypes());
+    }
+
+    @Test
+    public void buttonRestsAfterIdleTime() throws Exception {
+        FloatHost.home();
+        View main = FloatHost.fab(9);
+        assertEquals(1f, FloatHost.fabOf(main).getScaleX(), 0f);
+        assertTrue("rests", FloatHost.until(() -> FloatHost.fabOf(main).getScaleX() < 0.9f, 12000));
+        FloatHost.tap(main);
+        Host.advance(400);
+        assertEquals(1f, FloatHost.fabOf(main).getScaleX(), 0f);
+    }
+
+    @Test
+    public void screenshotButtonDragsToAnEdgeAndTakesAShotOnTap() throws Exception {
+        Activity home = FloatHost.home();
+        View shot = FloatHost.fab(19);
+        FloatHost.drag(shot, -500, 300);
+        assertEquals("at the left edge", 10, FloatHost.position(shot).x);
+        FloatHost.tap(shot);
+        Host.advance(400);
+        assertTrue("screenshot asked for", counters.contains(11));
+
+        FloatHost.settingsPage(home);
+        home.findViewById(R.id.iv_fab_switch_shot).performClick();
+        Host.idle();
+        assertNull(FloatHost.fab(19));
+        home.findViewById(R.id.iv_fab_switch_shot).performClick();
+        Host.idle();
+        assertEquals(10, FloatHost.position(FloatHost.fab(19)).x);
+    }
+}
