@@ -36,6 +36,7 @@ import android.support.v4.view.ViewPager;
 
 import com.pelnemex.apowerrec.GlobalApplication;
 import com.pelnemex.apowerrec.R;
+import com.pelnemex.apowerrec.ui.activity.HomeActivity;
 import com.pelnemex.apowerrec.ui.fab.FabImageView;
 import com.pelnemex.recordmodule.service.RecordService;
 
@@ -73,12 +74,17 @@ public class FloatHost {
 
     private static final Map<String, ServiceController<? extends Service>> running = new LinkedHashMap<>();
 
-    /** Launcher to home screen, the user granting what is asked, and the services it starts. */
+    /**
+     * Launcher to home screen: the user grants what the launch screen asks for (permissions,
+     * then the overlay) until the home screen stays; the system runs the services it starts.
+     */
     public static Activity home() throws Exception {
-        Activity launch = Host.launch();
-        Host.grantRequests(launch);
-        Host.advance(1500);
-        Activity home = Host.next();
+        Activity home = Host.launch();
+        while (!(home instanceof HomeActivity) || home.isFinishing()) {
+            Host.grantRequests(home);
+            Host.advance(1500);
+            home = Host.next();
+        }
         system();
         return home;
     }

@@ -1,0 +1,72 @@
+package com.pelnemex.apowerrec.fab;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+
+import com.pelnemex.apowerrec.host.FloatHost;
+import com.pelnemex.apowerrec.host.Host;
+import com.pelnemex.apowerrec.service.FloatWindowService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Leaving the app: a second back press within 2 s on the home screen, or the floating menu's
+ * close item, stops FloatWindowService (its windows go) and finishes the activities. The run
+ * stops short of the process kill that follows (it ends the JVM).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ExitTest {
+
+    @After
+    public void end() {
+        FloatHost.end();
+    }
+
+    private static void back(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Host.idle();
+    }
+
+    @Test
+    public void secondBackWithinTwoSecondsEndsTheApp() throws Exception {
+        Activity home = FloatHost.home();
+        back(home);
+        assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());
+        // the home screen reads the wall clock: the user really waits
+        Thread.sleep(2100);
+        ShadowToast.reset();
+        back(home);
+        assertEquals("a slow second press only warns again", "Press back again to exit", ShadowToast.getTextOfLatestToast());
+        assertFalse(home.isFinishing());
+        back(home);
+        FloatHost.system();
+        assertTrue(home.isFinishing());
+        assertFalse(FloatHost.isRunning(FloatWindowService.class));
+        assertTrue("the floating buttons are gone", FloatHost.overlays().isEmpty());
+    }
+
+    @Test
+    public void closeItemEndsTheApp() throws Exception {
+        Activity home = FloatHost.home();
+        FloatHost.longPress(FloatHost.fab(9));
+        Host.advance(400);
+        FloatHost.tap(FloatHost.fab(17));
+        FloatHost.system();
+        assertTrue(home.isFinishing());
+        assertFalse(FloatHost.isRunning(FloatWindowService.class));
+        assertTrue("the floating buttons are gone", FloatHost.overlays().isEmpty());
+    }
+}
