@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,6 +16,7 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.impl.CameraDeviceImpl;
+import android.media.MediaScannerConnection;
 import android.media.projection.IMediaProjection;
 import android.media.projection.IMediaProjectionCallback;
 import android.media.projection.MediaProjectionManager;
@@ -23,22 +25,23 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.util.Size;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.TextureView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-
-import android.support.v4.view.ViewPager;
 
 import com.pelnemex.apowerrec.GlobalApplication;
 import com.pelnemex.apowerrec.R;
 import com.pelnemex.apowerrec.ui.activity.HomeActivity;
 import com.pelnemex.apowerrec.ui.fab.FabImageView;
 import com.pelnemex.recordmodule.service.RecordService;
+import com.pelnemex.recordmodule.ui.MpHostActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -47,8 +50,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
@@ -56,6 +60,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -66,9 +72,11 @@ import java.util.function.BooleanSupplier;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part in the floating-button jobs: the system runs the services the app starts and
- * stops (FloatWindowService), the window manager holds the overlay windows the app adds, and
- * the user's finger touches them (tap, long press, drag) where they sit on the screen.
+ * The host's part in the floating-button, camera-overlay and exit jobs: the system runs the
+ * services the app starts and stops (FloatWindowService, RecordService in its own process), the
+ * window manager holds the overlay windows the app adds, the device has storage, a front camera,
+ * a screen to capture and a media scanner, and the user's finger touches the overlays (tap, long
+ * press, drag) where they sit on the screen.
  */
 public class FloatHost {
 
@@ -227,11 +235,19 @@ public class FloatHost {
     }
 
     /**
-     * The device's recording side: free storage, and Android's binding of RecordService, whose
+     * The device's recording side: its storage, and Android's binding of RecordService, whose
      * ':recordService' process starts first (its Application created while the activity manager
-     * names that process, as Android does).
+     * names that process, as Android does). Called before the app starts. The device gives the
+     * screen to the video encoder; it has no audio encoder, so recordings are made without the
+     * microphone.
      */
     public static void recorder() {
+        // the external volume is where the app's environment says it is (EXTERNAL_STORAGE),
+        // mounted, and the app's external files live on it, as on a device
+        Path sdcard = Paths.get(System.getenv("EXTERNAL_STORAGE"));
+        ShadowEnvironment.setExternalStorageDirectory(sdcard);
+        ShadowEnvironment.setExternalStoragePublicDirectory(sdcard);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         int blocks = (int) (1024L * 1024 * 1024 / ShadowStatFs.BLOCK_SIZE);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks * 2, blocks, blocks);
         Application app = Host.app();
@@ -251,6 +267,47 @@ public class FloatHost {
         running.put(RecordService.class.getName(), record);
         Intent bind = new Intent(app, RecordService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), record.get().onBind(bind));
+    }
+
+    /**
+     * The user records from the floating menu: in the settings page the microphone off and the
+     * count-down off (and the camera on, if asked), then the menu's record item, and allows the
+     * screen capture; the recording runs once the button shows its recording look (type 16).
+     */
+    public static boolean startRecording(Activity home, boolean camera) throws Exception {
+        settingsPage(home);
+        home.findViewById(R.id.iv_mic_switch).performClick();
+        home.findViewById(R.id.iv_count_down_switch).performClick();
+        if (camera) {
+            home.findViewById(R.id.iv_camera_switch).performClick();
+        }
+        Host.idle();
+        tap(fab(9));
+        Host.advance(400);
+        tap(fab(5));
+        system();
+        Intent capture;
+        do {
+            capture = shadowOf(Host.app()).getNextStartedActivity();
+        } while (!MpHostActivity.class.getName().equals(capture.getComponent() == null ? null : capture.getComponent().getClassName()));
+        allowCapture(Host.start(capture));
+        return until(() -> fab(16) != null, 10000);
+    }
+
+    /**
+     * Waits in real time, the main looper standing still, until the condition holds; false when
+     * it did not within the time. For what other threads do while nothing on the main looper may
+     * fall due.
+     */
+    public static boolean waitFor(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+        return true;
     }
 
     /** The user allows the screen capture the activity asked the system for. */
@@ -278,6 +335,26 @@ public class FloatHost {
         @Override public void setTaskId(int taskId) { }
         @Override public boolean isValid() { return true; }
         @Override public void notifyVirtualDisplayCreated(int displayId) { }
+    }
+
+    /**
+     * The system's media scanner: it indexes each file it is asked to and then tells the caller,
+     * on its own thread, with the file's content Uri. Tests that record name it among their
+     * shadows.
+     */
+    @Implements(MediaScannerConnection.class)
+    public static class Scanner {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+                                       MediaScannerConnection.OnScanCompletedListener callback) {
+            new Thread(() -> {
+                for (int i = 0; i < paths.length; i++) {
+                    if (callback != null) {
+                        callback.onScanCompleted(paths[i], ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, i + 1));
+                    }
+                }
+            }, "host-media-scanner").start();
+        }
     }
 
     /** The overlay windows shown over other apps, in the order they were added. */

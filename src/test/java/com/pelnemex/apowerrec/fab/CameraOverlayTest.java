@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = FloatHost.CameraDevice.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {FloatHost.CameraDevice.class, FloatHost.Scanner.class})
 public class CameraOverlayTest {
 
     @After
@@ -76,6 +76,22 @@ public class CameraOverlayTest {
         System.out.println("screen: camera overlay -> " + FloatHost.screenPng(home, "camera-1-overlay"));
 
         tapCameraItem(false);
+        assertNull(cameraWindow());
+    }
+
+    @Test
+    public void aRecordingStartedWithTheCameraSwitchOnShowsTheCameraUntilItEnds() throws Exception {
+        FloatHost.recorder();
+        FloatHost.frontCamera();
+        Activity home = FloatHost.home();
+        assertTrue("recording", FloatHost.startRecording(home, true));
+        assertTrue(CameraFabManager.getInstance().hasCamera());
+        assertNotNull(cameraWindow());
+
+        FloatHost.tap(FloatHost.fab(16));
+        FloatHost.run(400);
+        FloatHost.tap(FloatHost.fab(8));
+        assertTrue("taken away when the recording ends", FloatHost.until(() -> !CameraFabManager.getInstance().hasCamera(), 8000));
         assertNull(cameraWindow());
     }
 

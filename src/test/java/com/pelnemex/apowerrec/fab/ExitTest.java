@@ -1,11 +1,15 @@
 package com.pelnemex.apowerrec.fab;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.view.KeyEvent;
 
 import com.pelnemex.apowerrec.host.FloatHost;
 import com.pelnemex.apowerrec.host.Host;
 import com.pelnemex.apowerrec.service.FloatWindowService;
+import com.pelnemex.recordmodule.service.RecordServiceManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,15 +22,17 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Leaving the app: a second back press within 2 s on the home screen, or the floating menu's
- * close item, stops FloatWindowService (its windows go) and finishes the activities. The run
- * stops short of the process kill that follows (it ends the JVM).
+ * close item, stops a recording in progress, stops FloatWindowService (its windows go) and
+ * finishes the activities. The run stops short of the process kill that follows (it would end
+ * the JVM): the main looper is not let run that far.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = FloatHost.Scanner.class)
 public class ExitTest {
 
     @After
@@ -56,6 +62,28 @@ public class ExitTest {
         assertTrue(home.isFinishing());
         assertFalse(FloatHost.isRunning(FloatWindowService.class));
         assertTrue("the floating buttons are gone", FloatHost.overlays().isEmpty());
+    }
+
+    @Test
+    public void secondBackStopsARecordingInProgress() throws Exception {
+        FloatHost.recorder();
+        Activity home = FloatHost.home();
+        assertTrue("recording", FloatHost.startRecording(home, false));
+        assertTrue("recording sends the app's screens away", home.isFinishing());
+        // the user comes back through the recording notification
+        NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(nm).getNotification(1030);
+        home = Host.start(shadowOf(notification.contentIntent).getSavedIntent());
+        FloatHost.system();
+
+        assertTrue(RecordServiceManager.getInstance().isRecording());
+        back(home);
+        back(home);
+        FloatHost.system();
+        assertFalse(FloatHost.isRunning(FloatWindowService.class));
+        // the process is killed 2 s later: the stop must be done before, with the main looper still
+        assertTrue("the recording stopped", FloatHost.waitFor(
+                () -> !RecordServiceManager.getInstance().isRecording(), 1500));
     }
 
     @Test

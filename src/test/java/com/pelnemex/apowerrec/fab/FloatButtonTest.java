@@ -3,12 +3,16 @@ package com.pelnemex.apowerrec.fab;
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
+import android.widget.TextView;
 
 import com.pelnemex.apowerrec.R;
 import com.pelnemex.apowerrec.host.FloatHost;
 import com.pelnemex.apowerrec.host.Host;
 import com.pelnemex.apowerrec.manager.SettingManager;
 import com.pelnemex.apowerrec.model.Counter;
+import com.pelnemex.apowerrec.ui.fab.FabImageView;
+import com.pelnemex.recordmodule.model.RecordState;
+import com.pelnemex.recordmodule.service.RecordServiceManager;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -38,7 +42,7 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = FloatHost.Scanner.class)
 public class FloatButtonTest {
 
     private final List<Integer> counters = Collections.synchronizedList(new ArrayList<>());
@@ -97,6 +101,42 @@ public class FloatButtonTest {
         assertNotNull(main);
         assertEquals(-20, FloatHost.position(main).x);
         assertEquals(y + 150, FloatHost.position(main).y);
+    }
+
+    private static RecordState state() {
+        return RecordServiceManager.getInstance().getRecordState();
+    }
+
+    @Test
+    public void whileRecordingTheButtonShowsTheTimeAndTheRecordingMenu() throws Exception {
+        FloatHost.recorder();
+        Activity home = FloatHost.home();
+        assertTrue("recording", FloatHost.startRecording(home, false));
+        FloatHost.run(2500);
+        FabImageView main = FloatHost.fabOf(FloatHost.fab(16));
+        String time = main.getText();
+        assertTrue(time, time.matches("00:0[1-9]"));
+        TextView label = (TextView) main.getChildAt(1);
+        assertTrue("the time fits the button", label.getPaint().measureText(time) < main.getWidth());
+
+        FloatHost.tap(FloatHost.fab(16));
+        FloatHost.run(400);
+        assertEquals(Arrays.asList(19, 8, 7, 4, 2, 16), FloatHost.fabTypes());
+        System.out.println("screen: recording menu -> " + FloatHost.screenPng(home, "fab-5-recording-menu"));
+
+        FloatHost.tap(FloatHost.fab(7));
+        assertTrue("paused", FloatHost.until(() -> state() == RecordState.PAUSED, 3000));
+        assertEquals("pause became resume", Arrays.asList(19, 8, 6, 4, 2, 16), FloatHost.fabTypes());
+        FloatHost.tap(FloatHost.fab(6));
+        assertTrue("resumed", FloatHost.until(() -> state() == RecordState.RECORDING, 3000));
+        FloatHost.run(400);
+        assertEquals(Arrays.asList(19, 16), FloatHost.fabTypes());
+
+        FloatHost.tap(FloatHost.fab(16));
+        FloatHost.run(400);
+        FloatHost.tap(FloatHost.fab(8));
+        assertTrue("stopped", FloatHost.until(() -> state() != RecordState.RECORDING, 5000));
+        assertTrue("idle look", FloatHost.until(() -> FloatHost.fab(9) != null, 5000));
     }
 
     @Test

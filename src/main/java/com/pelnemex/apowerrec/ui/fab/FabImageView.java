@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -103,7 +104,7 @@ public class FabImageView extends RelativeLayout {
         params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
         textView.setLayoutParams(params);
         textView.setTextColor(context.getResources().getColor(R.color.white));
-        textView.setTextSize(getResources().getDimensionPixelSize(R.dimen.fab_imgV_textSize));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.fab_imgV_textSize));
         // The icon is added first, so the text is drawn on top of it.
         addView(iconView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         addView(textView);
