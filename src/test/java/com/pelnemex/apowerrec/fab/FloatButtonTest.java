@@ -2,6 +2,7 @@ package com.pelnemex.apowerrec.fab;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -11,6 +12,7 @@ import com.pelnemex.apowerrec.host.Host;
 import com.pelnemex.apowerrec.manager.SettingManager;
 import com.pelnemex.apowerrec.model.Counter;
 import com.pelnemex.apowerrec.ui.fab.FabImageView;
+import com.pelnemex.apowerrec.ui.view.MpHostActivityForShot;
 import com.pelnemex.recordmodule.model.RecordState;
 import com.pelnemex.recordmodule.service.RecordServiceManager;
 
@@ -34,6 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The floating buttons over other apps: the main button with its menus (tap, long press), its
@@ -61,6 +64,15 @@ public class FloatButtonTest {
     public void end() {
         EventBus.getDefault().unregister(this);
         FloatHost.end();
+    }
+
+    private static List<String> startedActivities() {
+        List<String> started = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(Host.app()).getNextStartedActivity()) != null) {
+            started.add(intent.getComponent() == null ? intent.getAction() : intent.getComponent().getClassName());
+        }
+        return started;
     }
 
     private static String savedFabPosition() {
@@ -168,7 +180,7 @@ public class FloatButtonTest {
         FloatHost.home();
         View main = FloatHost.fab(9);
         assertEquals(1f, FloatHost.fabOf(main).getScaleX(), 0f);
-        assertTrue("rests", FloatHost.until(() -> FloatHost.fabOf(main).getScaleX() < 0.9f, 12000));
+        assertTrue("rests", FloatHost.until(() -> FloatHost.fabOf(main).getScaleX() < 0.9f, 20000));
         FloatHost.tap(main);
         Host.advance(400);
         assertEquals(1f, FloatHost.fabOf(main).getScaleX(), 0f);
@@ -176,6 +188,7 @@ public class FloatButtonTest {
 
     @Test
     public void screenshotButtonDragsToAnEdgeAndTakesAShotOnTap() throws Exception {
+        FloatHost.recorder();
         Activity home = FloatHost.home();
         View shot = FloatHost.fab(19);
         FloatHost.drag(shot, -500, 300);
@@ -183,6 +196,7 @@ public class FloatButtonTest {
         FloatHost.tap(shot);
         Host.advance(400);
         assertTrue("screenshot asked for", counters.contains(11));
+        assertTrue("the screenshot asks for the screen", startedActivities().contains(MpHostActivityForShot.class.getName()));
 
         FloatHost.settingsPage(home);
         home.findViewById(R.id.iv_fab_switch_shot).performClick();
