@@ -210,15 +210,18 @@ public class MediaMuxerWrapper {
             e.printStackTrace();
         }
 
-        if (!isStarted()) {
-            // ready to release resoureces
-            if(isIdle()){
-                released.set(true);
-            }else{
-                startMuxer();
-                notifyEncoderPrepared();
-            }
+        // Both encoders pass the barrier together; only the first of them starts the muxer.
+        synchronized (this) {
+            if (!isStarted()) {
+                // ready to release resoureces
+                if(isIdle()){
+                    released.set(true);
+                }else{
+                    startMuxer();
+                    notifyEncoderPrepared();
+                }
 
+            }
         }
     }
 
