@@ -1,10 +1,6 @@
 package com.pelnemex.apowerrec.host;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.app.Application;
-import android.app.Service;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,16 +12,9 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.impl.CameraDeviceImpl;
-import android.media.MediaScannerConnection;
-import android.media.projection.IMediaProjection;
-import android.media.projection.IMediaProjectionCallback;
-import android.media.projection.MediaProjectionManager;
-import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.util.Size;
 import android.view.MotionEvent;
@@ -36,64 +25,44 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import com.pelnemex.apowerrec.GlobalApplication;
 import com.pelnemex.apowerrec.R;
-import com.pelnemex.apowerrec.ui.activity.HomeActivity;
 import com.pelnemex.apowerrec.ui.fab.FabImageView;
-import com.pelnemex.recordmodule.service.RecordService;
 import com.pelnemex.recordmodule.ui.MpHostActivity;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part in the floating-button, camera-overlay and exit jobs: the system runs the
- * services the app starts and stops (FloatWindowService, RecordService in its own process), the
- * window manager holds the overlay windows the app adds, the device has storage, a front camera,
- * a screen to capture and a media scanner, and the user's finger touches the overlays (tap, long
- * press, drag) where they sit on the screen.
+ * The host's part in the floating-button, camera-overlay and exit jobs: the window manager
+ * holds the overlay windows the app adds, the device has a front camera and the screen's
+ * compositor gives texture views their surfaces, and the user's finger touches the overlays
+ * (tap, long press, drag) where they sit on the screen. The system's services, the record
+ * process and the rest of the device (storage, microphone, codecs, media scanner) are Record's;
+ * the screen-capture dialog is Capture's.
  */
 public class FloatHost {
-
-    private static final Map<String, ServiceController<? extends Service>> running = new LinkedHashMap<>();
 
     /**
      * Launcher to home screen: the user grants what the launch screen asks for (permissions,
      * then the overlay) until the home screen stays; the system runs the services it starts.
      */
     public static Activity home() throws Exception {
-        Activity home = Host.launch();
-        while (!(home instanceof HomeActivity) || home.isFinishing()) {
-            Host.grantRequests(home);
-            Host.advance(1500);
-            home = Host.next();
-        }
-        system();
+        Activity home = Host.openHome();
+        Record.system();
         return home;
     }
 
@@ -106,69 +75,6 @@ public class FloatHost {
         }
         ((ViewPager) home.findViewById(R.id.vp_main)).setCurrentItem(1, false);
         Host.idle();
-    }
-
-    /** One pass of the system: creates and starts what the app started, destroys what it stopped. */
-    @SuppressWarnings("unchecked")
-    public static void system() throws ClassNotFoundException {
-        Intent intent;
-        while ((intent = shadowOf(Host.app()).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            ServiceController<? extends Service> controller = running.get(name);
-            if (controller == null) {
-                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-                running.put(name, controller);
-            }
-            controller.withIntent(intent).startCommand(0, 1);
-        }
-        while ((intent = shadowOf(Host.app()).getNextStoppedService()) != null) {
-            ServiceController<? extends Service> controller = running.remove(intent.getComponent().getClassName());
-            if (controller != null) {
-                controller.destroy();
-            }
-        }
-        Host.idle();
-    }
-
-    /**
-     * Lets the app run, as the system above, until the condition holds; false when it did not
-     * within the time. Real threads (pools, timers, the record handler) run meanwhile, and the
-     * main looper's clock follows.
-     */
-    public static boolean until(BooleanSupplier condition, long timeoutMillis) throws ClassNotFoundException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (true) {
-            system();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            Host.advance(20);
-        }
-    }
-
-    /** Lets the app run for that long, as {@link #until}. */
-    public static void run(long millis) throws ClassNotFoundException {
-        until(() -> false, millis);
-    }
-
-    public static boolean isRunning(Class<? extends Service> type) {
-        return running.containsKey(type.getName());
-    }
-
-    /** Ends the services still running, as Android does when the app's process goes away. */
-    public static void end() {
-        for (ServiceController<? extends Service> controller : running.values()) {
-            controller.destroy();
-        }
-        running.clear();
     }
 
     /**
@@ -235,41 +141,6 @@ public class FloatHost {
     }
 
     /**
-     * The device's recording side: its storage, and Android's binding of RecordService, whose
-     * ':recordService' process starts first (its Application created while the activity manager
-     * names that process, as Android does). Called before the app starts. The device gives the
-     * screen to the video encoder; it has no audio encoder, so recordings are made without the
-     * microphone.
-     */
-    public static void recorder() {
-        // the external volume is where the app's environment says it is (EXTERNAL_STORAGE),
-        // mounted, and the app's external files live on it, as on a device
-        Path sdcard = Paths.get(System.getenv("EXTERNAL_STORAGE"));
-        ShadowEnvironment.setExternalStorageDirectory(sdcard);
-        ShadowEnvironment.setExternalStoragePublicDirectory(sdcard);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        int blocks = (int) (1024L * 1024 * 1024 / ShadowStatFs.BLOCK_SIZE);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks * 2, blocks, blocks);
-        Application app = Host.app();
-        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>(am.getRunningAppProcesses());
-        shadowOf(am).setProcesses(Collections.singletonList(new ActivityManager.RunningAppProcessInfo(
-                app.getPackageName() + ":recordService", android.os.Process.myPid(), new String[]{app.getPackageName()})));
-        try {
-            GlobalApplication recordProcess = new GlobalApplication();
-            ReflectionHelpers.callInstanceMethod(Application.class, recordProcess, "attach",
-                    ReflectionHelpers.ClassParameter.from(Context.class, app.getBaseContext()));
-            recordProcess.onCreate();
-        } finally {
-            shadowOf(am).setProcesses(processes);
-        }
-        ServiceController<RecordService> record = Robolectric.buildService(RecordService.class).create();
-        running.put(RecordService.class.getName(), record);
-        Intent bind = new Intent(app, RecordService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), record.get().onBind(bind));
-    }
-
-    /**
      * The user records from the floating menu: in the settings page the microphone off and the
      * count-down off (and the camera on, if asked), then the menu's record item, and allows the
      * screen capture; the recording runs once the button shows its recording look (type 16).
@@ -285,76 +156,13 @@ public class FloatHost {
         tap(fab(9));
         Host.advance(400);
         tap(fab(5));
-        system();
+        Record.system();
         Intent capture;
         do {
             capture = shadowOf(Host.app()).getNextStartedActivity();
         } while (!MpHostActivity.class.getName().equals(capture.getComponent() == null ? null : capture.getComponent().getClassName()));
-        allowCapture(Host.start(capture));
-        return until(() -> fab(16) != null, 10000);
-    }
-
-    /**
-     * Waits in real time, the main looper standing still, until the condition holds; false when
-     * it did not within the time. For what other threads do while nothing on the main looper may
-     * fall due.
-     */
-    public static boolean waitFor(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(20);
-        }
-        return true;
-    }
-
-    /** The user allows the screen capture the activity asked the system for. */
-    public static void allowCapture(Activity activity) {
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        Bundle extras = new Bundle();
-        extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new Projection());
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtras(extras));
-        Host.idle();
-    }
-
-    /** The system's side of a granted screen capture. */
-    static class Projection extends IMediaProjection.Stub {
-        @Override public void start(IMediaProjectionCallback callback) { }
-        @Override public void stop() { }
-        @Override public boolean canProjectAudio() { return false; }
-        @Override public boolean canProjectVideo() { return true; }
-        @Override public boolean canProjectSecureVideo() { return false; }
-        @Override public int applyVirtualDisplayFlags(int flags) { return flags; }
-        @Override public void registerCallback(IMediaProjectionCallback callback) { }
-        @Override public void unregisterCallback(IMediaProjectionCallback callback) { }
-        @Override public android.app.ActivityOptions.LaunchCookie getLaunchCookie() { return null; }
-        @Override public int getTaskId() { return -1; }
-        @Override public void setLaunchCookie(android.app.ActivityOptions.LaunchCookie cookie) { }
-        @Override public void setTaskId(int taskId) { }
-        @Override public boolean isValid() { return true; }
-        @Override public void notifyVirtualDisplayCreated(int displayId) { }
-    }
-
-    /**
-     * The system's media scanner: it indexes each file it is asked to and then tells the caller,
-     * on its own thread, with the file's content Uri. Tests that record name it among their
-     * shadows.
-     */
-    @Implements(MediaScannerConnection.class)
-    public static class Scanner {
-        @Implementation
-        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
-                                       MediaScannerConnection.OnScanCompletedListener callback) {
-            new Thread(() -> {
-                for (int i = 0; i < paths.length; i++) {
-                    if (callback != null) {
-                        callback.onScanCompleted(paths[i], ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, i + 1));
-                    }
-                }
-            }, "host-media-scanner").start();
-        }
+        Capture.grant(Host.start(capture));
+        return Record.until(() -> fab(16) != null, 10000);
     }
 
     /** The overlay windows shown over other apps, in the order they were added. */

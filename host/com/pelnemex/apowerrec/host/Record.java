@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -86,7 +87,7 @@ public class Record {
         running.clear();
         processStarted = false;
         remote.bind(null, null);
-        Scanner.scanned.clear();
+        Scanner.reset();
         File volume = Host.mountStorage();
         int blocks = (int) (freeBytes / ShadowStatFs.BLOCK_SIZE);
         ShadowStatFs.registerStats(volume, blocks * 2, blocks, blocks);
@@ -139,6 +140,15 @@ public class Record {
     public static <T extends Service> T service(Class<T> type) {
         ServiceController<? extends Service> controller = running.get(type);
         return controller == null ? null : (T) controller.get();
+    }
+
+    /** Ends the services still running, as Android does when the app's process goes away. */
+    public static void end() {
+        for (ServiceController<? extends Service> controller : running.values()) {
+            controller.destroy();
+        }
+        running.clear();
+        processStarted = false;
     }
 
     /**
@@ -276,6 +286,12 @@ public class Record {
 
         @Override
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (service == null) {
+                // Android creates a service bound with BIND_AUTO_CREATE, its process first, before
+                // it hands the connection over; Robolectric hands it over at once, so the first
+                // call through it has the system do that now.
+                start(new Intent(Host.app(), RecordService.class));
+            }
             IBinder binder = target();
             if (binder == null) {
                 throw new RemoteException("the record process is not running");
@@ -336,9 +352,11 @@ public class Record {
 
     /**
      * The system's media scanner: it indexes each file it is asked to and then tells the caller,
-     * on its own thread, with the file's content Uri. The device's media framework then knows
-     * the recording's duration (the time the screen was fed to the encoder), as it reads it from
-     * a real MP4.
+     * on its own thread, with the file's content Uri (none for a file that is gone: its row
+     * leaves the media store). The paths it was asked to scan are kept, in order. After a
+     * recording, the device's media framework knows the recording's duration (the time the
+     * screen was fed to the encoder), as it reads it from a real MP4. Tests that scan files name
+     * it among their shadows.
      */
     @Implements(MediaScannerConnection.class)
     public static class Scanner {
@@ -347,17 +365,31 @@ public class Record {
         @Implementation
         protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
                                        MediaScannerConnection.OnScanCompletedListener callback) {
+            long[] rows = new long[paths.length];
+            for (int i = 0; i < paths.length; i++) {
+                scanned.add(paths[i]);
+                rows[i] = scanned.size();
+            }
             new Thread(() -> {
-                for (String path : paths) {
-                    ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION,
-                            String.valueOf((Screen.lastFrameUs - Screen.firstFrameUs) / 1000));
-                    scanned.add(path);
+                for (int i = 0; i < paths.length; i++) {
+                    if (Screen.lastFrameUs != 0) {
+                        ShadowMediaMetadataRetriever.addMetadata(paths[i], MediaMetadataRetriever.METADATA_KEY_DURATION,
+                                String.valueOf((Screen.lastFrameUs - Screen.firstFrameUs) / 1000));
+                    }
                     if (callback != null) {
-                        callback.onScanCompleted(path, ContentUris.withAppendedId(
-                                MediaStore.Video.Media.EXTERNAL_CONTENT_URI, scanned.size()));
+                        callback.onScanCompleted(paths[i], new File(paths[i]).exists()
+                                ? ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, rows[i]) : null);
                     }
                 }
             }, "host-media-scanner").start();
+        }
+
+        /** A new run: nothing scanned and no recording made yet. */
+        @Resetter
+        public static void reset() {
+            scanned.clear();
+            Screen.firstFrameUs = 0;
+            Screen.lastFrameUs = 0;
         }
     }
 

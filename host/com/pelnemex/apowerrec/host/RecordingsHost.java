@@ -1,21 +1,12 @@
 package com.pelnemex.apowerrec.host;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
-import android.media.MediaScannerConnection;
-import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 
 import com.pelnemex.apowerrec.R;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -23,18 +14,14 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The device's part for the recordings page: its primary storage mounted at the folder the run's
- * EXTERNAL_STORAGE names, the recordings lying there, what the device's decoders read from them
- * (length and first frame), and the media scanner that answers a scan with the file's
- * content URI. Use with {@code @Config(shadows = RecordingsHost.Scanner.class)} where the app
- * scans files.
+ * EXTERNAL_STORAGE names, the recordings lying there and what the device's decoders read from
+ * them (length and first frame). Where the app scans files, the media scanner is Record.Scanner
+ * ({@code @Config(shadows = Record.Scanner.class)}).
  */
 public class RecordingsHost {
 
@@ -96,37 +83,5 @@ public class RecordingsHost {
         ShadowMediaMetadataRetriever.addFrame(path, 0, frame);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo((int) durationMs, 100));
         return file;
-    }
-
-    /** The media scanner: each path it was given is answered on the main thread, in order. */
-    @Implements(MediaScannerConnection.class)
-    public static class Scanner {
-
-        public static final List<String> scanned = Collections.synchronizedList(new ArrayList<String>());
-
-        @Implementation
-        protected static void scanFile(Context context, final String[] paths, String[] mimeTypes,
-                                       final MediaScannerConnection.OnScanCompletedListener callback) {
-            for (final String path : paths) {
-                scanned.add(path);
-                // A file that is there gets its row in the media store; a gone one gets none.
-                final Uri uri = new File(path).exists()
-                        ? Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, String.valueOf(Math.abs(path.hashCode())))
-                        : null;
-                if (callback != null) {
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
-                            callback.onScanCompleted(path, uri);
-                        }
-                    });
-                }
-            }
-        }
-
-        @Resetter
-        public static void reset() {
-            scanned.clear();
-        }
     }
 }

@@ -24,7 +24,7 @@ import java.io.File;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = RecordingsHost.Scanner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = Record.Scanner.class)
 public class RecordingsRun {
 
     @Test

@@ -8,17 +8,21 @@ import android.view.View;
 
 import com.pelnemex.apowerrec.R;
 import com.pelnemex.apowerrec.host.FloatHost;
+import com.pelnemex.apowerrec.host.Record;
 import com.pelnemex.apowerrec.host.Host;
 import com.pelnemex.apowerrec.ui.fab.camera.CameraFabManager;
 import com.pelnemex.apowerrec.ui.fab.camera.CameraView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+
+import java.io.IOException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,12 +38,18 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {FloatHost.CameraDevice.class, FloatHost.Scanner.class})
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {FloatHost.CameraDevice.class, Record.Scanner.class})
 public class CameraOverlayTest {
+
+    /** The device: storage, microphone, codecs and Android's binding of RecordService. */
+    @Before
+    public void device() throws IOException {
+        Record.device(1024L * 1024 * 1024);
+    }
 
     @After
     public void end() {
-        FloatHost.end();
+        Record.end();
     }
 
     private static CameraView cameraWindow() {
@@ -56,7 +66,7 @@ public class CameraOverlayTest {
         FloatHost.tap(FloatHost.fab(9));
         Host.advance(400);
         FloatHost.tap(FloatHost.fab(2));
-        assertTrue(FloatHost.until(() -> CameraFabManager.getInstance().hasCamera() == shown, 5000));
+        assertTrue(Record.until(() -> CameraFabManager.getInstance().hasCamera() == shown, 5000));
     }
 
     @Test
@@ -81,7 +91,6 @@ public class CameraOverlayTest {
 
     @Test
     public void aRecordingStartedWithTheCameraSwitchOnShowsTheCameraUntilItEnds() throws Exception {
-        FloatHost.recorder();
         FloatHost.frontCamera();
         Activity home = FloatHost.home();
         assertTrue("recording", FloatHost.startRecording(home, true));
@@ -89,9 +98,9 @@ public class CameraOverlayTest {
         assertNotNull(cameraWindow());
 
         FloatHost.tap(FloatHost.fab(16));
-        FloatHost.run(400);
+        Record.run(400);
         FloatHost.tap(FloatHost.fab(8));
-        assertTrue("taken away when the recording ends", FloatHost.until(() -> !CameraFabManager.getInstance().hasCamera(), 8000));
+        assertTrue("taken away when the recording ends", Record.until(() -> !CameraFabManager.getInstance().hasCamera(), 8000));
         assertNull(cameraWindow());
     }
 

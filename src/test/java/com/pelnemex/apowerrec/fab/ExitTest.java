@@ -7,11 +7,13 @@ import android.content.Context;
 import android.view.KeyEvent;
 
 import com.pelnemex.apowerrec.host.FloatHost;
+import com.pelnemex.apowerrec.host.Record;
 import com.pelnemex.apowerrec.host.Host;
 import com.pelnemex.apowerrec.service.FloatWindowService;
 import com.pelnemex.recordmodule.service.RecordServiceManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,8 +21,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,12 +37,18 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = FloatHost.Scanner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = Record.Scanner.class)
 public class ExitTest {
+
+    /** The device: storage, microphone, codecs and Android's binding of RecordService. */
+    @Before
+    public void device() throws IOException {
+        Record.device(1024L * 1024 * 1024);
+    }
 
     @After
     public void end() {
-        FloatHost.end();
+        Record.end();
     }
 
     private static void back(Activity activity) {
@@ -58,15 +69,14 @@ public class ExitTest {
         assertEquals("a slow second press only warns again", "Press back again to exit", ShadowToast.getTextOfLatestToast());
         assertFalse(home.isFinishing());
         back(home);
-        FloatHost.system();
+        Record.system();
         assertTrue(home.isFinishing());
-        assertFalse(FloatHost.isRunning(FloatWindowService.class));
+        assertNull(Record.service(FloatWindowService.class));
         assertTrue("the floating buttons are gone", FloatHost.overlays().isEmpty());
     }
 
     @Test
     public void secondBackStopsARecordingInProgress() throws Exception {
-        FloatHost.recorder();
         Activity home = FloatHost.home();
         assertTrue("recording", FloatHost.startRecording(home, false));
         assertTrue("recording sends the app's screens away", home.isFinishing());
@@ -74,15 +84,16 @@ public class ExitTest {
         NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(nm).getNotification(1030);
         home = Host.start(shadowOf(notification.contentIntent).getSavedIntent());
-        FloatHost.system();
+        Record.system();
 
         assertTrue(RecordServiceManager.getInstance().isRecording());
         back(home);
         back(home);
-        FloatHost.system();
-        assertFalse(FloatHost.isRunning(FloatWindowService.class));
-        // the process is killed 2 s later: the stop must be done before, with the main looper still
-        assertTrue("the recording stopped", FloatHost.waitFor(
+        Record.system();
+        assertNull(Record.service(FloatWindowService.class));
+        // the process is killed 2 s later: the stop must be done before, the main looper running
+        // no further than 1.5 s meanwhile
+        assertTrue("the recording stopped", Record.until(
                 () -> !RecordServiceManager.getInstance().isRecording(), 1500));
     }
 
@@ -92,9 +103,9 @@ public class ExitTest {
         FloatHost.longPress(FloatHost.fab(9));
         Host.advance(400);
         FloatHost.tap(FloatHost.fab(17));
-        FloatHost.system();
+        Record.system();
         assertTrue(home.isFinishing());
-        assertFalse(FloatHost.isRunning(FloatWindowService.class));
+        assertNull(Record.service(FloatWindowService.class));
         assertTrue("the floating buttons are gone", FloatHost.overlays().isEmpty());
     }
 }

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.pelnemex.apowerrec.R;
 import com.pelnemex.apowerrec.host.FloatHost;
+import com.pelnemex.apowerrec.host.Record;
 import com.pelnemex.apowerrec.host.Host;
 import com.pelnemex.apowerrec.manager.SettingManager;
 import com.pelnemex.apowerrec.model.Counter;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -45,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = FloatHost.Scanner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = Record.Scanner.class)
 public class FloatButtonTest {
 
     private final List<Integer> counters = Collections.synchronizedList(new ArrayList<>());
@@ -55,15 +57,20 @@ public class FloatButtonTest {
         counters.add(counter.count);
     }
 
+    /**
+     * The device (storage, microphone, codecs, Android's binding of RecordService); then the
+     * test listens to the app's events.
+     */
     @Before
-    public void listen() {
+    public void listen() throws IOException {
+        Record.device(1024L * 1024 * 1024);
         EventBus.getDefault().register(this);
     }
 
     @After
     public void end() {
         EventBus.getDefault().unregister(this);
-        FloatHost.end();
+        Record.end();
     }
 
     private static List<String> startedActivities() {
@@ -121,10 +128,9 @@ public class FloatButtonTest {
 
     @Test
     public void whileRecordingTheButtonShowsTheTimeAndTheRecordingMenu() throws Exception {
-        FloatHost.recorder();
         Activity home = FloatHost.home();
         assertTrue("recording", FloatHost.startRecording(home, false));
-        FloatHost.run(2500);
+        Record.run(2500);
         FabImageView main = FloatHost.fabOf(FloatHost.fab(16));
         String time = main.getText();
         assertTrue(time, time.matches("00:0[1-9]"));
@@ -132,23 +138,23 @@ public class FloatButtonTest {
         assertTrue("the time fits the button", label.getPaint().measureText(time) < main.getWidth());
 
         FloatHost.tap(FloatHost.fab(16));
-        FloatHost.run(400);
+        Record.run(400);
         assertEquals(Arrays.asList(19, 8, 7, 4, 2, 16), FloatHost.fabTypes());
         System.out.println("screen: recording menu -> " + FloatHost.screenPng(home, "fab-5-recording-menu"));
 
         FloatHost.tap(FloatHost.fab(7));
-        assertTrue("paused", FloatHost.until(() -> state() == RecordState.PAUSED, 3000));
+        assertTrue("paused", Record.until(() -> state() == RecordState.PAUSED, 3000));
         assertEquals("pause became resume", Arrays.asList(19, 8, 6, 4, 2, 16), FloatHost.fabTypes());
         FloatHost.tap(FloatHost.fab(6));
-        assertTrue("resumed", FloatHost.until(() -> state() == RecordState.RECORDING, 3000));
-        FloatHost.run(400);
+        assertTrue("resumed", Record.until(() -> state() == RecordState.RECORDING, 3000));
+        Record.run(400);
         assertEquals(Arrays.asList(19, 16), FloatHost.fabTypes());
 
         FloatHost.tap(FloatHost.fab(16));
-        FloatHost.run(400);
+        Record.run(400);
         FloatHost.tap(FloatHost.fab(8));
-        assertTrue("stopped", FloatHost.until(() -> state() != RecordState.RECORDING, 5000));
-        assertTrue("idle look", FloatHost.until(() -> FloatHost.fab(9) != null, 5000));
+        assertTrue("stopped", Record.until(() -> state() != RecordState.RECORDING, 5000));
+        assertTrue("idle look", Record.until(() -> FloatHost.fab(9) != null, 5000));
     }
 
     @Test
@@ -180,7 +186,7 @@ public class FloatButtonTest {
         FloatHost.home();
         View main = FloatHost.fab(9);
         assertEquals(1f, FloatHost.fabOf(main).getScaleX(), 0f);
-        assertTrue("rests", FloatHost.until(() -> FloatHost.fabOf(main).getScaleX() < 0.9f, 20000));
+        assertTrue("rests", Record.until(() -> FloatHost.fabOf(main).getScaleX() < 0.9f, 20000));
         FloatHost.tap(main);
         Host.advance(400);
         assertEquals(1f, FloatHost.fabOf(main).getScaleX(), 0f);
@@ -188,7 +194,6 @@ public class FloatButtonTest {
 
     @Test
     public void screenshotButtonDragsToAnEdgeAndTakesAShotOnTap() throws Exception {
-        FloatHost.recorder();
         Activity home = FloatHost.home();
         View shot = FloatHost.fab(19);
         FloatHost.drag(shot, -500, 300);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.pelnemex.apowerrec.R;
 import com.pelnemex.apowerrec.host.Host;
+import com.pelnemex.apowerrec.host.Record;
 import com.pelnemex.apowerrec.host.RecordingsHost;
 
 import org.junit.Before;
@@ -44,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = RecordingsHost.Scanner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = Record.Scanner.class)
 public class RecordingsPageTest {
 
     private File folder;
@@ -53,7 +54,7 @@ public class RecordingsPageTest {
     @Before
     public void setUp() throws Exception {
         folder = RecordingsHost.recordFolder(Host.mountStorage());
-        RecordingsHost.Scanner.reset();
+        Record.Scanner.reset();
         Calendar midnight = Calendar.getInstance();
         midnight.set(Calendar.HOUR_OF_DAY, 0);
         midnight.set(Calendar.MINUTE, 0);
@@ -198,7 +199,7 @@ public class RecordingsPageTest {
         RecordingsHost.tap(row(home, 4));
         RecordingsHost.tap(home.findViewById(R.id.iv_share));
         // The media scanner answers with the files' content URIs.
-        Host.idle();
+        assertTrue(Host.waitFor(() -> shadowOf(Host.app()).peekNextStartedActivity() != null));
 
         Intent chooser = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -210,7 +211,7 @@ public class RecordingsPageTest {
         assertEquals("content", streams.get(0).getScheme());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals(Arrays.asList(new File(folder, "share-late.mp4").getAbsolutePath(),
-                new File(folder, "share-yesterday.mp4").getAbsolutePath()), RecordingsHost.Scanner.scanned);
+                new File(folder, "share-yesterday.mp4").getAbsolutePath()), Record.Scanner.scanned);
         // Sharing ends select mode.
         assertEquals(View.GONE, shown(home, R.id.rl_video_select_title));
         assertEquals(View.VISIBLE, shown(home, R.id.ll_bottom));
@@ -218,7 +219,7 @@ public class RecordingsPageTest {
         enterSelectMode(home);
         RecordingsHost.tap(row(home, 6));
         RecordingsHost.tap(home.findViewById(R.id.iv_share));
-        Host.idle();
+        assertTrue(Host.waitFor(() -> shadowOf(Host.app()).peekNextStartedActivity() != null));
         send = shadowOf(Host.app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("content", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
@@ -259,7 +260,7 @@ public class RecordingsPageTest {
         assertFalse(new File(folder, "delete-old.mp4").exists());
         assertTrue(new File(folder, "delete-late.mp4").exists());
         // The media store is told the paths are gone.
-        assertTrue(RecordingsHost.Scanner.scanned.contains(new File(folder, "delete-old.mp4").getAbsolutePath()));
+        assertTrue(Record.Scanner.scanned.contains(new File(folder, "delete-old.mp4").getAbsolutePath()));
         assertEquals("Today", text(row(home, 0), R.id.tv_title));
         assertEquals(View.GONE, shown(home, R.id.rl_video_select_title));
         assertEquals(View.VISIBLE, shown(home, R.id.ll_bottom));
