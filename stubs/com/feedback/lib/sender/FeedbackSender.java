@@ -7,11 +7,10 @@ import com.feedback.lib.sdk.FeedbackSdk;
 import com.vendorstub.VendorServer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.nio.file.Files;
 import java.util.UUID;
 
 public class FeedbackSender {
@@ -64,16 +63,7 @@ public class FeedbackSender {
                     File zip = new File(zipPath);
                     out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\""
                             + zip.getName() + "\"\r\nContent-Type: application/zip\r\n\r\n").getBytes("UTF-8"));
-                    InputStream in = new FileInputStream(zip);
-                    try {
-                        byte[] buffer = new byte[8192];
-                        int read;
-                        while ((read = in.read(buffer)) != -1) {
-                            out.write(buffer, 0, read);
-                        }
-                    } finally {
-                        in.close();
-                    }
+                    Files.copy(zip.toPath(), out);
                     out.write("\r\n".getBytes("UTF-8"));
                 }
                 out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));

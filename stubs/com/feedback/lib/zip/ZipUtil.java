@@ -3,10 +3,9 @@
 package com.feedback.lib.zip;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -50,16 +49,7 @@ public class ZipUtil {
             return;
         }
         out.putNextEntry(new ZipEntry(name));
-        InputStream in = new FileInputStream(file);
-        try {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-        } finally {
-            in.close();
-        }
+        Files.copy(file.toPath(), out);
         out.closeEntry();
     }
 }
