@@ -30,12 +30,6 @@ import com.pelnemex.apowerrec.service.IntelliRecordService;
 import com.pelnemex.apowerrec.ui.activity.HomeActivity;
 import com.pelnemex.apowerrec.ui.fab.FabImageView;
 import com.pelnemex.apowerrec.ui.fab.FloatActionBtnManager;
-import com.pelnemex.recordmodule.ipc.IRecordService;
-import com.pelnemex.recordmodule.listener.RecordListener;
-import com.pelnemex.recordmodule.model.InitAppInfo;
-import com.pelnemex.recordmodule.model.RecordResourceInfo;
-import com.pelnemex.recordmodule.model.RecordState;
-import com.pelnemex.recordmodule.service.RecordService;
 import com.pelnemex.recordmodule.service.RecordServiceManager;
 
 import org.junit.Test;
@@ -70,9 +64,8 @@ import static org.robolectric.Shadows.shadowOf;
  * the user goes from screen to screen and back (the activity below pauses, the finished one is
  * destroyed, the one below resumes), runs the services the app starts, installs other apps,
  * enables and connects the accessibility service and sends it the window changes and keys
- * Android would, and can play a settings provider that refuses the app's writes. It also plays
- * the ':recordService' process, which Robolectric cannot run beside the app, as a record state
- * the run sets (see RecordProcess).
+ * Android would, and can play a settings provider that refuses the app's writes. The
+ * ':recordService' process and the rest of the device are Record's.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,11 +79,11 @@ public class SettingsHost {
      */
     @Test
     public void run() throws Exception {
+        Record.device(1536L * 1024 * 1024);
         mountStorage(1536L * 1024 * 1024);
         installApp("com.example.zeta", "Zeta Maps");
         installApp("com.example.alpha", "alpha Chat");
         installApp("com.example.game", "Game Box");
-        RecordProcess.bindable();
         Activity home = openSettings();
         print("settings page", Host.savePng(home, "settings-1-page"));
         home.findViewById(R.id.rl_record_resolution).performClick();
@@ -435,52 +428,5 @@ public class SettingsHost {
             refusing = false;
             ShadowSettings.ShadowSystem.reset();
         }
-    }
-
-    /**
-     * The ':recordService' process as the host plays it: Robolectric runs one process, so what
-     * the app binds as RecordService is this binder, whose record state the run sets (state) and
-     * which moves it as the record module does on pause (RECORDING to PAUSED) and resume (PAUSED
-     * to RECORDING). The capture itself is not part of these jobs.
-     */
-    public static class RecordProcess extends IRecordService.RecordServiceStub {
-        public RecordState state = RecordState.IDLE;
-        public int pauses;
-        public int resumes;
-
-        /** Android hands this binder to the app when it binds RecordService. */
-        public static RecordProcess bindable() {
-            RecordProcess process = new RecordProcess();
-            Intent bind = new Intent(Host.app(), RecordService.class);
-            shadowOf(Host.app()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), process);
-            return process;
-        }
-
-        @Override public boolean startRecording(RecordResourceInfo info) { return true; }
-        @Override public void updateResource(RecordResourceInfo info) { }
-        @Override public void start() { }
-        @Override public void pause() {
-            pauses++;
-            if (state == RecordState.RECORDING) {
-                state = RecordState.PAUSED;
-            }
-        }
-        @Override public void resume() {
-            resumes++;
-            if (state == RecordState.PAUSED) {
-                state = RecordState.RECORDING;
-            }
-        }
-        @Override public void stop() { state = RecordState.STOPED; }
-        @Override public void init(InitAppInfo info) { }
-        @Override public boolean isRecording() { return state == RecordState.RECORDING || state == RecordState.PAUSED; }
-        @Override public boolean isSupported() { return true; }
-        @Override public int getState() { return state.ordinal(); }
-        @Override public long getElapsedTime() { return 0; }
-        @Override public boolean isPaused() { return state == RecordState.PAUSED; }
-        @Override public void release() { state = RecordState.IDLE; }
-        @Override public void setOutputPath(String path) { }
-        @Override public void registerCallback(RecordListener cb) { }
-        @Override public int getStatus() { return state.ordinal(); }
     }
 }
