@@ -294,19 +294,30 @@ public class LogicManager {
      * Hands the stop work to the "recordStop" pool, so callers (including the EventBus handler)
      * return at once. Inside, the order is: hide the fab, stop the service, wait about one second,
      * then stop the camera fab. The camera therefore stays up while the service finishes stopping.
+     * The floating windows are changed on the main thread, which owns them.
      */
     public void stopRecord() {
         ThreadPoolManager.getPool("recordStop").execute(new Runnable() {
             @Override
             public void run() {
-                FloatActionBtnManager.getInstance().hideIntelliFab();
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        FloatActionBtnManager.getInstance().hideIntelliFab();
+                    }
+                });
                 RecordServiceManager.getInstance().stopRecord();
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
 
                 }
-                CameraFabController.getInstance().stop();
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        CameraFabController.getInstance().stop();
+                    }
+                });
             }
         });
     }
