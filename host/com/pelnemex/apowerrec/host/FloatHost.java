@@ -262,26 +262,20 @@ public class FloatHost {
 
     /** A finger takes the window by its middle, moves (dx, dy) on the screen in steps and lifts. */
     public static void drag(View window, int dx, int dy) {
-        float[] at = middle(window);
-        long down = SystemClock.uptimeMillis();
-        touch(window, down, MotionEvent.ACTION_DOWN, at[0], at[1]);
-        int steps = 5;
-        for (int i = 1; i <= steps; i++) {
-            Host.advance(16);
-            touch(window, down, MotionEvent.ACTION_MOVE, at[0] + dx * i / steps, at[1] + dy * i / steps);
-        }
-        touch(window, down, MotionEvent.ACTION_UP, at[0] + dx, at[1] + dy);
-        Host.idle();
+        move(window, dx, dy, 5, 16);
     }
 
     /** As {@link #drag}, but the finger stays on the button longer than a long press takes. */
     public static void slowDrag(View window, int dx, int dy) {
+        move(window, dx, dy, 10, 100);
+    }
+
+    private static void move(View window, int dx, int dy, int steps, long stepMillis) {
         float[] at = middle(window);
         long down = SystemClock.uptimeMillis();
         touch(window, down, MotionEvent.ACTION_DOWN, at[0], at[1]);
-        int steps = 10;
         for (int i = 1; i <= steps; i++) {
-            Host.advance(100);
+            Host.advance(stepMillis);
             touch(window, down, MotionEvent.ACTION_MOVE, at[0] + dx * i / steps, at[1] + dy * i / steps);
         }
         touch(window, down, MotionEvent.ACTION_UP, at[0] + dx, at[1] + dy);
