@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -264,6 +265,37 @@ public class RecordingsPageTest {
         assertEquals("Today", text(row(home, 0), R.id.tv_title));
         assertEquals(View.GONE, shown(home, R.id.rl_video_select_title));
         assertEquals(View.VISIBLE, shown(home, R.id.ll_bottom));
+    }
+
+    @Test
+    public void deletingEveryRecordingLeavesTheEmptyStateAlone() throws Exception {
+        putFourDays("all");
+        final Activity home = RecordingsHost.openHome();
+        // the middle of each video cell as the list drew it
+        int[][] cells = new int[4][2];
+        int[] videoRows = {1, 2, 4, 6};
+        for (int i = 0; i < 4; i++) {
+            View cell = row(home, videoRows[i]);
+            cell.getLocationInWindow(cells[i]);
+            cells[i][0] += cell.getWidth() / 2;
+            cells[i][1] += cell.getHeight() / 2;
+        }
+        enterSelectMode(home);
+        RecordingsHost.tap(home.findViewById(R.id.tv_select_all));
+        RecordingsHost.tap(home.findViewById(R.id.iv_delete));
+        RecordingsHost.tap(ShadowDialog.getLatestDialog().findViewById(R.id.sure_btn));
+        assertTrue(Host.waitFor(() -> shown(home, R.id.rl_video_empty) == View.VISIBLE
+                && shown(home, R.id.rl_loading) == View.GONE));
+        Host.advance(50);
+        assertFalse(new File(folder, "all-early.mp4").exists());
+
+        // Where the cells were drawn, the page shows its background.
+        View screen = home.getWindow().getDecorView();
+        Bitmap drawn = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(drawn));
+        for (int[] cell : cells) {
+            assertEquals(home.getResources().getColor(R.color.page_bg), drawn.getPixel(cell[0], cell[1]));
+        }
     }
 
     @Test
