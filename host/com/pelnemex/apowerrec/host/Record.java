@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaMuxer;
 import android.media.MediaScannerConnection;
 import android.os.Binder;
 import android.os.IBinder;
@@ -29,10 +30,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,6 +48,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -306,10 +310,6 @@ public class Record {
      * the frames go into its input buffers.)
      */
     static class Screen extends Thread {
-        /** Times of the first and last frame shown to the encoder of the last recording. */
-        static volatile long firstFrameUs;
-        static volatile long lastFrameUs;
-
         private final VideoEncoderService service;
 
         Screen(VideoEncoderService service) {
@@ -334,12 +334,7 @@ public class Record {
                         ByteBuffer buffer = codec.getInputBuffer(index);
                         buffer.put(SCREEN);
                         int flags = frame % 30 == 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
-                        long timeUs = System.nanoTime() / 1000;
-                        codec.queueInputBuffer(index, 0, SCREEN.length, timeUs, flags);
-                        if (frame == 0) {
-                            firstFrameUs = timeUs;
-                        }
-                        lastFrameUs = timeUs;
+                        codec.queueInputBuffer(index, 0, SCREEN.length, System.nanoTime() / 1000, flags);
                         frame++;
                     }
                     Record.sleep(33);
@@ -353,10 +348,10 @@ public class Record {
     /**
      * The system's media scanner: it indexes each file it is asked to and then tells the caller,
      * on its own thread, with the file's content Uri (none for a file that is gone: its row
-     * leaves the media store). The paths it was asked to scan are kept, in order. After a
-     * recording, the device's media framework knows the recording's duration (the time the
-     * screen was fed to the encoder), as it reads it from a real MP4. Tests that scan files name
-     * it among their shadows.
+     * leaves the media store). The paths it was asked to scan are kept, in order. The duration it
+     * indexes for a recording is the one the media framework reads from the file: the last
+     * presentation time the app wrote into it ({@link Muxer}). Tests that scan files name it
+     * among their shadows, tests that record name both.
      */
     @Implements(MediaScannerConnection.class)
     public static class Scanner {
@@ -372,9 +367,10 @@ public class Record {
             }
             new Thread(() -> {
                 for (int i = 0; i < paths.length; i++) {
-                    if (Screen.lastFrameUs != 0) {
+                    Long endUs = Muxer.endUs.get(new File(paths[i]).getAbsolutePath());
+                    if (endUs != null) {
                         ShadowMediaMetadataRetriever.addMetadata(paths[i], MediaMetadataRetriever.METADATA_KEY_DURATION,
-                                String.valueOf((Screen.lastFrameUs - Screen.firstFrameUs) / 1000));
+                                String.valueOf(endUs / 1000));
                     }
                     if (callback != null) {
                         callback.onScanCompleted(paths[i], new File(paths[i]).exists()
@@ -388,8 +384,35 @@ public class Record {
         @Resetter
         public static void reset() {
             scanned.clear();
-            Screen.firstFrameUs = 0;
-            Screen.lastFrameUs = 0;
+            Muxer.endUs.clear();
+        }
+    }
+
+    /**
+     * The device's MP4 writer: Robolectric's muxer writes each sample's bytes to the file; this
+     * also keeps, for each file, the latest presentation time the app wrote, which is the length
+     * a player reads from it.
+     */
+    @Implements(MediaMuxer.class)
+    public static class Muxer extends ShadowMediaMuxer {
+        private static final Map<Long, String> files = new ConcurrentHashMap<>();
+        static final Map<String, Long> endUs = new ConcurrentHashMap<>();
+
+        @RealObject
+        private MediaMuxer muxer;
+
+        @Override
+        @Implementation
+        protected void __constructor__(String path, int format) throws IOException {
+            super.__constructor__(path, format);
+            files.put(ReflectionHelpers.getField(muxer, "mNativeObject"), new File(path).getAbsolutePath());
+        }
+
+        @Implementation
+        protected static void nativeWriteSampleData(long nativeObject, int trackIndex, ByteBuffer byteBuf,
+                                                    int offset, int size, long presentationTimeUs, int flags) {
+            ShadowMediaMuxer.nativeWriteSampleData(nativeObject, trackIndex, byteBuf, offset, size, presentationTimeUs, flags);
+            endUs.merge(files.get(nativeObject), presentationTimeUs, Math::max);
         }
     }
 

@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {FloatHost.CameraDevice.class, Record.Scanner.class})
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {FloatHost.CameraDevice.class, Record.Scanner.class, Record.Muxer.class})
 public class CameraOverlayTest {
 
     /** The device: storage, microphone, codecs and Android's binding of RecordService. */

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
  * process and the user allows the screen capture.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = Record.Scanner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {Record.Scanner.class, Record.Muxer.class})
 public class IntelliRecordServiceTest {
 
     private static final String CHOSEN = "com.example.alpha";

@@ -58,7 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = Record.Scanner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {Record.Scanner.class, Record.Muxer.class})
 public class RecordTest {
 
     private static final long FREE = 1024L * 1024 * 1024;
@@ -175,6 +175,7 @@ public class RecordTest {
         assertEquals("Ready to record", notificationText());
 
         startRecording(home);
+        long started = System.currentTimeMillis();
         assertTrue("the app's screens make way", home.isFinishing());
         MediaFormat video = Record.videoFormat;
         assertEquals(480, video.getInteger(MediaFormat.KEY_WIDTH));
@@ -188,21 +189,27 @@ public class RecordTest {
         assertTrue("elapsed time shown", Record.until(() -> text(recordingHome, R.id.tv_recording_time).matches("00:(0[1-9]|[1-5][0-9])"), 5000));
         assertEquals(View.GONE, home.findViewById(R.id.iv_start_record).getVisibility());
         System.out.println("screen: recording -> " + Host.savePng(home, "record-1-recording"));
+        Record.run(2500);
 
         tap(home, R.id.iv_recording_bg);
+        long paused = System.currentTimeMillis();
         tap(home, R.id.ll_resume_pause);
         assertEquals("Recording paused", notificationText());
         assertTrue("paused", Record.until(() -> "Resume".equals(text(recordingHome, R.id.tv_record_state))
                 && RecordServiceManager.getInstance().getRecordState() == RecordState.PAUSED, 5000));
         tap(home, R.id.iv_recording_bg);
         System.out.println("screen: paused, menu -> " + Host.savePng(home, "record-2-paused-menu"));
+        Record.run(3000);
+        long resumed = System.currentTimeMillis();
         tap(home, R.id.ll_resume_pause);
         assertEquals("Recording your screen", notificationText());
         assertTrue("resumed", Record.until(() -> "Pause".equals(text(recordingHome, R.id.tv_record_state))
                 && RecordServiceManager.getInstance().getRecordState() == RecordState.RECORDING, 5000));
-        Record.run(500);
+        Record.run(1500);
 
+        long stopped = System.currentTimeMillis();
         File file = stopRecording(home);
+        long ended = System.currentTimeMillis();
         List<Integer> order = new ArrayList<>(events);
         order.removeIf(code -> code == 11);
         assertEquals(Arrays.asList(-3, -1, 3, 1, 5, 7, 35, 17, 9), order);
@@ -213,6 +220,12 @@ public class RecordTest {
         RecyclerView list = reopened.findViewById(R.id.rv_video);
         assertTrue("the recording is listed", Record.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2, 5000));
         System.out.println("screen: saved -> " + Host.savePng(reopened, "record-3-saved"));
+        // The listed length (whole seconds) is the time recorded: the pause of 3 s or more is
+        // left out, the time before it kept.
+        String[] listed = ((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_duration)).getText().toString().split(":");
+        long listedMs = Integer.parseInt(listed[0]) * 60000L + Integer.parseInt(listed[1]) * 1000L;
+        assertTrue("pause left out: " + listedMs, listedMs < ended - started - 3000 + 500);
+        assertTrue("time before the pause kept: " + listedMs, listedMs + 1000 > paused - started + stopped - resumed);
 
         assertEquals(new File(SettingManager.getInstance().getOutFolder()).getCanonicalFile(), file.getParentFile().getCanonicalFile());
         assertTrue(file.getName(), file.getName().matches("ScreenRecord_\\d{8}_\\d{6}\\.mp4"));
