@@ -2,6 +2,7 @@ package com.pelnemex.recordmodule.service;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
@@ -161,8 +162,8 @@ public class RecordService extends Service {
             if(controller==null){
                 return false;
             }
-            // Reports the controller's paused state, not a support check.
-            return controller.isPaused();
+            // Screen capture needs MediaProjection, which Android has from Lollipop on.
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
         }
 
         @Override
@@ -189,8 +190,7 @@ public class RecordService extends Service {
             if(controller==null){
                 return false;
             }
-            // Reports the controller's idle check, which is true for IDLE, CASTING and STOPED.
-            return controller.isIdle();
+            return controller.isPaused();
         }
 
         @Override
@@ -222,8 +222,11 @@ public class RecordService extends Service {
 
         @Override
         public int getStatus() throws RemoteException {
-            // Returns the pid of the process hosting this service, not a recording status.
-            return android.os.Process.myPid();
+            // The recorder's status is its RecordState ordinal, as getState reports it.
+            if(controller==null){
+                return RecordState.IDLE.ordinal();
+            }
+            return controller.getStateOrdinal();
         }
     }
 

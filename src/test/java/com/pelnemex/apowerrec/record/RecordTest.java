@@ -20,6 +20,7 @@ import com.pelnemex.apowerrec.host.Record;
 import com.pelnemex.apowerrec.manager.SettingManager;
 import com.pelnemex.apowerrec.model.ResultEvent;
 import com.pelnemex.apowerrec.ui.activity.HomeActivity;
+import com.pelnemex.recordmodule.ipc.IRecordService;
 import com.pelnemex.recordmodule.model.RecordState;
 import com.pelnemex.recordmodule.service.RecordService;
 import com.pelnemex.recordmodule.service.RecordServiceManager;
@@ -188,6 +189,9 @@ public class RecordTest {
         final Activity recordingHome = home;
         assertTrue("elapsed time shown", Record.until(() -> text(recordingHome, R.id.tv_recording_time).matches("00:(0[1-9]|[1-5][0-9])"), 5000));
         assertEquals(View.GONE, home.findViewById(R.id.iv_start_record).getVisibility());
+        // what the record process answers over its binder while recording, then while paused
+        IRecordService service = RecordServiceManager.getInstance().remoteService;
+        assertTrue("recording supported", service.isSupported());
         System.out.println("screen: recording -> " + Host.savePng(home, "record-1-recording"));
         Record.run(2500);
 
@@ -197,6 +201,8 @@ public class RecordTest {
         assertEquals("Recording paused", notificationText());
         assertTrue("paused", Record.until(() -> "Resume".equals(text(recordingHome, R.id.tv_record_state))
                 && RecordServiceManager.getInstance().getRecordState() == RecordState.PAUSED, 5000));
+        assertTrue("the service says paused", service.isPaused());
+        assertEquals(RecordState.PAUSED.ordinal(), service.getStatus());
         tap(home, R.id.iv_recording_bg);
         System.out.println("screen: paused, menu -> " + Host.savePng(home, "record-2-paused-menu"));
         Record.run(3000);
