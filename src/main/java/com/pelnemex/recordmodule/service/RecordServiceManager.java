@@ -71,8 +71,12 @@ public class RecordServiceManager {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 // The ready listener fires only if it was set before the connection arrives. A
-                // listener set later is not called back.
+                // listener set later is not called back. A record listener set before this
+                // connection is registered with the newly connected service.
                 remoteService = IRecordService.RecordServiceStub.asInterface(service);
+                if (recordListener != null) {
+                    setRecordListener(recordListener);
+                }
                 if (remoteService != null && serviceReadyListener != null) {
                     serviceReadyListener.onRecordEvent(remoteService);
                 }
@@ -150,6 +154,8 @@ public class RecordServiceManager {
                 remoteService.start();
             } catch (RemoteException e) {
                 e.printStackTrace();
+                // The caller treats a thrown start as a failed start.
+                throw new IllegalStateException(e);
             }
         }
     }
@@ -247,8 +253,8 @@ public class RecordServiceManager {
     }
 
     public void setRecordListener(RecordListener listener) {
-        // The listener is always stored, but it is registered remotely only if the service is
-        // already connected.
+        // The listener is always stored; it is registered remotely now if the service is
+        // already connected, else when the connection arrives.
         recordListener = listener;
         if (remoteService != null) {
             try {
