@@ -93,6 +93,8 @@ public class VideoEncoderService extends IntentService {
     // for pause and resume
     public void setSuspend(boolean suspend) {
         Logger.debug(TAG, "setSuspend suspend:" + suspend);
+        // Set before the signal, so the encoder thread taking the lock after it sees the new value.
+        mSuspend = suspend;
         if ("motorola".equals(Build.MANUFACTURER.toLowerCase()) || "HUAWEI".equals(Build.MANUFACTURER.toUpperCase()) || "meizu".equals(Build.MANUFACTURER.toLowerCase())) {
             lock.lock();
             Logger.debug(TAG, "华为摩托罗拉录制！");
@@ -101,7 +103,6 @@ public class VideoEncoderService extends IntentService {
             }
             lock.unlock();
         }
-        mSuspend = suspend;
     }
 
     ListenerRegistry.Listener listener = new ListenerRegistry.Listener() {
@@ -161,7 +162,7 @@ public class VideoEncoderService extends IntentService {
 
         Log.d(TAG, "videoSpeed:" + videoSpeed);
         if (videoSpeed > 0) {
-            format.setFloat(MediaFormat.KEY_CAPTURE_RATE, mFrameRate / videoSpeed);  //Key for the capture frame rate of a video if that frame rate is different from the playback rate.
+            format.setFloat(MediaFormat.KEY_CAPTURE_RATE, (float) mFrameRate / videoSpeed);  //Key for the capture frame rate of a video if that frame rate is different from the playback rate.
         } else { //1~4 ，fps 慢放，4以上，fps 快放
             format.setFloat(MediaFormat.KEY_CAPTURE_RATE, mFrameRate * (-videoSpeed));
         }
@@ -271,7 +272,7 @@ public class VideoEncoderService extends IntentService {
             outputBuffer.limit(mBufferInfo.offset + mBufferInfo.size);
             if (videoSpeed > 0 && mBufferInfo.flags != MediaCodec.BUFFER_FLAG_KEY_FRAME) {
                 index++;
-                long result1 = (index / slash);
+                long result1 = (index % slash);
                 int num1 = (slash * (videoSpeed - 1)) / videoSpeed;
                 int num2 = (slash - num1) / 2 + 1;
 
@@ -315,6 +316,10 @@ public class VideoEncoderService extends IntentService {
         if (mVirtualDisplay != null) {
             mVirtualDisplay.release();
             mVirtualDisplay = null;
+        }
+        if (mInputSurface != null) {
+            mInputSurface.release();
+            mInputSurface = null;
         }
         if (mediaProjection != null) {
             mediaProjection.stop();
