@@ -64,7 +64,7 @@ public class VideoAutoEncoderService extends IntentService {
     //帧率
     private int frameRate;
 
-    private int realFrameRate;
+    private float realFrameRate;
 
     private MediaCodec encoder;
 
@@ -118,6 +118,15 @@ public class VideoAutoEncoderService extends IntentService {
         frameCondition = frameLock.newCondition();
     }
 
+    public static void setMediaProjection(MediaProjection mediaProjection0) {
+        mediaProjection = mediaProjection0;
+    }
+
+    //set muxer when media muxer created
+    public static void setMuxerWrapper(MediaMuxerWrapper mediaMuxerWrapper) {
+        muxerWrapper = mediaMuxerWrapper;
+    }
+
     @Override
     public void onCreate() {
         Logger.d("VideoAutoEncoderService", "onCreate");
@@ -161,8 +170,8 @@ public class VideoAutoEncoderService extends IntentService {
         // speed of 0 would divide by zero in getPresentationTime; here it yields a capture rate of
         // 0.
         if (videoSpeed > 0) {
-            videoFormat.setFloat(MediaFormat.KEY_CAPTURE_RATE, frameRate / videoSpeed);
-            realFrameRate = frameRate / videoSpeed;
+            videoFormat.setFloat(MediaFormat.KEY_CAPTURE_RATE, (float) frameRate / videoSpeed);
+            realFrameRate = (float) frameRate / videoSpeed;
         } else {
             videoFormat.setFloat(MediaFormat.KEY_CAPTURE_RATE, frameRate * -videoSpeed);
             realFrameRate = frameRate * -videoSpeed;
@@ -223,7 +232,7 @@ public class VideoAutoEncoderService extends IntentService {
                 ThreadPoolManager.getSinglePool("onImageAvailable").execute(new Runnable() {
                     @Override
                     public void run() {
-                        Log.d("VideoAutoEncoderService", "onImageAvailable mMuxerWrapper.isRecordPaused():" + muxerWrapper.isPaused());
+                        Log.d("VideoAutoEncoderService", "onImageAvailable mMuxerWrapper.isRecordPaused():" + (muxerWrapper != null && muxerWrapper.isPaused()));
                         Log.d("VideoAutoEncoderService", "one frame cast time:" + (System.currentTimeMillis() - lastFrameTime));
                         // No frame is read while the muxer is missing or paused. Images left in
                         // the reader are not acquired here.
@@ -252,8 +261,10 @@ public class VideoAutoEncoderService extends IntentService {
                             final Image.Plane[] planes = image.getPlanes();
                             if (planes != null && (planes.length != 0) && planes[0] != null) {
                                 final ByteBuffer buffer = planes[0].getBuffer();
-                                if (buffer == null)
+                                if (buffer == null) {
+                                    image.close();
                                     return;
+                                }
                                 // 行数据可能带有padding,此时rowStride不等于width * pixelStride
                                 int offset = 0;
                                 int pixelStride = planes[0].getPixelStride();
@@ -280,9 +291,12 @@ public class VideoAutoEncoderService extends IntentService {
                                 // A frame is kept only when its time is not before the last queued
                                 // frame and at most 2,000,000 µs after it. Out-of-order or
                                 // long-gapped timestamps are dropped here, before any conversion
-                                // work.
+                                // work; the dropped frame's time is the one the next frame is
+                                // checked against, so a still screen does not stop capture.
                                 if (!(lastEncodedTime <= nowTime && nowTime - lastEncodedTime <= 2 * 1000 * 1000)) {
                                     Log.d("VideoAutoEncoderService", "YuvUtils nowTime error:" + nowTime + "mLastTime:" + lastEncodedTime);
+                                    lastEncodedTime = nowTime;
+                                    image.close();
                                     return;
                                 }
 
@@ -502,7 +516,7 @@ public class VideoAutoEncoderService extends IntentService {
                             // with an empty buffer. For example, at realFrameRate 6 the gap must
                             // be at least 166,666 µs.
                             if (videoSpeed > 1) {
-                                int delta = 1000000 / realFrameRate;
+                                int delta = (int) (1000000 / realFrameRate);
                                 if (nowTime - lastPresentationTime < delta) {
                                     encoder.queueInputBuffer(index, 0, 0, 0, flag);
                                     return;
@@ -631,6 +645,10 @@ public class VideoAutoEncoderService extends IntentService {
      */
     private void release() {
         Logger.d("VideoAutoEncoderService", "release!");
+        if (handlerThread != null) {
+            handlerThread.quit();
+            handlerThread = null;
+        }
         synchronized (pendingFrameKeys) {
             if (imageReader != null) {
                 imageReader.close();
@@ -681,16 +699,19 @@ public class VideoAutoEncoderService extends IntentService {
                     try {
                         startEncoder();
                         startResetDisplay(frameWidth, frameHeight);
-                    } catch (IOException e) {
-                        throw new RuntimeException(e);
+                    } catch (Exception e) {
+                        // Stopping releases the muxer, which ends the wait below.
+                        Logger.e(e, "VideoAutoEncoderService录屏异常 error !!!");
+                        RecordControlManager.getInstance().stopRecord();
+                        RecordModule.getAppContext().sendBroadcast(new Intent("pelnemex_rec_screen_record_error"));
                     }
                 }
             });
 
             Logger.d("VideoAutoEncoderService", "create virtual display:" + virtualDisplay);
 
-            // muxerWrapper is static and must already be set before this service starts, or this
-            // line throws and the error path below runs.
+            // muxerWrapper is static and must already be set (setMuxerWrapper) before this service
+            // starts, or this line throws and the error path below runs.
             while (!muxerWrapper.isReleased()) {
                 try {
                     Thread.sleep(500);

@@ -23,6 +23,7 @@ import com.pelnemex.recordmodule.model.RecordResourceInfo;
 import com.pelnemex.recordmodule.model.RecordState;
 import com.pelnemex.recordmodule.recorder.AudioEncoderService;
 import com.pelnemex.recordmodule.recorder.MediaMuxerWrapper;
+import com.pelnemex.recordmodule.recorder.VideoAutoEncoderService;
 import com.pelnemex.recordmodule.recorder.VideoEncoderService;
 import com.pelnemex.recordmodule.ui.MpHostActivity;
 
@@ -187,6 +188,7 @@ public class RecordControlManager {
             // for video capturing
             synchronized (lock) {
                 VideoEncoderService.setMuxerWrapper(muxerWrapper);
+                VideoAutoEncoderService.setMuxerWrapper(muxerWrapper);
                 Logger.info("RecordControlManager", "initRecordResource:videoEncoder attachMuxer");
             }
 
@@ -325,6 +327,7 @@ public class RecordControlManager {
                 AudioEncoderService.start(RecordModule.getAppContext());
             }
             VideoEncoderService.setMediaProjection(mediaProjection);
+            VideoAutoEncoderService.setMediaProjection(mediaProjection);
             VideoEncoderService.start(RecordModule.getAppContext(), width, height , bitRate, captureDensity ,frameRate);
             state = RecordState.RECORDING;
             Logger.info("RecordControlManager", "record start over");
@@ -484,6 +487,11 @@ public class RecordControlManager {
         Logger.info("RecordControlManager", "release Record bInitialized:" + initialized + " mMuxerWrapper == null?" + (muxerWrapper == null));
         // The state always becomes IDLE, even when nothing was initialized.
         state = RecordState.IDLE;
+        // The progress timer of the session ends with it, whether or not it was recording.
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         if (initialized) {
             initialized = false;
             if (muxerWrapper != null) {

@@ -84,6 +84,7 @@ public class MpHostActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         Logger.debug(TAG, "onDestroy 该界面被关闭了！");
+        activity = null;
     }
 
     @SuppressLint("NewApi")
