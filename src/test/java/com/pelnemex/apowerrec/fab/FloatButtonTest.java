@@ -3,6 +3,8 @@ package com.pelnemex.apowerrec.fab;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -210,5 +213,50 @@ public class FloatButtonTest {
         home.findViewById(R.id.iv_fab_switch_shot).performClick();
         Host.idle();
         assertEquals(10, FloatHost.position(FloatHost.fab(19)).x);
+    }
+
+    @Test
+    public void inLandscapeTheButtonComesBackFromItsMenuAndSnapsToTheNearerSide() throws Exception {
+        FloatHost.home();
+        FloatHost.tap(FloatHost.fab(9));
+        Host.advance(400);
+        RuntimeEnvironment.setQualifiers("+land");
+        for (View window : FloatHost.overlays()) {
+            FloatHost.fabOf(window).requestLayout();
+        }
+        Host.idle();
+        assertEquals("the menu is gone, the button shows", Arrays.asList(19, 9), FloatHost.fabTypes());
+        View main = FloatHost.fab(9);
+        FloatHost.drag(main, 500 - FloatHost.position(main).x, 0);
+        assertEquals("left of the middle of a 1280 wide screen", -20, FloatHost.position(main).x);
+    }
+
+    /** Largest alpha drawn by the window. */
+    private static int drawnAlpha(View window) {
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        int max = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                max = Math.max(max, bitmap.getPixel(x, y) >>> 24);
+            }
+        }
+        return max;
+    }
+
+    @Test
+    public void aScaledButtonKeepsItsIconAndTextInProportionAndHalfAlphaIsHalf() throws Exception {
+        FloatHost.home();
+        View window = FloatHost.fab(9);
+        FabImageView main = FloatHost.fabOf(window);
+        TextView label = (TextView) main.getChildAt(1);
+        float textSize = label.getTextSize();
+        main.setScale(0.5f);
+        assertEquals(textSize / 2, label.getTextSize(), 0.5f);
+        assertEquals("half of 50dp", 50, main.getChildAt(0).getLayoutParams().width);
+
+        int opaque = drawnAlpha(window);
+        main.setAlpha(0.5f);
+        assertEquals(opaque / 2, drawnAlpha(window), 2);
     }
 }

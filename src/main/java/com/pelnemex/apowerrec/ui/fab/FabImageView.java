@@ -47,9 +47,9 @@ public class FabImageView extends RelativeLayout {
 
     @Override
     public void setAlpha(float alpha) {
-        // Fades the background drawable and the icon image directly as well as the whole view, so
-        // each part's own alpha follows the view's. The alpha range 0..1 maps to 0..255, e.g. 0.5
-        // becomes 127.
+        // Fades the background drawable, the icon image and the text directly, so each part's own
+        // alpha follows the view's; the view itself is not faded again on top of them. The alpha
+        // range 0..1 maps to 0..255, e.g. 0.5 becomes 127.
         Drawable drawable = getBackground();
         int alphaValue = (int) (255 * alpha);
         if (drawable != null) {
@@ -61,14 +61,14 @@ public class FabImageView extends RelativeLayout {
         if (textView != null) {
             textView.setAlpha(alpha);
         }
-        super.setAlpha(alpha);
     }
 
     float scale = 1.0f;
 
     public void setScale(float scale) {
         // Repeating the current scale does nothing. Other factors multiply the icon's current
-        // size, so scaling twice by 0.5 ends at a quarter. Only 1.0 restores the full big size.
+        // size (the big size while the icon still fills the layout), so scaling twice by 0.5 ends
+        // at a quarter. Only 1.0 restores the full big size.
         if (scale == this.scale) {
             return;
         }
@@ -85,12 +85,12 @@ public class FabImageView extends RelativeLayout {
             return;
         } else {
             LayoutParams params = (LayoutParams) iconView.getLayoutParams();
-            params.width = (int) (params.width * scale);
-            params.height = (int) (params.height * scale);
+            params.width = (int) ((params.width < 0 ? bigWidth : params.width) * scale);
+            params.height = (int) ((params.height < 0 ? bigHeight : params.height) * scale);
             iconView.setLayoutParams(params);
         }
         // The text size follows the scale, taken from the pixel size of the dimension resource.
-        textView.setTextSize(getResources().getDimensionPixelSize(R.dimen.fab_imgV_textSize) * scale);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.fab_imgV_textSize) * scale);
     }
 
     private void initViews(Context context) {

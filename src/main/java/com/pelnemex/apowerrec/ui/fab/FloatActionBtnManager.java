@@ -158,6 +158,8 @@ public class FloatActionBtnManager {
         // from the old position.
         removeMenuViews();
 
+        // Only a y kept from portrait is scaled; one landscape rotation to the other keeps it.
+        boolean fromPortrait = this.rotation == Surface.ROTATION_0;
         this.rotation = rotation;
 
 // 计算位置
@@ -177,7 +179,7 @@ public class FloatActionBtnManager {
             else
                 newX = AppConstants.versionCode - fabSize * 4 / 5;
         } else {
-            newY = y * AppConstants.versionCode / AppConstants.screenWidth;
+            newY = fromPortrait ? y * AppConstants.versionCode / AppConstants.screenWidth : y;
             if(x == - fabSize / 5)
                 newX = x;
             else
@@ -1041,9 +1043,10 @@ public class FloatActionBtnManager {
                                 menuClickListener.onClick(fabImages.get(0));
                             }
                         }
-                        // On release the button snaps to the nearer side and is clamped
-                        // vertically. This runs for taps as well as drags.
-                        if(menuParams.get(0).x < AppConstants.versionCode / 2)
+                        // On release the button snaps to the nearer side of the current
+                        // orientation and is clamped vertically. This runs for taps as well as
+                        // drags.
+                        if(menuParams.get(0).x < (isPortrait() ? AppConstants.versionCode : AppConstants.screenWidth) / 2)
                             menuParams.get(0).x = -fabSize / 5;
                         else {
                             if(isPortrait()) {
@@ -1375,6 +1378,8 @@ public class FloatActionBtnManager {
         }
         fabImages.get(1).setSelected(false);
         menuOpen = false;
+        // Undoes the INVISIBLE set in openMenu, as closeMenu does.
+        menuLayouts.get(0).setVisibility(View.VISIBLE);
         if(isRecordingState()) {
             fabImages.get(0).setType(16);
         } else {
@@ -1647,6 +1652,7 @@ public class FloatActionBtnManager {
         if(this.shotRotation == rotation) {
             return;
         }
+        boolean fromPortrait = this.shotRotation == Surface.ROTATION_0;
         this.shotRotation = rotation;
 // 计算位置
         int x = shotParams.x;
@@ -1659,7 +1665,7 @@ public class FloatActionBtnManager {
             else
                 newX = x;
         } else {
-            newY = y * AppConstants.versionCode / AppConstants.screenWidth;
+            newY = fromPortrait ? y * AppConstants.versionCode / AppConstants.screenWidth : y;
             if(x > AppConstants.versionCode / 2)
                 newX = AppConstants.screenWidth - getHorizontalInset() - fabSize * 4 / 5;
             else
@@ -1776,6 +1782,7 @@ public class FloatActionBtnManager {
         if(this.intelliRotation == rotation) {
             return;
         }
+        boolean fromPortrait = this.intelliRotation == Surface.ROTATION_0;
         this.intelliRotation = rotation;
 // 计算位置
         int x = intelliParams.x;
@@ -1788,7 +1795,7 @@ public class FloatActionBtnManager {
             else
                 newX = x;
         } else {
-            newY = y * AppConstants.versionCode / AppConstants.screenWidth;
+            newY = fromPortrait ? y * AppConstants.versionCode / AppConstants.screenWidth : y;
             if(x > AppConstants.versionCode / 2)
                 newX = AppConstants.screenWidth - getHorizontalInset() - fabSize * 4 / 5;
             else
