@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.impl.CameraDeviceImpl;
 import android.view.View;
 
 import com.pelnemex.apowerrec.R;
@@ -21,8 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -135,5 +139,21 @@ public class CameraOverlayTest {
         FloatHost.compose(cameraWindow());
         assertFalse(CameraFabManager.getInstance().hasCamera());
         assertNull(cameraWindow());
+    }
+
+    @Test
+    public void withTwoFrontCamerasOneOpensAndClosesWithTheOverlay() throws Exception {
+        FloatHost.frontCamera();
+        CameraManager manager = (CameraManager) Host.app().getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(manager).addCamera("2", manager.getCameraCharacteristics("1"));
+        FloatHost.home();
+        tapCameraItem(true);
+        FloatHost.compose(cameraWindow());
+        tapCameraItem(false);
+        Set<CameraDeviceImpl> opened = ReflectionHelpers.getStaticField(ShadowCameraManager.class, "createdCameras");
+        assertFalse(opened.isEmpty());
+        for (CameraDeviceImpl camera : opened) {
+            assertTrue("closed", ReflectionHelpers.<Boolean>callInstanceMethod(camera, "isClosed"));
+        }
     }
 }

@@ -114,6 +114,10 @@ public class CameraView extends LinearLayout {
             cameraDevice.close();
             cameraDevice = null;
         }
+        if (previewThread != null) {
+            previewThread.quitSafely();
+            previewThread = null;
+        }
     }
 
     private final TextureView.SurfaceTextureListener surfaceListener = new TextureView.SurfaceTextureListener() {
@@ -137,8 +141,10 @@ public class CameraView extends LinearLayout {
                 previewBitmap.recycle();
                 previewBitmap = null;
             }
-            // Returning false means the listener does not release the SurfaceTexture itself.
-            return false;
+            // Nothing draws to the texture any more: the camera stops streaming to it and returning
+            // true lets the view release it. A new texture opens the camera again.
+            closeCamera();
+            return true;
         }
 
         @Override
@@ -203,8 +209,7 @@ public class CameraView extends LinearLayout {
                 CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
 
                 // Orientation 0 skips back cameras, so a front camera is chosen. Any other value
-                // skips front cameras. openCamera is called for every camera that matches, not
-                // just the first.
+                // skips front cameras. Only the first camera that matches is opened.
                 if (orientation == 0) {
                     if (characteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_BACK) {
                         continue;
@@ -244,6 +249,7 @@ public class CameraView extends LinearLayout {
                         cameraDevice = null;
                     }
                 }, null);
+                break;
             }
         } catch (Exception e) {
             Logger.error(e, "相机无法打开：");
@@ -315,15 +321,17 @@ public class CameraView extends LinearLayout {
         }
         Logger.info("CameraView", "updatePreview");
         requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
-        // Each call starts a new handler thread for the capture callbacks, and nothing here stops
-        // it.
+        // Each session gets a handler thread for the capture callbacks; closeCamera stops it.
         HandlerThread thread = new HandlerThread("CameraPreview");
         thread.start();
+        previewThread = thread;
         Handler backgroundHandler = new Handler(thread.getLooper());
         try {
             captureSession.setRepeatingRequest(requestBuilder.build(), captureCallback, backgroundHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            if (callback != null)
+                callback.onRuntimeError();
         } catch (Exception e) {
             Logger.error(e, "run time error:");
             if (callback != null)
@@ -408,6 +416,7 @@ public class CameraView extends LinearLayout {
     }
 
     Bitmap previewBitmap;
+    HandlerThread previewThread;
     float scale = 1f;
     View rootView;
 
