@@ -40,13 +40,10 @@ public class AppStartTest {
         assertTrue(launch instanceof LaunchActivity);
         assertNull("home waits for the grant", Host.next());
 
-        // home sends the user back to the launch screen for the overlay grant, then opens again
+        // the launch screen asks for the overlay grant after the others, and home opens once
         Activity home = Host.step(launch);
-        assertTrue(home instanceof HomeActivity && home.isFinishing());
-        Activity overlay = Host.next();
-        assertTrue(overlay instanceof LaunchActivity);
-        home = Host.step(overlay);
         assertTrue(home instanceof HomeActivity && !home.isFinishing());
+        assertNull(Host.next());
         assertEquals(View.VISIBLE, home.findViewById(R.id.iv_start_record).getVisibility());
         assertNotNull(home.findViewById(R.id.vp_main));
         // the folders are made on the granted volume: the app's folder and its output folder under it

@@ -64,8 +64,8 @@ public abstract class BaseActivity<T extends IDelegate> extends PresenterActivit
 
             Intent intent = new Intent(this, LaunchActivity.class);
             startActivity(intent);
-
-
+            // LaunchActivity asks for the overlay grant too, so it is opened only once.
+            return;
         } else {
             // Modules are only initialised once all runtime permissions are held; this runs on
             // every resume, so initModules is called repeatedly.

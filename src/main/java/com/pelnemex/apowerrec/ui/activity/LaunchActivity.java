@@ -102,6 +102,13 @@ public class LaunchActivity extends AppCompatActivity {
             }
             if (!isDeny) {
                 GlobalApplication.getInstance().initModules();
+                // The overlay grant is asked for next, as in onCreate; onActivityResult opens home.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+                    intent.setData(Uri.parse("package:" + getPackageName()));
+                    startActivityForResult(intent, 1);
+                    return;
+                }
                 navigateToHome();
             }
         }
