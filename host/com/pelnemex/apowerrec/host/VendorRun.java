@@ -140,7 +140,7 @@ public class VendorRun {
         Dialog dialog = ShadowDialog.getLatestDialog();
         System.out.println("dialog: " + dialog + " title=" + ((TextView) dialog.findViewById(R.id.tv_title)).getText());
         WebView log = dialog.findViewById(R.id.wv_update_log);
-        System.out.println("change log: " + shadowOf(log).getLastLoadData().data);
+        System.out.println("change log: " + shadowOf(log).getLastLoadDataWithBaseURL().data);
         System.out.println("screen: -> " + Host.savePng(dialog.getWindow().getDecorView(), "update-1-dialog"));
         System.out.println("storage path: " + StorageFolderUtil.getStoragePath());
 
@@ -180,7 +180,7 @@ public class VendorRun {
         Host.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         System.out.println("fr dialog title=" + ((TextView) dialog.findViewById(R.id.tv_title)).getText()
-                + " log=" + shadowOf((WebView) dialog.findViewById(R.id.wv_update_log)).getLastLoadData().data);
+                + " log=" + shadowOf((WebView) dialog.findViewById(R.id.wv_update_log)).getLastLoadDataWithBaseURL().data);
         dialog.findViewById(R.id.bt_cancel).performClick();
         Host.idle();
         System.out.println("after Cancel: showing=" + dialog.isShowing() + " notifications="

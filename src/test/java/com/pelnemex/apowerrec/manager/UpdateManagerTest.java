@@ -100,7 +100,7 @@ public class UpdateManagerTest {
         Dialog dialog = awaitDialog();
         assertEquals("4", server.checks().get(0).get("type"));
         assertEquals(home.getString(R.string.update_tip) + " (v1.1)", ((TextView) dialog.findViewById(R.id.tv_title)).getText().toString());
-        assertEquals("<p>Faster start</p>", shadowOf((WebView) dialog.findViewById(R.id.wv_update_log)).getLastLoadData().data);
+        assertEquals("<p>Faster start</p>", shadowOf((WebView) dialog.findViewById(R.id.wv_update_log)).getLastLoadDataWithBaseURL().data);
         assertEquals("1.1", SettingManager.getInstance().getLastVersion());
 
         dialog.findViewById(R.id.bt_update).performClick();
@@ -124,7 +124,7 @@ public class UpdateManagerTest {
         Activity home = openHomeWith("1.1");
 
         Dialog dialog = awaitDialog();
-        assertEquals("<p>Faster start</p>", shadowOf((WebView) dialog.findViewById(R.id.wv_update_log)).getLastLoadData().data);
+        assertEquals("<p>Faster start</p>", shadowOf((WebView) dialog.findViewById(R.id.wv_update_log)).getLastLoadDataWithBaseURL().data);
         dialog.findViewById(R.id.bt_cancel).performClick();
         Host.idle();
         assertFalse(dialog.isShowing());

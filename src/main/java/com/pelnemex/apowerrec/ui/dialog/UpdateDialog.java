@@ -67,9 +67,9 @@ public class UpdateDialog extends AlertDialog {
         setCancelable(false);
 
         if (content != null) {
-            // loadData with an explicit charset keeps non-ASCII text intact. Null content leaves
-            // the WebView blank.
-            logView.loadData(content, "text/html; charset=UTF-8", null);
+            // loadDataWithBaseURL takes the HTML as it is, so '#' and '%' are not read as URL
+            // syntax, and UTF-8 keeps non-ASCII text intact. Null content leaves the WebView blank.
+            logView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
         }
         titleView.setText(title);
         adjustWindowSize();
