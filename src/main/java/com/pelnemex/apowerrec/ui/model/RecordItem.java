@@ -58,7 +58,7 @@ public class RecordItem {
     public boolean equals(Object obj) {
         // Two items are equal only when both have a non-empty path and the paths match; name,
         // size, state and time are ignored. An item with no path is never equal to anything, not
-        // even itself. hashCode is not overridden to match.
+        // even itself. hashCode follows the path to match.
         if (obj == null || TextUtils.isEmpty(path)) {
             return false;
         }
@@ -72,5 +72,10 @@ public class RecordItem {
             }
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return path == null ? 0 : path.hashCode();
     }
 }
