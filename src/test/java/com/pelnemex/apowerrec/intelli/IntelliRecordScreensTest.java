@@ -123,6 +123,29 @@ public class IntelliRecordScreensTest {
     }
 
     @Test
+    public void theAddEntryFollowsTheSwitchBelowMoreAppsThanFit() throws Exception {
+        List<String> chosen = new ArrayList<>();
+        for (int i = 10; i < 40; i++) {
+            SettingsHost.installApp("com.example.app" + i, "App " + i);
+            chosen.add("com.example.app" + i);
+        }
+        SettingManager.getInstance().setProtectList(chosen);
+        SettingsHost.enableIntelliService();
+        SettingsHost.closeScreens();
+        Activity again = openIntelli();
+        RecyclerView list = again.findViewById(R.id.rv_selected_app);
+        assertTrue(Host.waitFor(() -> list.getChildCount() > 0));
+        // the user scrolls down to the add entry, the 31st cell
+        list.scrollToPosition(30);
+        Host.idle();
+        View add = list.findViewHolderForAdapterPosition(30).itemView;
+        again.findViewById(R.id.iv_intelli_switch).performClick();
+        assertEquals(View.VISIBLE, add.getVisibility());
+        again.findViewById(R.id.iv_intelli_switch).performClick();
+        assertEquals(View.INVISIBLE, add.getVisibility());
+    }
+
+    @Test
     public void firstUseTipsShowOnceAndOffStopsTheService() throws Exception {
         SettingsHost.enableIntelliService();
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelnemex.apowerrec.R;
+import com.pelnemex.apowerrec.manager.SettingManager;
 import com.pelnemex.apowerrec.model.AppInfo;
 import com.pelnemex.apowerrec.ui.activity.SelectActivity;
 import com.pelnemex.apowerrec.util.PermissionChecker;
@@ -40,9 +41,10 @@ public class SelectedItemAdapter extends RecyclerView.Adapter<SelectedItemAdapte
     public void onBindViewHolder(SelectedViewHolder holder, int position) {
         holder.titleView.setText(items.get(position).getAppName());
         holder.iconView.setImageDrawable(items.get(position).getIcon());
-        // The listener is set only on the last row. A recycled holder keeps its old listener, so
-        // other rows may still respond.
+        // The listener is set only on the last row, the add entry, shown only while intelligent
+        // recording is on. Rows are recycled, so the other rows have theirs cleared and are shown.
         if (position == items.size() - 1) {
+            holder.itemView.setVisibility(SettingManager.getInstance().isOpenIntelliRecord() ? View.VISIBLE : View.INVISIBLE);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -55,6 +57,9 @@ public class SelectedItemAdapter extends RecyclerView.Adapter<SelectedItemAdapte
                     context.startActivity(new Intent(context, SelectActivity.class));
                 }
             });
+        } else {
+            holder.itemView.setVisibility(View.VISIBLE);
+            holder.itemView.setOnClickListener(null);
         }
     }
 

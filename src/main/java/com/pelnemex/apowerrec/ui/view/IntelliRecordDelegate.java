@@ -196,9 +196,10 @@ public class IntelliRecordDelegate extends BaseDelegate implements View.OnClickL
                 intelliStateText.setText(switchImage.isSelected() ? R.string.set_switch_open : R.string.set_switch_close);
                 if (switchImage.isSelected()) {
                     if (selectedApps.size() > 0) {
-                        // The last child is the add entry; it is shown only while the feature is
-                        // on, and can be null if not yet laid out.
-                        View view1 = selectedAppList.getChildAt(selectedApps.size() - 1);
+                        // The last cell is the add entry; it is shown only while the feature is
+                        // on, and is null if not yet laid out or scrolled off screen (the adapter
+                        // then shows or hides it when it binds it).
+                        View view1 = layoutManager == null ? null : layoutManager.findViewByPosition(selectedApps.size() - 1);
                         if (view1 != null) {
                             view1.setVisibility(View.VISIBLE);
                         }
@@ -214,7 +215,7 @@ public class IntelliRecordDelegate extends BaseDelegate implements View.OnClickL
                     }
                 } else {
                     if (selectedApps.size() > 0) {
-                        View view2 = selectedAppList.getChildAt(selectedApps.size() - 1);
+                        View view2 = layoutManager == null ? null : layoutManager.findViewByPosition(selectedApps.size() - 1);
                         if (view2 != null) {
                             view2.setVisibility(View.INVISIBLE);
                         }
