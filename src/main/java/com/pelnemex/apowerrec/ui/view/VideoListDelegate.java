@@ -148,9 +148,10 @@ public class VideoListDelegate extends BaseDelegate implements View.OnClickListe
                 mode = modeNormal;
                 VideoLoadHelper videoLoadHelper = new VideoLoadHelper(getActivity(), false);
                 List<MediaFolder> videoFolders = videoLoadHelper.loadFolders();
-                // A null folder list posts refresh without setting the lists, so refreshList
-                // returns early and loading stays visible.
+                // A null folder list yields empty lists, which refresh shows as the empty state.
                 if (videoFolders == null) {
+                    videoItems = new ArrayList<>();
+                    videoGroups = new HashMap<>();
                     handler.sendEmptyMessage(1);
                     return;
                 }
@@ -304,6 +305,11 @@ public class VideoListDelegate extends BaseDelegate implements View.OnClickListe
         videoAdapter.selectionMode = (mode == modeSelect);
         videoAdapter.notifyDataSetChanged();
         selectTitleLayout.setVisibility(videoAdapter.selectionMode ? View.VISIBLE : View.GONE);
+        if (!videoAdapter.selectionMode) {
+            // Out of selection mode, the next selection starts with select all offered again.
+            selectAllText.setSelected(false);
+            selectAllText.setText(R.string.video_select_all);
+        }
 
         updateSelectCount();
     }

@@ -147,27 +147,30 @@ public class VideoPlayerDelegate extends BaseDelegate implements View.OnClickLis
 
     /**
      * Resets the countdown on every call, but only the first call creates a timer; later calls
-     * just push the hide back while that timer keeps running.
+     * just push the hide back while that timer keeps running. The counter and the timer are
+     * shared with the Timer's thread, so both sides use them under this delegate's lock.
      */
-    public void startAutoHide() {
+    public synchronized void startAutoHide() {
         hideCounter = 0;
         if (hideTimer == null) {
             hideTimer = new Timer();
             hideTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    // Runs on the Timer's background thread, so it must not touch views directly.
-                    hideCounter++;
-                    if (hideCounter > hideThreshold) {
-                        // Cancels first so the hide runs once rather than on every later tick.
-                        cancelAutoHide();
-                        handler.postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                hideMenu();
-                                hideLock();
-                            }
-                        }, 10);
+                    synchronized (VideoPlayerDelegate.this) {
+                        // Runs on the Timer's background thread, so it must not touch views directly.
+                        hideCounter++;
+                        if (hideCounter > hideThreshold) {
+                            // Cancels first so the hide runs once rather than on every later tick.
+                            cancelAutoHide();
+                            handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    hideMenu();
+                                    hideLock();
+                                }
+                            }, 10);
+                        }
                     }
                 }
             }, 0, 1000);
@@ -178,7 +181,7 @@ public class VideoPlayerDelegate extends BaseDelegate implements View.OnClickLis
      * Safe to call repeatedly; a null timer means none is running, which lets startAutoHide create
      * a new one.
      */
-    public void cancelAutoHide() {
+    public synchronized void cancelAutoHide() {
         if (hideTimer != null) {
             hideTimer.cancel();
             hideTimer = null;
