@@ -82,13 +82,19 @@ public class MpHostActivityForShot extends Activity {
             } catch (ActivityNotFoundException e) {
                 Logger.logException(e, "MediaProjection start fail!->");
                 Toast.makeText(this.getApplicationContext(), R.string.mp_not_support, Toast.LENGTH_SHORT).show();
-                // In both failure branches the callback is never told, so callers only see the
-                // outcome through state.
+                // In both failure branches the callback is told the request was denied, as state
+                // has no getter.
                 state = ProjectionState.NO_SUPPORT;
+                if (callback != null) {
+                    callback.onDenied();
+                }
                 finish();
             } catch (Exception e) {
                 Logger.logException(e, "MediaProjection start fail2!->");
                 state = ProjectionState.FAIL;
+                if (callback != null) {
+                    callback.onDenied();
+                }
                 finish();
             }
         }
@@ -100,6 +106,9 @@ public class MpHostActivityForShot extends Activity {
         super.onDestroy();
         Logger.debug("MpHostActivityForShot", "onDestroy 该界面被关闭了！");
         isApplying = false;
+        if (sActivity == this) {
+            sActivity = null;
+        }
     }
 
     @SuppressLint("NewApi")
