@@ -74,7 +74,7 @@ public class GlobalApplication extends Application {
         Logger.debug(logTag, "onCreate, processId:" + pid + " processName:" + processName);
         // The recording service runs in its own process; only that process initialises
         // RecordModule, while the main process runs startup tasks instead.
-        if (processName.equals("com.pelnemex.apowerrec:recordService")) {
+        if ("com.pelnemex.apowerrec:recordService".equals(processName)) {
             Logger.debug(logTag, "onCreate: 进入新进程！！！");
             InitAppInfo info = new InitAppInfo();
             // InitAppInfo is filled from the same AppConstants fields that initScreenMetrics()

@@ -1,6 +1,7 @@
 package com.pelnemex.apowerrec;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.view.View;
 
 import com.pelnemex.apowerrec.host.Host;
@@ -15,15 +16,18 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -53,6 +57,21 @@ public class AppStartTest {
         File appFolder = new File(StorageFolderUtil.getStoragePath());
         assertTrue(appFolder.isDirectory());
         assertEquals(new File(appFolder, "record").getPath() + "/", SettingManager.getInstance().getOutFolder());
+    }
+
+    /** A device whose process list has no entry for the app's process. */
+    public static class Unlisted extends GlobalApplication {
+        @Override
+        public void onCreate() {
+            shadowOf((ActivityManager) getSystemService(ACTIVITY_SERVICE)).setProcesses(new ArrayList<>());
+            super.onCreate();
+        }
+    }
+
+    @Test
+    @Config(application = Unlisted.class)
+    public void startsWhenTheProcessListLacksItsProcess() throws Exception {
+        assertTrue(Host.launch() instanceof LaunchActivity);
     }
 
     @Test

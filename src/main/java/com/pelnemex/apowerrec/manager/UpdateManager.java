@@ -107,6 +107,7 @@ public class UpdateManager{
                             @Override
                             public void onClick(View v) {
                                 dialog.dismiss();
+                                appContext.unregisterReceiver(updateReceiver);
                             }
                         });
                         dialog.setUpdateListener(new View.OnClickListener() {
@@ -120,12 +121,16 @@ public class UpdateManager{
                         dialog.show();
                         // 保存版本号，避免相同版本多次提示更新
                         saveVersion(updateInfo.versionName);
+                        return;
                     }
                 }
+                // 未弹出升级提示时，不再需要通知的广播
+                appContext.unregisterReceiver(updateReceiver);
             }
 
             @Override
             public void onNoUpdate() {
+                appContext.unregisterReceiver(updateReceiver);
                 if(!manualCheck)
                     Toast.makeText(appContext, appContext.getString(R.string.no_update), Toast.LENGTH_SHORT).show();
             }

@@ -64,6 +64,10 @@ public class ScreenShotManager {
                     takeScreenshot(context, fileName);
                 } catch (RuntimeException ex) {
                     Logger.logException(ex, "ScreenShottake screenshot!");
+                    release();
+                    ResultEvent resultEvent = new ResultEvent();
+                    resultEvent.code = 39;
+                    EventBus.getDefault().post(resultEvent);
                 }
             }
         }, 400);
@@ -138,12 +142,14 @@ public class ScreenShotManager {
         }
 
         Image image = imageReader.acquireLatestImage();
-        // Every early failure still posts code 39 so listeners always get a result.
+        // Every early failure still posts code 39 so listeners always get a result, and releases
+        // the capture as a finished shot does.
         if (image == null) {
             Logger.logWithTag("ScreenShot", "takeScreenshot image is null!!");
             showToast(R.string.screenshot_error_tips, Toast.LENGTH_SHORT);
             resultEvent.code = 39;
             EventBus.getDefault().post(resultEvent);
+            release();
             return;
         }
 
@@ -153,6 +159,8 @@ public class ScreenShotManager {
             showToast(R.string.screenshot_error_tips, Toast.LENGTH_SHORT);
             resultEvent.code = 39;
             EventBus.getDefault().post(resultEvent);
+            image.close();
+            release();
             return;
         }
 

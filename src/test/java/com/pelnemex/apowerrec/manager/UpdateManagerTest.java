@@ -51,6 +51,7 @@ public class UpdateManagerTest {
     private final Map<String, String> changeLog = new HashMap<>();
     private final File apk = new File("target/vendor-test/offered.apk").getAbsoluteFile();
     private final Locale locale = Locale.getDefault();
+    private static final String UPDATE_ACTION = "com.pelnemex.notifications.update.intent.action";
 
     @Before
     public void setUp() throws Exception {
@@ -129,6 +130,7 @@ public class UpdateManagerTest {
         Host.idle();
         assertFalse(dialog.isShowing());
         assertNull(notification(home));
+        assertFalse("the check lets go of its receiver", shadowOf(Host.app()).hasReceiverForIntent(new Intent(UPDATE_ACTION)));
     }
 
     @Test
@@ -140,6 +142,7 @@ public class UpdateManagerTest {
         Host.idle();
         assertNull(ShadowDialog.getLatestDialog());
         assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse("the check lets go of its receiver", shadowOf(Host.app()).hasReceiverForIntent(new Intent(UPDATE_ACTION)));
     }
 
     @Test

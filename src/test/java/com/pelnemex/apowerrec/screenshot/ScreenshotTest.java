@@ -208,5 +208,6 @@ public class ScreenshotTest {
         assertEquals(Host.app().getString(R.string.screenshot_error_tips), ShadowToast.getTextOfLatestToast());
         assertEquals("the floating buttons come back", 39, (int) events.codes.get(events.codes.size() - 1));
         assertNull(preview());
+        assertNull("the capture is released", ScreenShotManager.getInstance().mediaProjection);
     }
 }
