@@ -44,6 +44,7 @@ public class StoragePathUtils {
         // registerStorages() only appends.
         secondaryStorageList.clear();
         allStorageList.clear();
+        externalStoragePath = null;
         // Stays empty when external storage is not mounted, which makes registerStorages() fall
         // back to the path found in the storage map.
         String storagePath = "";
@@ -253,9 +254,9 @@ public class StoragePathUtils {
             MountInfoReader mountInfoReader = new MountInfoReader();
             mountInfoReader.loadMounts();
             List<String> mountPaths = mountInfoReader.getMountPaths();
-            // Assumes an EXTERNAL_STORAGE entry was found above; the primary path is removed from
-            // the mount list so it is not also reported as secondary.
-            String externalPath = storageMap.get("EXTERNAL_STORAGE").get(0);
+            // The primary path, if one was found above, is removed from the mount list so it is not
+            // also reported as secondary.
+            String externalPath = storageMap.containsKey("EXTERNAL_STORAGE") ? storageMap.get("EXTERNAL_STORAGE").get(0) : null;
             if (mountPaths != null) {
                 mountPaths.remove(externalPath);
                 if (mountPaths.size() > 0) {

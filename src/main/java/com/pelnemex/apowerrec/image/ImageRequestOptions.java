@@ -101,7 +101,7 @@ public final class ImageRequestOptions extends d {
     }
 
     /**
-     * Calls the base method i(), unlike the same-named method in TypedRequestBuilder.
+     * Calls the base method i().
      */
     public ImageRequestOptions withCrossFade() {
         return (ImageRequestOptions) super.i();

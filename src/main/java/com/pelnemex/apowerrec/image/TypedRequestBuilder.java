@@ -30,13 +30,13 @@ public class TypedRequestBuilder<TranscodeType> extends k<TranscodeType> {
     }
 
     /**
-     * Despite its name this applies withCircleCrop, using the same wrap-or-reuse step as above.
+     * Applies withCrossFade, using the same wrap-or-reuse step as above.
      */
     public TypedRequestBuilder<TranscodeType> withCrossFade() {
         if (this.d() instanceof ImageRequestOptions) {
-            this.b = ((ImageRequestOptions) this.d()).withCircleCrop();
+            this.b = ((ImageRequestOptions) this.d()).withCrossFade();
         } else {
-            this.b = new ImageRequestOptions().withRequestOptions(b).withCircleCrop();
+            this.b = new ImageRequestOptions().withRequestOptions(b).withCrossFade();
         }
         return this;
     }

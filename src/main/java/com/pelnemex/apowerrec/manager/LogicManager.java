@@ -41,7 +41,7 @@ public class LogicManager {
     private Handler mainHandler = new Handler(Looper.getMainLooper()) {
     };
     //录制结束后是否删除
-    private boolean deleteAfterStop = false;
+    private volatile boolean deleteAfterStop = false;
     private RecordListener.Stub recordListener = new RecordListener.Stub() {
         @Override
         public void onStart() {
@@ -232,12 +232,10 @@ public class LogicManager {
                 break;
             case 17:
                 Logger.debug(TAG, "record stop and delete video");
-                stopRecord();
-                // The flag is set after stopRecord() is queued. This works because the stop runs
-                // on another thread and onFileSaved arrives later, which then reads
-                // deleteAfterStop as true. If the stop ever became synchronous, this order would
-                // have to be swapped.
+                // The flag is set before stopRecord() is queued, so onFileSaved, which arrives on
+                // another thread however soon the stop finishes, reads deleteAfterStop as true.
                 deleteAfterStop = true;
+                stopRecord();
                 break;
             default:
                 break;

@@ -50,12 +50,11 @@ public class MountsParser {
             StringBuilder output = new StringBuilder();
             while ((line = read.readLine()) != null) {
                 output.append(line).append("\n");
-
-                // waitFor blocks until the process exits, and after that any remaining lines are
-                // still drained from the buffered stream.
-                if (process.waitFor() != 0 && process.exitValue() == 1) {
-                    Log.e("MountsParser", "catProcMounts fail!");
-                }
+            }
+            // waitFor blocks until the process exits, so it comes after the whole output is read;
+            // a child left writing into a full pipe would never exit.
+            if (process.waitFor() != 0 && process.exitValue() == 1) {
+                Log.e("MountsParser", "catProcMounts fail!");
             }
             mountsOutput = output.toString();
         } catch (Exception e) {
@@ -75,6 +74,10 @@ public class MountsParser {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            // destroy also closes the process's other streams
+            if (process != null) {
+                process.destroy();
             }
         }
         return mountsOutput;

@@ -111,8 +111,8 @@ public class StoragePaths {
             MountsParser mountsParser = new MountsParser();
             mountsParser.readMountsOutput();
             List<String> volumes = mountsParser.getWritableExternalPaths();
-            // This throws if no EXTERNAL_STORAGE entry was set by either branch above.
-            String extranStoragePath = storageVolumes.get("EXTERNAL_STORAGE").get(0);
+            // Null if no EXTERNAL_STORAGE entry was set by either branch above.
+            String extranStoragePath = storageVolumes.containsKey("EXTERNAL_STORAGE") ? storageVolumes.get("EXTERNAL_STORAGE").get(0) : null;
             if (volumes != null) {
                 // The primary volume is removed so that it is not reported again as secondary.
                 volumes.remove(extranStoragePath);
