@@ -127,6 +127,7 @@ public class RecordManager {
         //麦克风可用检测
         if (SettingManager.getInstance().isAddAudio()) {
             if (!CommonUtil.canRecordAudio()) {
+                new File(path).delete();
 
                 showMicUnavailableDialog();
 
@@ -491,9 +492,8 @@ public class RecordManager {
 
                         Logger.i("点击OK！");
 
-                        // Continuing records without a working microphone. A new file is created
-                        // even though startRecording already made one, and with a same-second name
-                        // the existing file is reused.
+                        // Continuing records without a working microphone, into a newly created
+                        // file; startRecording removed the one it had made.
                         final String path = RecordManager.this.createOutputPath(screenRecordType);
                         if (TextUtils.isEmpty(path)) {
                             Toast.makeText(GlobalApplication.getAppContext(), R.string.sdcard_cannot_write, Toast.LENGTH_SHORT).show();
@@ -513,6 +513,8 @@ public class RecordManager {
                     @Override
                     public void onCancel() {
                         Logger.i("点击取消");
+
+                        SettingManager.getInstance().setPending(false);
 
                         ResultEvent re = new ResultEvent();
                         re.code = 53;

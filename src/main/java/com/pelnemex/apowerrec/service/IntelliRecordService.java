@@ -261,16 +261,18 @@ public class IntelliRecordService extends AccessibilityService {
     @Subscribe
     public void onIntelliEvent(Counter counter) {
         switch (counter.count) {
-            // Counts 9 and 17 cancel the pending stop toast. stopRunnable stays non-null, so no
-            // new one is posted until it is replaced.
+            // Counts 9 and 17 cancel the pending stop toast and clear stopRunnable, so a later
+            // pause posts a new one.
             case 9:
                 if (stopRunnable != null) {
                     handler.removeCallbacks(stopRunnable);
+                    stopRunnable = null;
                 }
                 break;
             case 17:
                 if (stopRunnable != null) {
                     handler.removeCallbacks(stopRunnable);
+                    stopRunnable = null;
                 }
                 break;
         }

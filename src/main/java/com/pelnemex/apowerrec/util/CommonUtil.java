@@ -89,10 +89,13 @@ public class CommonUtil {
                 // 将Bitmap压缩至输出流中
                 String picSavePath = fileName;
                 // The quality of 100 has no effect on PNG, which is lossless. A null bm throws
-                // here and ends in the catch.
-                bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                fos.flush();
-                fos.close();
+                // here and ends in the catch, the stream closed.
+                try {
+                    bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
                 Logger.info("Util", "saveBitmap path:" + picSavePath + "isTemp:" + isThumbnail);
 
                 if (recycleBitmap) {
@@ -258,10 +261,11 @@ public class CommonUtil {
      * @return 是否有录音权限
      */
     public static boolean canRecordAudio() {
+        AudioRecord audioRecord = null;
         try {
             // Permission is probed by actually opening the microphone at 22050 Hz mono 16-bit. Any
             // exception from the constructor or startRecording counts as no permission.
-            AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 22050, AudioFormat.CHANNEL_CONFIGURATION_MONO,
+            audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 22050, AudioFormat.CHANNEL_CONFIGURATION_MONO,
                     AudioFormat.ENCODING_PCM_16BIT, AudioRecord.getMinBufferSize(22050, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT));
             audioRecord.startRecording();
             // On some devices a denied permission does not throw but leaves the recorder stopped,
@@ -273,6 +277,9 @@ public class CommonUtil {
             audioRecord.release();
             return true;
         } catch (Exception e) {
+            if (audioRecord != null) {
+                audioRecord.release();
+            }
             return false;
         }
     }
