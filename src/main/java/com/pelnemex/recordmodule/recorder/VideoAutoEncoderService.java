@@ -627,7 +627,7 @@ public class VideoAutoEncoderService extends IntentService {
 
     @Override
     public void onLowMemory() {
-        Logger.i("VideoAutoEncoderService", "onLowMemoryisStart:" + RecordControlManager.getInstance().isRecording2());
+        Logger.i("VideoAutoEncoderService", "onLowMemoryisStart:" + RecordControlManager.getInstance().isRecording());
         super.onLowMemory();
     }
 

@@ -295,7 +295,7 @@ public class VideoEncoderService extends IntentService {
 
     @Override
     public void onLowMemory() {
-        Logger.warn(TAG, "onLowMemory" + "isStart:" + RecordControlManager.getInstance().isRecording2());
+        Logger.warn(TAG, "onLowMemory" + "isStart:" + RecordControlManager.getInstance().isRecording());
         super.onLowMemory();
     }
 

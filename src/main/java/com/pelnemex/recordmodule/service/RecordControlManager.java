@@ -342,7 +342,7 @@ public class RecordControlManager {
         Log.d("RecordControlManager", "pauseRecordPrivate state:" + state);
         // Pause is ignored when already paused, not recording, or while a count-down start is
         // pending.
-        if (isPaused() || !isRecording2() || RecordSettings.getInstance().isNowInCountDown())
+        if (isPaused() || !isRecording() || RecordSettings.getInstance().isNowInCountDown())
             return;
 
         synchronized (lock) {
@@ -400,7 +400,7 @@ public class RecordControlManager {
 
         // A stop request when nothing is recording still resets the state to IDLE and releases the
         // muxer.
-        if(!isRecording2()){
+        if(!isRecording()){
             releaseRecord();
             return;
         }
@@ -442,7 +442,7 @@ public class RecordControlManager {
         releaseRecord();
     }
 
-    public boolean isRecording2() {
+    public boolean isRecording() {
         Log.d("RecordControlManager", "isRecording() mState:" + state);
         return state == RecordState.RECORDING
                 || state == RecordState.PAUSED

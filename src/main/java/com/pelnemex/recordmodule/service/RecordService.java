@@ -154,7 +154,7 @@ public class RecordService extends Service {
                 return false;
             }
             // Counts RECORDING, PAUSED and SCREENSAVER as recording.
-            return controller.isRecording2();
+            return controller.isRecording();
         }
 
         @Override
