@@ -463,7 +463,7 @@ public class RecordControlManager {
         return state.ordinal();
     }
 
-    public long getRecordedSeconds(){
+    public long getRecordedMillis(){
         synchronized (lock) {
             if (muxerWrapper == null) {
                 return 0;
@@ -471,8 +471,8 @@ public class RecordControlManager {
                 if(getStateOrdinal() == RecordState.RECORDING.ordinal()){
                     return muxerWrapper.getElapsedUs()/1000;
                 }else {
-                    // When not recording, the pause offset in nanoseconds is converted to seconds;
-                    // for example, 3,500,000,000 ns gives 3.
+                    // When not recording, the pause offset in nanoseconds is converted to
+                    // milliseconds; for example, 3,500,000,000 ns gives 3500.
                     return (long)(muxerWrapper.getPauseOffset() / 1000000.0d);
                 }
             }

@@ -180,9 +180,9 @@ public class RecordService extends Service {
             if(controller==null){
                 return 0;
             }
-            // The name says seconds, but while recording the value is elapsed microseconds divided
-            // by 1000, which is milliseconds.
-            return controller.getRecordedSeconds();
+            // While recording the value is elapsed microseconds divided by 1000, which is
+            // milliseconds.
+            return controller.getRecordedMillis();
         }
 
         @Override
