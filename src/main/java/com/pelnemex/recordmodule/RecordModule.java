@@ -64,10 +64,10 @@ public class RecordModule {
         MemoryConstants.screenDpi = info.getDpi();
 
         RecordSettings settings = RecordSettings.getInstance();
-        settings.setScreenSize(info.getResolutionWh());
-        settings.setVolume(info.getBitrate());
-        settings.setSampleRate(info.getFrameRate());
-        settings.setFrameRate(info.getVideoSpeed());
+        settings.setResolutionWh(info.getResolutionWh());
+        settings.setBitrate(info.getBitrate());
+        settings.setFrameRate(info.getFrameRate());
+        settings.setVideoSpeed(info.getVideoSpeed());
         settings.setAddAudio(info.isAddAudio());
         settings.setMicCanUse(info.isMicCanUse());
         settings.setNowInCountDown(info.isNowInCountDown());

@@ -2,10 +2,7 @@ package com.pelnemex.recordmodule.manager;
 
 /**
  * Recording settings inside the record process, filled from the app's InitAppInfo by
- * RecordModule.applyConfig. The getters keep the names their callers use:
- * getVolume is the bitrate in Mbps, getSampleRate the frame rate, getFrameRate the video speed
- * factor, getBitRate the bitrate mode, getScreenSize the chosen resolution and isPaused the
- * auto screen-change switch.
+ * RecordModule.applyConfig.
  */
 public class RecordSettings {
 
@@ -68,39 +65,39 @@ public class RecordSettings {
         return SingletonHolder.INSTANCE;
     }
 
-    public int[] getScreenSize() {
+    public int[] getResolutionWh() {
         return resolutionWh;
     }
 
-    public void setScreenSize(int[] resolutionWh) {
+    public void setResolutionWh(int[] resolutionWh) {
         this.resolutionWh = resolutionWh;
     }
 
-    public float getVolume() {
+    public float getBitrate() {
         return bitrate;
     }
 
-    public void setVolume(float bitrate) {
+    public void setBitrate(float bitrate) {
         this.bitrate = bitrate;
     }
 
-    public int getSampleRate() {
+    public int getFrameRate() {
         return frameRate;
     }
 
-    public void setSampleRate(int frameRate) {
+    public void setFrameRate(int frameRate) {
         this.frameRate = frameRate;
     }
 
-    public int getFrameRate() {
+    public int getVideoSpeed() {
         return videoSpeed;
     }
 
-    public void setFrameRate(int videoSpeed) {
+    public void setVideoSpeed(int videoSpeed) {
         this.videoSpeed = videoSpeed;
     }
 
-    public int getBitRate() {
+    public int getBitrateMode() {
         return bitrateMode;
     }
 
@@ -108,7 +105,7 @@ public class RecordSettings {
         return slash;
     }
 
-    public boolean isPaused() {
+    public boolean isAutoChangeScreen() {
         return autoChangeScreen;
     }
 

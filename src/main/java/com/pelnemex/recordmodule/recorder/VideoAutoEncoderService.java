@@ -213,7 +213,7 @@ public class VideoAutoEncoderService extends IntentService {
 
     boolean released = false;
 
-    int videoSpeed = RecordSettings.getInstance().getFrameRate();
+    int videoSpeed = RecordSettings.getInstance().getVideoSpeed();
 
     int lastRotation;
 
@@ -602,9 +602,9 @@ public class VideoAutoEncoderService extends IntentService {
      * A setting of 0 maps to VBR and 1 to CBR. Any other value selects CQ.
      */
     private int getBitrateMode() {
-        if (RecordSettings.getInstance().getBitRate() == 0) {
+        if (RecordSettings.getInstance().getBitrateMode() == 0) {
             return MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR;
-        } else if (RecordSettings.getInstance().getBitRate() == 1) {
+        } else if (RecordSettings.getInstance().getBitrateMode() == 1) {
             return MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR;
         } else {
             return MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CQ;

@@ -181,9 +181,9 @@ public class VideoEncoderService extends IntentService {
 
     private int getBitrateMode() {
 
-        if (RecordSettings.getInstance().getBitRate() == 0) {
+        if (RecordSettings.getInstance().getBitrateMode() == 0) {
             return MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR;
-        } else if (RecordSettings.getInstance().getBitRate() == 1) {
+        } else if (RecordSettings.getInstance().getBitrateMode() == 1) {
             return MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR;
         }else{
             return MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CQ;
@@ -252,7 +252,7 @@ public class VideoEncoderService extends IntentService {
         mMuxerWrapper.waitForTracks();
     }
 
-    int videoSpeed = RecordSettings.getInstance().getFrameRate(); //录屏加速倍数
+    int videoSpeed = RecordSettings.getInstance().getVideoSpeed(); //录屏加速倍数
     long index = 0;
     int slash = RecordSettings.getInstance().getSlash();
     int num = 0;

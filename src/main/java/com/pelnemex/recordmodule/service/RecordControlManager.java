@@ -238,7 +238,7 @@ public class RecordControlManager {
                     "文件路径：" + info.getSavePath() +
                     "比特率：" + info.getBitrate() +
                     "帧率：" + info.getFrameRate() +
-                    "视频速率:" + RecordSettings.getInstance().getFrameRate() +
+                    "视频速率:" + RecordSettings.getInstance().getVideoSpeed() +
                     "声音是否添加：" + info.isAddAudio()
             );
             return true;
@@ -548,7 +548,7 @@ public class RecordControlManager {
         // Permission is granted, so the start is no longer pending.
         RecordSettings.getInstance().setNowInCountDown(false);
 
-        int[] size = RecordSettings.getInstance().getScreenSize();
+        int[] size = RecordSettings.getInstance().getResolutionWh();
         int screenWidth = size[0];
         int screenHeight = size[1];
 
@@ -573,13 +573,13 @@ public class RecordControlManager {
             RecordResourceInfo info = new RecordResourceInfo();
             info.setWidth(screenWidth);
             info.setHeight(screenHeight);
-            // The getVolume value is used as megabits; for example, 4.0 becomes 4,000,000 bit/s.
-            info.setBitrate((int) (RecordSettings.getInstance().getVolume() * 1000000f));
-            info.setFrameRate(RecordSettings.getInstance().getSampleRate());
+            // The getBitrate value is used as megabits; for example, 4.0 becomes 4,000,000 bit/s.
+            info.setBitrate((int) (RecordSettings.getInstance().getBitrate() * 1000000f));
+            info.setFrameRate(RecordSettings.getInstance().getFrameRate());
             info.setDpi(MemoryConstants.levelHigh);
             info.setSavePath(savePath);
             info.setAddAudio(RecordSettings.getInstance().isAddAudio() && micCanUse);
-            info.setAutoChangeScreen(RecordSettings.getInstance().isPaused());
+            info.setAutoChangeScreen(RecordSettings.getInstance().isAutoChangeScreen());
 
             boolean created = initRecordResource(info);
             if(!created){
@@ -589,7 +589,7 @@ public class RecordControlManager {
 
             Logger.info("RecordControlManager", "prepareRecord: 初始化录屏资源成功");
             Logger.info("RecordControlManager", "prepareRecord: 分辨率：" + info.getWidth() + "*" + info.getHeight() + "文件路径：" + info.getSavePath()
-                    + "比特率：" + info.getBitrate() + "帧率：" + info.getFrameRate() + "视频速率:" + RecordSettings.getInstance().getFrameRate()
+                    + "比特率：" + info.getBitrate() + "帧率：" + info.getFrameRate() + "视频速率:" + RecordSettings.getInstance().getVideoSpeed()
                     + "声音是否添加：" + info.isAddAudio() + "麦克风是否被能用:" + micCanUse + "是否自动旋转屏幕：" + autoScreenChange);
 
             Intent intent = new Intent("pelnemex_rec_notify_screen_record");
