@@ -9,7 +9,7 @@ import android.os.Build;
 
 import com.pelnemex.recordmodule.manager.RecordSettings;
 import com.pelnemex.recordmodule.model.InitAppInfo;
-import com.pelnemex.recordmodule.util.MemoryConstants;
+import com.pelnemex.recordmodule.util.ScreenConstants;
 
 /**
  * Entry of the record module. It is set up in the ':recordService' process only: it holds that
@@ -52,16 +52,16 @@ public class RecordModule {
     }
 
     /**
-     * Copies the app's settings into this process: the screen values into MemoryConstants and the
+     * Copies the app's settings into this process: the screen values into ScreenConstants and the
      * recording options into RecordSettings.
      */
     public void applyConfig(InitAppInfo info) {
-        MemoryConstants.levelLow = info.getWidth();
-        MemoryConstants.levelMedium = info.getHeight();
-        MemoryConstants.levelHigh = info.getDpi();
-        MemoryConstants.screenWidth = info.getWidth();
-        MemoryConstants.screenHeight = info.getHeight();
-        MemoryConstants.screenDpi = info.getDpi();
+        ScreenConstants.realWidth = info.getWidth();
+        ScreenConstants.realHeight = info.getHeight();
+        ScreenConstants.realDpi = info.getDpi();
+        ScreenConstants.screenWidth = info.getWidth();
+        ScreenConstants.screenHeight = info.getHeight();
+        ScreenConstants.screenDpi = info.getDpi();
 
         RecordSettings settings = RecordSettings.getInstance();
         settings.setResolutionWh(info.getResolutionWh());

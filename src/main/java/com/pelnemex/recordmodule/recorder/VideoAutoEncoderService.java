@@ -29,7 +29,7 @@ import com.pelnemex.recordmodule.manager.ListenerRegistry;
 import com.pelnemex.recordmodule.manager.RecordSettings;
 import com.pelnemex.recordmodule.model.EncodedFrame;
 import com.pelnemex.recordmodule.service.RecordControlManager;
-import com.pelnemex.recordmodule.util.MemoryConstants;
+import com.pelnemex.recordmodule.util.ScreenConstants;
 import com.pelnemex.apowerrec.util.TrimMemoryUtil;
 import com.zenrazo.libyuv.YuvUtils;
 
@@ -683,10 +683,10 @@ public class VideoAutoEncoderService extends IntentService {
         Log.d("VideoAutoEncoderService", "onHandleIntent");
         CacheDataManager.getInstance().setRecording(true);
         windowManager = (WindowManager) RecordModule.getAppContext().getSystemService(Context.WINDOW_SERVICE);
-        this.frameWidth = intent.getIntExtra("width_key", MemoryConstants.levelLow);
-        this.frameHeight = intent.getIntExtra("height_key", MemoryConstants.levelMedium);
+        this.frameWidth = intent.getIntExtra("width_key", ScreenConstants.realWidth);
+        this.frameHeight = intent.getIntExtra("height_key", ScreenConstants.realHeight);
         this.bitRate = intent.getIntExtra("bit_key", 5000000);
-        this.dpi = intent.getIntExtra("dpi_key", MemoryConstants.levelHigh);
+        this.dpi = intent.getIntExtra("dpi_key", ScreenConstants.realDpi);
         this.frameRate = intent.getIntExtra("frame_rate_key", 12);
 
         try {

@@ -21,7 +21,7 @@ import com.pelnemex.recordmodule.RecordModule;
 import com.pelnemex.recordmodule.manager.ListenerRegistry;
 import com.pelnemex.recordmodule.manager.RecordSettings;
 import com.pelnemex.recordmodule.service.RecordControlManager;
-import com.pelnemex.recordmodule.util.MemoryConstants;
+import com.pelnemex.recordmodule.util.ScreenConstants;
 import com.pelnemex.apowerrec.util.TrimMemoryUtil;
 
 import java.io.IOException;
@@ -331,10 +331,10 @@ public class VideoEncoderService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         Log.d(TAG, "onHandleIntent");
         // Extract info from intent to configure the encoder.
-        mWidth = intent.getIntExtra("width_key", MemoryConstants.screenWidth);
-        mHeight = intent.getIntExtra("height_key", MemoryConstants.screenHeight);
+        mWidth = intent.getIntExtra("width_key", ScreenConstants.screenWidth);
+        mHeight = intent.getIntExtra("height_key", ScreenConstants.screenHeight);
         mBitRate = intent.getIntExtra("bit_key", 5000000);
-        mDpi = intent.getIntExtra("dpi_key", MemoryConstants.screenDpi);
+        mDpi = intent.getIntExtra("dpi_key", ScreenConstants.screenDpi);
         mFrameRate = intent.getIntExtra("frame_rate_key", 12);
         try {
             Logger.debug(TAG, "开始录制");

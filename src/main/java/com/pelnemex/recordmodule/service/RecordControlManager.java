@@ -17,7 +17,7 @@ import com.pelnemex.recordmodule.RecordModule;
 import com.pelnemex.recordmodule.listener.RecordListener;
 import com.pelnemex.recordmodule.manager.ListenerRegistry;
 import com.pelnemex.recordmodule.manager.RecordSettings;
-import com.pelnemex.recordmodule.util.MemoryConstants;
+import com.pelnemex.recordmodule.util.ScreenConstants;
 import com.pelnemex.recordmodule.model.InitAppInfo;
 import com.pelnemex.recordmodule.model.RecordResourceInfo;
 import com.pelnemex.recordmodule.model.RecordState;
@@ -552,16 +552,16 @@ public class RecordControlManager {
         int screenWidth = size[0];
         int screenHeight = size[1];
 
-        Logger.info("RecordControlManager","init_start_record 系统分辨率：" + MemoryConstants.levelLow + "*" + MemoryConstants.levelMedium);
-        // Caps the pixel count at levelLow × levelMedium and keeps the screen orientation:
-        // portrait gets levelLow wide, landscape gets levelMedium wide.
-        if (screenWidth * screenHeight > MemoryConstants.levelLow * MemoryConstants.levelMedium) {
+        Logger.info("RecordControlManager","init_start_record 系统分辨率：" + ScreenConstants.realWidth + "*" + ScreenConstants.realHeight);
+        // Caps the pixel count at realWidth × realHeight and keeps the screen orientation:
+        // portrait gets realWidth wide, landscape gets realHeight wide.
+        if (screenWidth * screenHeight > ScreenConstants.realWidth * ScreenConstants.realHeight) {
             if (screenHeight > screenWidth) {
-                screenWidth = MemoryConstants.levelLow;
-                screenHeight = MemoryConstants.levelMedium;
+                screenWidth = ScreenConstants.realWidth;
+                screenHeight = ScreenConstants.realHeight;
             } else {
-                screenWidth = MemoryConstants.levelMedium;
-                screenHeight = MemoryConstants.levelLow;
+                screenWidth = ScreenConstants.realHeight;
+                screenHeight = ScreenConstants.realWidth;
             }
         }
 
@@ -576,7 +576,7 @@ public class RecordControlManager {
             // The getBitrate value is used as megabits; for example, 4.0 becomes 4,000,000 bit/s.
             info.setBitrate((int) (RecordSettings.getInstance().getBitrate() * 1000000f));
             info.setFrameRate(RecordSettings.getInstance().getFrameRate());
-            info.setDpi(MemoryConstants.levelHigh);
+            info.setDpi(ScreenConstants.realDpi);
             info.setSavePath(savePath);
             info.setAddAudio(RecordSettings.getInstance().isAddAudio() && micCanUse);
             info.setAutoChangeScreen(RecordSettings.getInstance().isAutoChangeScreen());
