@@ -255,7 +255,7 @@ public class RecordManager {
                     // Parameters are passed to the service first, then the output path, both only
                     // after the service is connected.
                     RecordServiceManager.getInstance().initApp(info);
-                    RecordServiceManager.getInstance().setOutputPath(outputPath);
+                    RecordServiceManager.getInstance().requestScreenPermission(outputPath);
                 }
             });
 

@@ -22,7 +22,7 @@ public interface IRecordService extends IInterface {
      * Sets up the muxer and encoders for info; false when a session was already set up (it is
      * then torn down).
      */
-    boolean startRecording(RecordResourceInfo info) throws RemoteException;
+    boolean initResource(RecordResourceInfo info) throws RemoteException;
 
     /**
      * Updates the capture parameters; zero or empty values keep the current ones.
@@ -87,7 +87,7 @@ public interface IRecordService extends IInterface {
     /**
      * Asks for screen-capture permission and prepares recording into path.
      */
-    void setOutputPath(String path) throws RemoteException;
+    void requestScreenPermission(String path) throws RemoteException;
 
     /**
      * Sets the listener that receives the recording events.
@@ -105,7 +105,7 @@ public interface IRecordService extends IInterface {
     abstract class RecordServiceStub extends Binder implements IRecordService {
         private static final String DESCRIPTOR = "com.pelnemex.recordmodule.ipc.IRecordService";
 
-        static final int TRANSACTION_startRecording = IBinder.FIRST_CALL_TRANSACTION;
+        static final int TRANSACTION_initResource = IBinder.FIRST_CALL_TRANSACTION;
         static final int TRANSACTION_updateResource = IBinder.FIRST_CALL_TRANSACTION + 1;
         static final int TRANSACTION_start = IBinder.FIRST_CALL_TRANSACTION + 2;
         static final int TRANSACTION_pause = IBinder.FIRST_CALL_TRANSACTION + 3;
@@ -118,7 +118,7 @@ public interface IRecordService extends IInterface {
         static final int TRANSACTION_getElapsedTime = IBinder.FIRST_CALL_TRANSACTION + 10;
         static final int TRANSACTION_isPaused = IBinder.FIRST_CALL_TRANSACTION + 11;
         static final int TRANSACTION_release = IBinder.FIRST_CALL_TRANSACTION + 12;
-        static final int TRANSACTION_setOutputPath = IBinder.FIRST_CALL_TRANSACTION + 13;
+        static final int TRANSACTION_requestScreenPermission = IBinder.FIRST_CALL_TRANSACTION + 13;
         static final int TRANSACTION_registerCallback = IBinder.FIRST_CALL_TRANSACTION + 14;
         static final int TRANSACTION_getStatus = IBinder.FIRST_CALL_TRANSACTION + 15;
 
@@ -152,10 +152,10 @@ public interface IRecordService extends IInterface {
                 case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
-                case TRANSACTION_startRecording: {
+                case TRANSACTION_initResource: {
                     data.enforceInterface(DESCRIPTOR);
                     RecordResourceInfo info = data.readInt() != 0 ? RecordResourceInfo.CREATOR.createFromParcel(data) : null;
-                    boolean result = this.startRecording(info);
+                    boolean result = this.initResource(info);
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
@@ -239,10 +239,10 @@ public interface IRecordService extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_setOutputPath: {
+                case TRANSACTION_requestScreenPermission: {
                     data.enforceInterface(DESCRIPTOR);
                     String path = data.readString();
-                    this.setOutputPath(path);
+                    this.requestScreenPermission(path);
                     reply.writeNoException();
                     return true;
                 }
@@ -277,7 +277,7 @@ public interface IRecordService extends IInterface {
             }
 
             @Override
-            public boolean startRecording(RecordResourceInfo info) throws RemoteException {
+            public boolean initResource(RecordResourceInfo info) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 boolean result;
@@ -289,7 +289,7 @@ public interface IRecordService extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    remote.transact(TRANSACTION_startRecording, data, reply, 0);
+                    remote.transact(TRANSACTION_initResource, data, reply, 0);
                     reply.readException();
                     result = reply.readInt() != 0;
                 } finally {
@@ -495,13 +495,13 @@ public interface IRecordService extends IInterface {
             }
 
             @Override
-            public void setOutputPath(String path) throws RemoteException {
+            public void requestScreenPermission(String path) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(path);
-                    remote.transact(TRANSACTION_setOutputPath, data, reply, 0);
+                    remote.transact(TRANSACTION_requestScreenPermission, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();

@@ -89,7 +89,7 @@ public class RecordService extends Service {
     private class ControlBinder extends RecordServiceStub {
 
         @Override
-        public boolean startRecording(RecordResourceInfo info) throws RemoteException {
+        public boolean initResource(RecordResourceInfo info) throws RemoteException {
             if(controller==null){
                 return false;
             }
@@ -202,12 +202,12 @@ public class RecordService extends Service {
         }
 
         @Override
-        public void setOutputPath(String path) throws RemoteException {
+        public void requestScreenPermission(String path) throws RemoteException {
             if(controller==null){
                 return;
             }
-            // Starts the screen-permission flow with this path instead of only storing it;
-            // recording is prepared once permission is granted.
+            // Starts the screen-permission flow; recording into this path is prepared once
+            // permission is granted.
             controller.startRecordWithPermission(path);
         }
 

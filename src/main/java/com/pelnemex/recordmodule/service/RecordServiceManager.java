@@ -241,11 +241,11 @@ public class RecordServiceManager {
         return 0;
     }
 
-    public void setOutputPath(String path) {
+    public void requestScreenPermission(String path) {
         if (remoteService != null) {
             try {
                 //录制文件路径
-                remoteService.setOutputPath(path);
+                remoteService.requestScreenPermission(path);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
