@@ -233,7 +233,7 @@ public class RecordManager {
             RecordServiceManager.getInstance().setServiceReadyListener(new RecordCallback() {
 
                 @Override
-                public void onRecordEvent(IRecordService iRecordService) {
+                public void onServiceReady(IRecordService iRecordService) {
                     Logger.d("RecordManager", "onServiceConnectComplete");
 
                     //录制服务连接成功之后做需要设置参数的操作

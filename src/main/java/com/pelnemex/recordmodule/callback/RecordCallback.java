@@ -7,5 +7,5 @@ import com.pelnemex.recordmodule.ipc.IRecordService;
  */
 public interface RecordCallback {
 
-    void onRecordEvent(IRecordService service);
+    void onServiceReady(IRecordService service);
 }

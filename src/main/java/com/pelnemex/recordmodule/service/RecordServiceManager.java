@@ -78,7 +78,7 @@ public class RecordServiceManager {
                     setRecordListener(recordListener);
                 }
                 if (remoteService != null && serviceReadyListener != null) {
-                    serviceReadyListener.onRecordEvent(remoteService);
+                    serviceReadyListener.onServiceReady(remoteService);
                 }
             }
         };
