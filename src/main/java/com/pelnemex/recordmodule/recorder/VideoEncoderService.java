@@ -57,8 +57,8 @@ public class VideoEncoderService extends IntentService {
         super("VideoEncoderService");
     }
 
-    public static void setMediaProjection(MediaProjection mediaProjection0) {
-        mediaProjection = mediaProjection0;
+    public static void setMediaProjection(MediaProjection projection) {
+        mediaProjection = projection;
     }
 
     @Override
@@ -75,13 +75,13 @@ public class VideoEncoderService extends IntentService {
         ListenerRegistry.getInstance().removeListener(listener);
     }
 
-    public static void start(Context context, int captureWidth, int captureHeight, int bitRate0, int dpi0, int frameRate0) {
+    public static void start(Context context, int captureWidth, int captureHeight, int bitRate, int dpi, int frameRate) {
         Intent intent = new Intent(context, VideoEncoderService.class);
         intent.putExtra("width_key", captureWidth);
         intent.putExtra("height_key", captureHeight);
-        intent.putExtra("bit_key", bitRate0);
-        intent.putExtra("dpi_key", dpi0);
-        intent.putExtra("frame_rate_key", frameRate0);
+        intent.putExtra("bit_key", bitRate);
+        intent.putExtra("dpi_key", dpi);
+        intent.putExtra("frame_rate_key", frameRate);
         context.startService(intent);
     }
 
@@ -253,12 +253,12 @@ public class VideoEncoderService extends IntentService {
     }
 
     int videoSpeed = RecordSettings.getInstance().getVideoSpeed(); //录屏加速倍数
-    long index = 0;
+    long frameCount = 0;
     int slash = RecordSettings.getInstance().getSlash();
     int num = 0;
 
-    private void drainOutput(int result) {
-        ByteBuffer outputBuffer = mEncoder.getOutputBuffer(result);
+    private void drainOutput(int index) {
+        ByteBuffer outputBuffer = mEncoder.getOutputBuffer(index);
         if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
             // The codec config data was pulled out and fed to the muxer when we got the INFO_OUTPUT_FORMAT_CHANGED status.
             // Ignore it.
@@ -271,12 +271,12 @@ public class VideoEncoderService extends IntentService {
             outputBuffer.position(mBufferInfo.offset);
             outputBuffer.limit(mBufferInfo.offset + mBufferInfo.size);
             if (videoSpeed > 0 && mBufferInfo.flags != MediaCodec.BUFFER_FLAG_KEY_FRAME) {
-                index++;
-                long result1 = (index % slash);
-                int num1 = (slash * (videoSpeed - 1)) / videoSpeed;
-                int num2 = (slash - num1) / 2 + 1;
+                frameCount++;
+                long groupPosition = (frameCount % slash);
+                int skipPerGroup = (slash * (videoSpeed - 1)) / videoSpeed;
+                int firstSkipped = (slash - skipPerGroup) / 2 + 1;
 
-                if (result1 >= num2 && result1 <= slash - num2 + 1) {
+                if (groupPosition >= firstSkipped && groupPosition <= slash - firstSkipped + 1) {
                     return; //用以达到加速,跳帧
                 }
             }
@@ -351,8 +351,7 @@ public class VideoEncoderService extends IntentService {
         } catch (Exception e) {
             Logger.error(e, "VideoEncoderService录屏异常 error !!!");
             RecordControlManager.getInstance().stopRecord();
-            Intent intent0 = new Intent("pelnemex_rec_screen_record_error");
-            RecordModule.getAppContext().sendBroadcast(intent0);
+            RecordModule.getAppContext().sendBroadcast(new Intent("pelnemex_rec_screen_record_error"));
         } finally {
             Logger.debug(TAG, "finally !!!");
             if (mMuxerWrapper != null) {
