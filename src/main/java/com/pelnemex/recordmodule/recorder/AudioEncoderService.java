@@ -182,8 +182,7 @@ public class AudioEncoderService extends IntentService {
         } catch (Exception e) {
             Log.e(TAG, "AudioEncoderService录音异常 error !!!", e);
             RecordControlManager.getInstance().stopRecord();
-            Intent intent0 = new Intent("pelnemex_rec_screen_record_error");
-            RecordModule.getAppContext().sendBroadcast(intent0);
+            RecordModule.getAppContext().sendBroadcast(new Intent("pelnemex_rec_screen_record_error"));
         } finally {
             // The file-saved event is sent by the video encoder, which ends with the same muxer.
             release();

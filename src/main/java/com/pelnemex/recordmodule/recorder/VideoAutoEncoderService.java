@@ -106,8 +106,7 @@ public class VideoAutoEncoderService extends IntentService {
         @Override
         public void onChanged(int code, Object object) {
             if (code == 259) {
-                boolean suspend = (boolean) object;
-                setSuspend(suspend);
+                setSuspend((boolean) object);
             }
         }
     };
@@ -118,8 +117,8 @@ public class VideoAutoEncoderService extends IntentService {
         frameCondition = frameLock.newCondition();
     }
 
-    public static void setMediaProjection(MediaProjection mediaProjection0) {
-        mediaProjection = mediaProjection0;
+    public static void setMediaProjection(MediaProjection projection) {
+        mediaProjection = projection;
     }
 
     //set muxer when media muxer created
@@ -179,10 +178,9 @@ public class VideoAutoEncoderService extends IntentService {
         videoFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
         Logger.d("VideoAutoEncoderService", "created video format: " + videoFormat + ",mRealFrameRate:" + realFrameRate);
         encoder = MediaCodec.createEncoderByType("video/avc");
-        MediaCodecInfo mCurrentCodecInfo = encoder.getCodecInfo();
-        MediaCodecInfo.CodecCapabilities mCurrentCodecCapabilities = mCurrentCodecInfo.getCapabilitiesForType("video/avc");
+        MediaCodecInfo.CodecCapabilities capabilities = encoder.getCodecInfo().getCapabilitiesForType("video/avc");
         // Runs before configure, so colorFormat is set before any frame is converted.
-        selectColorFormat(mCurrentCodecCapabilities);
+        selectColorFormat(capabilities);
         encoder.setCallback(codecCallback);
         encoder.configure(videoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         encoder.start();
@@ -191,9 +189,9 @@ public class VideoAutoEncoderService extends IntentService {
     //0：输入数据为i420，1：输入数据为nv12
     int colorFormat = 1;
 
-    private void selectColorFormat(MediaCodecInfo.CodecCapabilities mCurrentCodecCapabilities) {
+    private void selectColorFormat(MediaCodecInfo.CodecCapabilities capabilities) {
         Log.d("VideoAutoEncoderService", "supported color format: ");
-        int[] colorFormats = mCurrentCodecCapabilities.colorFormats;
+        int[] colorFormats = capabilities.colorFormats;
         // The first supported format found wins. If neither planar nor semi-planar is listed,
         // colorFormat keeps its default of 1 (NV12).
         for (int fmt : colorFormats) {
@@ -385,18 +383,18 @@ public class VideoAutoEncoderService extends IntentService {
                                     // The rotation check runs in finally, so a turn of the device
                                     // is caught even when conversion failed. The display is then
                                     // rebuilt with the long side placed along the new orientation.
-                                    int mRoatation = windowManager.getDefaultDisplay().getRotation();
-                                    if (mRoatation != lastRotation) {
-                                        Logger.d("VideoAutoEncoderService", "setSurfaceWH rotation:" + mRoatation);
+                                    int rotation = windowManager.getDefaultDisplay().getRotation();
+                                    if (rotation != lastRotation) {
+                                        Logger.d("VideoAutoEncoderService", "setSurfaceWH rotation:" + rotation);
                                         int w, h;
-                                        if (mRoatation == Surface.ROTATION_0 || mRoatation == Surface.ROTATION_180) {
+                                        if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
                                             w = Math.min(width, height);
                                             h = Math.max(height, width);
                                         } else {
                                             w = Math.max(height, width);
                                             h = Math.min(width, height);
                                         }
-                                        lastRotation = mRoatation;
+                                        lastRotation = rotation;
                                         startResetDisplay(w, h);
                                     }
                                 }
@@ -532,7 +530,7 @@ public class VideoAutoEncoderService extends IntentService {
 
                             // The frame's own timestamp is used, not the current time, so output
                             // times follow capture order.
-                            encoder.queueInputBuffer(index, 0, data.length, encodedFrame.getTimestamp(), 1);
+                            encoder.queueInputBuffer(index, 0, data.length, encodedFrame.getTimestamp(), MediaCodec.BUFFER_FLAG_KEY_FRAME);
 
                             lastPresentationTime = encodedFrame.getTimestamp();
                             lastFrameData = data;
@@ -589,13 +587,13 @@ public class VideoAutoEncoderService extends IntentService {
      * match the time-lapse or slow-down factor.
      */
     private long getPresentationTime() {
-        long k = muxerWrapper.getElapsedUs();
+        long time = muxerWrapper.getElapsedUs();
         if (videoSpeed > 0) {
-            k /= videoSpeed;
+            time /= videoSpeed;
         } else {
-            k *= -videoSpeed;
+            time *= -videoSpeed;
         }
-        return k;
+        return time;
     }
 
     /**
