@@ -93,7 +93,7 @@ public class MpHostActivity extends Activity {
         DisplayMetrics metrics = new DisplayMetrics();
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         // From API 17, getRealMetrics includes the system bar area, giving full panel size.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             wm.getDefaultDisplay().getMetrics(metrics);
         } else {
             wm.getDefaultDisplay().getRealMetrics(metrics);
