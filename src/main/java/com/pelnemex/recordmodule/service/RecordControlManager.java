@@ -62,7 +62,7 @@ public class RecordControlManager {
     private boolean initialized = false;
 
     /**
-     * Reset to false on init and release; nothing shown sets it to true, so stop always waits the
+     * Reset to false on init and release; nothing sets it to true, so stop always waits the
      * half second below.
      */
     private boolean muxerReady = false;
@@ -501,8 +501,7 @@ public class RecordControlManager {
         }
     }
 
-    public void startRecordWithPermission(String path) {
-        final String savePath = path;
+    public void startRecordWithPermission(String savePath) {
         MpHostActivity.clearCallback();
         Log.d("RecordControlManager", "applyScreenPermission: clearCallback");
         MpHostActivity.launch(RecordModule.getAppContext(), new MpHostActivity.ProjectionCallback() {
