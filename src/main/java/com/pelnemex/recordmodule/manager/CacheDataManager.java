@@ -2,7 +2,7 @@ package com.pelnemex.recordmodule.manager;
 
 import android.util.LruCache;
 
-import com.pelnemex.recordmodule.model.EncodedFrame;
+import com.pelnemex.recordmodule.model.YuvFrame;
 
 /**
  * Memory cache of converted frames waiting for the encoder, keyed by their presentation time. Its
@@ -11,7 +11,7 @@ import com.pelnemex.recordmodule.model.EncodedFrame;
  */
 public class CacheDataManager {
 
-    private final LruCache<String, EncodedFrame> frames;
+    private final LruCache<String, YuvFrame> frames;
 
     private boolean recording = false;
 
@@ -21,9 +21,9 @@ public class CacheDataManager {
 
     private CacheDataManager() {
         int maxBytes = (int) Math.min(Integer.MAX_VALUE, Runtime.getRuntime().maxMemory() / 8);
-        frames = new LruCache<String, EncodedFrame>(maxBytes) {
+        frames = new LruCache<String, YuvFrame>(maxBytes) {
             @Override
-            protected int sizeOf(String key, EncodedFrame frame) {
+            protected int sizeOf(String key, YuvFrame frame) {
                 return frame.getData().length;
             }
         };
@@ -45,7 +45,7 @@ public class CacheDataManager {
     /**
      * Frames are kept only while a recording is marked as running.
      */
-    public void put(String key, EncodedFrame frame) {
+    public void put(String key, YuvFrame frame) {
         if (recording) {
             frames.put(key, frame);
         }
@@ -54,7 +54,7 @@ public class CacheDataManager {
     /**
      * Takes the frame out of the cache: each frame is queued into the encoder once.
      */
-    public EncodedFrame get(String key) {
+    public YuvFrame get(String key) {
         return frames.remove(key);
     }
 }

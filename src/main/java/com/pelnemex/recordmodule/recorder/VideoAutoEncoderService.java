@@ -27,7 +27,7 @@ import com.pelnemex.recordmodule.RecordModule;
 import com.pelnemex.recordmodule.manager.CacheDataManager;
 import com.pelnemex.recordmodule.manager.ListenerRegistry;
 import com.pelnemex.recordmodule.manager.RecordSettings;
-import com.pelnemex.recordmodule.model.EncodedFrame;
+import com.pelnemex.recordmodule.model.YuvFrame;
 import com.pelnemex.recordmodule.service.RecordControlManager;
 import com.pelnemex.recordmodule.util.ScreenConstants;
 import com.pelnemex.apowerrec.util.TrimMemoryUtil;
@@ -362,7 +362,7 @@ public class VideoAutoEncoderService extends IntentService {
                                         // lock, so the input callback never sees a key without its
                                         // data.
                                         pendingFrameKeys.add(key);
-                                        CacheDataManager.getInstance().put(key, new EncodedFrame(i420Crop, width, height, nowTime));
+                                        CacheDataManager.getInstance().put(key, new YuvFrame(i420Crop, width, height, nowTime));
                                         lastEncodedTime = nowTime;
                                     } else {
                                         // The encoder reported semi-planar input, so the frame is
@@ -372,7 +372,7 @@ public class VideoAutoEncoderService extends IntentService {
                                         dumpFrame(nv12, "nv12-");
                                         Log.d("VideoAutoEncoderService", "YuvUtils data is nv12");
                                         pendingFrameKeys.add(key);
-                                        CacheDataManager.getInstance().put(key, new EncodedFrame(nv12, width, height, nowTime));
+                                        CacheDataManager.getInstance().put(key, new YuvFrame(nv12, width, height, nowTime));
                                         lastEncodedTime = nowTime;
                                     }
 
@@ -501,8 +501,8 @@ public class VideoAutoEncoderService extends IntentService {
                 if (pendingFrameKeys.size() > 0) {
                     String key = pendingFrameKeys.get(0);
                     pendingFrameKeys.remove(key);
-                    EncodedFrame encodedFrame = CacheDataManager.getInstance().get(key);
-                    if (encodedFrame != null) {
+                    YuvFrame yuvFrame = CacheDataManager.getInstance().get(key);
+                    if (yuvFrame != null) {
                         synchronized (encoderLock) {
                             if (encoder == null) {
                                 return;
@@ -521,8 +521,8 @@ public class VideoAutoEncoderService extends IntentService {
                                 }
                             }
 
-                            byte[] data = encodedFrame.getData();
-                            Logger.d("VideoAutoEncoderService", "onInputBufferAvailable index:" + index + "data length:" + data.length + "nowTime:" + encodedFrame.getTimestamp());
+                            byte[] data = yuvFrame.getData();
+                            Logger.d("VideoAutoEncoderService", "onInputBufferAvailable index:" + index + "data length:" + data.length + "nowTime:" + yuvFrame.getTimestamp());
 
                             ByteBuffer buffer = encoder.getInputBuffer(index);
                             buffer.clear();
@@ -530,9 +530,9 @@ public class VideoAutoEncoderService extends IntentService {
 
                             // The frame's own timestamp is used, not the current time, so output
                             // times follow capture order.
-                            encoder.queueInputBuffer(index, 0, data.length, encodedFrame.getTimestamp(), MediaCodec.BUFFER_FLAG_KEY_FRAME);
+                            encoder.queueInputBuffer(index, 0, data.length, yuvFrame.getTimestamp(), MediaCodec.BUFFER_FLAG_KEY_FRAME);
 
-                            lastPresentationTime = encodedFrame.getTimestamp();
+                            lastPresentationTime = yuvFrame.getTimestamp();
                             lastFrameData = data;
                             return;
                         }
