@@ -141,7 +141,7 @@ public class MediaMuxerWrapper {
     }
 
     /**
-     * request stop recording
+     * notify the listener that the recording has ended and its file is saved
      */
     protected void notifyEncoderStopped() {
         Logger.debug("MediaMuxerWrapper", "encoderStopedMsg!");
