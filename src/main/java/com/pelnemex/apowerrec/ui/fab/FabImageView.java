@@ -223,7 +223,7 @@ public class FabImageView extends RelativeLayout {
         super.onLayout(changed, l, t, r, b);
         Log.d("FabImageView", "onLayout");
         if (layoutListener != null) {
-            layoutListener.onLayout2();
+            layoutListener.onLayoutDone();
         }
     }
 
@@ -236,6 +236,6 @@ public class FabImageView extends RelativeLayout {
     }
 
     public interface LayoutListener {
-        void onLayout2();
+        void onLayoutDone();
     }
 }

@@ -502,7 +502,7 @@ public class FloatActionBtnManager {
             // configuration listener.
             fabImages.get(0).setLayoutListener(new FabImageView.LayoutListener() {
                 @Override
-                public void onLayout2() {
+                public void onLayoutDone() {
                     int rotation = windowManager.getDefaultDisplay().getRotation();
                     Log.d("FloatActionBtnManager", "onGlobalLayout rotation:" + rotation);
                     updateMenuRotation(rotation);
@@ -1603,7 +1603,7 @@ public class FloatActionBtnManager {
 
         shotFab.setLayoutListener(new FabImageView.LayoutListener() {
             @Override
-            public void onLayout2() {
+            public void onLayoutDone() {
                 int rotation = windowManager.getDefaultDisplay().getRotation();
                 Log.d("FloatActionBtnManager", "onGlobalLayout rotation:" + rotation);
                 updateShotRotation(rotation);
@@ -1745,7 +1745,7 @@ public class FloatActionBtnManager {
 
         intelliFab.setLayoutListener(new FabImageView.LayoutListener() {
             @Override
-            public void onLayout2() {
+            public void onLayoutDone() {
                 int rotation = windowManager.getDefaultDisplay().getRotation();
                 Log.d("FloatActionBtnManager", "onGlobalLayout rotation:" + rotation);
                 updateIntelliRotation(rotation);
