@@ -79,7 +79,7 @@ public class FabImageView extends RelativeLayout {
             LayoutParams params = (LayoutParams) iconView.getLayoutParams();
             params.width = bigWidth;
             params.height = bigHeight;
-            params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             iconView.setLayoutParams(params);
         } else if (iconView == null) {
             return;
@@ -101,7 +101,7 @@ public class FabImageView extends RelativeLayout {
         bigHeight = getResources().getDimensionPixelSize(R.dimen.fab_imgV_bigH);
         bigWidth = getResources().getDimensionPixelSize(R.dimen.fab_imgV_bigW);
         LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         textView.setLayoutParams(params);
         textView.setTextColor(context.getResources().getColor(R.color.white));
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.fab_imgV_textSize));
