@@ -133,8 +133,7 @@ public class FloatActionBtnManager {
 
             fabImages.add(fabImage);
 
-            WindowManager.LayoutParams mainParams = createDefaultParams();
-            menuParams.add(mainParams);
+            menuParams.add(createDefaultParams());
         }
 
         // menuFab is added at the main button's position while a menu is open and takes the clicks
@@ -984,8 +983,7 @@ public class FloatActionBtnManager {
             if(v.isSelected()) {
                 return false;
             } else {
-                int e = event.getAction();
-                switch(e) {
+                switch(event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         menuLayouts.get(0).setVisibility(View.VISIBLE);
                         downX = event.getX();
@@ -1345,15 +1343,13 @@ public class FloatActionBtnManager {
     private int getHorizontalInset() {
         DisplayMetrics dm = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(dm);
-        int screenWidth = AppConstants.screenWidth - dm.widthPixels;
-        return screenWidth;
+        return AppConstants.screenWidth - dm.widthPixels;
     }
 
     private int getVerticalInset() {
         DisplayMetrics dm = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(dm);
-        int screenHeight = AppConstants.screenWidth - dm.heightPixels;
-        return screenHeight;
+        return AppConstants.screenWidth - dm.heightPixels;
     }
 
     /**
