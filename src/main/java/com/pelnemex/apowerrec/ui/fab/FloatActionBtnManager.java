@@ -930,17 +930,17 @@ public class FloatActionBtnManager {
                         counter5.count = 5;
                         EventBus.getDefault().post(counter5);
 
-                        ResultEvent pEvent = new ResultEvent();
-                        pEvent.code = 5;
-                        EventBus.getDefault().post(pEvent);
+                        ResultEvent resultEvent = new ResultEvent();
+                        resultEvent.code = 5;
+                        EventBus.getDefault().post(resultEvent);
                     } else if(RecordServiceManager.getInstance().getRecordState() == RecordState.PAUSED) {
-                        Counter counter5 = new Counter();
-                        counter5.count = 7;
-                        EventBus.getDefault().post(counter5);
+                        Counter counter7 = new Counter();
+                        counter7.count = 7;
+                        EventBus.getDefault().post(counter7);
 
-                        ResultEvent pEvent = new ResultEvent();
-                        pEvent.code = 7;
-                        EventBus.getDefault().post(pEvent);
+                        ResultEvent resultEvent = new ResultEvent();
+                        resultEvent.code = 7;
+                        EventBus.getDefault().post(resultEvent);
                     }
                     break;
                 // Double tap in fast mode: starts recording and saves the current orientation
@@ -1151,20 +1151,20 @@ public class FloatActionBtnManager {
                 counter5.count = 5;
                 EventBus.getDefault().post(counter5);
 
-                ResultEvent pEvent = new ResultEvent();
-                pEvent.code = 5;
-                EventBus.getDefault().post(pEvent);
+                ResultEvent resultEvent = new ResultEvent();
+                resultEvent.code = 5;
+                EventBus.getDefault().post(resultEvent);
             } else if(RecordServiceManager.getInstance().getRecordState() == RecordState.PAUSED) {
                 fabImageView.setType(7);
 
 
-                Counter counter5 = new Counter();
-                counter5.count = 7;
-                EventBus.getDefault().post(counter5);
+                Counter counter7 = new Counter();
+                counter7.count = 7;
+                EventBus.getDefault().post(counter7);
 
-                ResultEvent pEvent = new ResultEvent();
-                pEvent.code = 7;
-                EventBus.getDefault().post(pEvent);
+                ResultEvent resultEvent = new ResultEvent();
+                resultEvent.code = 7;
+                EventBus.getDefault().post(resultEvent);
                 closeMenu();
             }
         }
@@ -1191,14 +1191,14 @@ public class FloatActionBtnManager {
                 public void run() {
                     if(CameraFabManager.getInstance().hasCamera()) {
                         Logger.logInfo("FloatActionBtnManager", "移除摄像头");
-                        ResultEvent layoutEvent = new ResultEvent();
-                        layoutEvent.code = 35;
-                        EventBus.getDefault().post(layoutEvent);
+                        ResultEvent cameraEvent = new ResultEvent();
+                        cameraEvent.code = 35;
+                        EventBus.getDefault().post(cameraEvent);
                     } else {//添加摄像头
                         Logger.logInfo("FloatActionBtnManager", "添加摄像头");
-                        ResultEvent layoutEvent = new ResultEvent();
-                        layoutEvent.code = 33;
-                        EventBus.getDefault().post(layoutEvent);
+                        ResultEvent cameraEvent = new ResultEvent();
+                        cameraEvent.code = 33;
+                        EventBus.getDefault().post(cameraEvent);
                     }
                 }
             });
