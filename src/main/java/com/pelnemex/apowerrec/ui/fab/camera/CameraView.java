@@ -165,8 +165,7 @@ public class CameraView extends LinearLayout {
 
 												overlayCanvas.save();
 												overlayCanvas.setMatrix(overlayMatrix);
-												PaintFlagsDrawFilter setfil = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-												overlayCanvas.setDrawFilter(setfil);
+												overlayCanvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
 
 												Paint paint = new Paint();
 												paint.setAntiAlias(true);
@@ -383,7 +382,7 @@ public class CameraView extends LinearLayout {
             // This inverse mapping places the circle mask in buffer coordinates.
             overlayMatrix.setRectToRect(bufferRect, viewRect, Matrix.ScaleToFit.FILL);
 
-            float scale = Math.max((float) viewRect.width() / previewSize.getWidth(), (float) viewRect.height() / previewSize.getHeight());
+            float scale = Math.max(viewRect.width() / previewSize.getWidth(), viewRect.height() / previewSize.getHeight());
             matrix.postScale(scale, scale, centerX, centerY);
 
             this.scale = scale;
