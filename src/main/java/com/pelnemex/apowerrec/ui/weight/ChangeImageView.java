@@ -8,18 +8,18 @@ import android.util.AttributeSet;
 /**
  * Image view that recycles the bitmap it showed before whenever a new one is set.
  */
-public class ChangeImageVIew extends android.support.v7.widget.AppCompatImageView {
+public class ChangeImageView extends AppCompatImageView {
     Bitmap bitmap;
 
-    public ChangeImageVIew(Context context, AttributeSet attrs, int defStyleAttr) {
+    public ChangeImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
 
-    public ChangeImageVIew(Context context, AttributeSet attrs) {
+    public ChangeImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public ChangeImageVIew(Context context) {
+    public ChangeImageView(Context context) {
         super(context);
     }
 
