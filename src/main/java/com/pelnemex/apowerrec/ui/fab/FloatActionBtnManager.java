@@ -133,8 +133,7 @@ public class FloatActionBtnManager {
 
             fabImages.add(fabImage);
 
-            WindowManager.LayoutParams mainParams = createDefaultParams();
-            menuParams.add(mainParams);
+            menuParams.add(createDefaultParams());
         }
 
         // menuFab is added at the main button's position while a menu is open and takes the clicks
@@ -502,7 +501,7 @@ public class FloatActionBtnManager {
             // configuration listener.
             fabImages.get(0).setLayoutListener(new FabImageView.LayoutListener() {
                 @Override
-                public void onLayout2() {
+                public void onLayoutDone() {
                     int rotation = windowManager.getDefaultDisplay().getRotation();
                     Log.d("FloatActionBtnManager", "onGlobalLayout rotation:" + rotation);
                     updateMenuRotation(rotation);
@@ -931,17 +930,17 @@ public class FloatActionBtnManager {
                         counter5.count = 5;
                         EventBus.getDefault().post(counter5);
 
-                        ResultEvent pEvent = new ResultEvent();
-                        pEvent.code = 5;
-                        EventBus.getDefault().post(pEvent);
+                        ResultEvent resultEvent = new ResultEvent();
+                        resultEvent.code = 5;
+                        EventBus.getDefault().post(resultEvent);
                     } else if(RecordServiceManager.getInstance().getRecordState() == RecordState.PAUSED) {
-                        Counter counter5 = new Counter();
-                        counter5.count = 7;
-                        EventBus.getDefault().post(counter5);
+                        Counter counter7 = new Counter();
+                        counter7.count = 7;
+                        EventBus.getDefault().post(counter7);
 
-                        ResultEvent pEvent = new ResultEvent();
-                        pEvent.code = 7;
-                        EventBus.getDefault().post(pEvent);
+                        ResultEvent resultEvent = new ResultEvent();
+                        resultEvent.code = 7;
+                        EventBus.getDefault().post(resultEvent);
                     }
                     break;
                 // Double tap in fast mode: starts recording and saves the current orientation
@@ -984,8 +983,7 @@ public class FloatActionBtnManager {
             if(v.isSelected()) {
                 return false;
             } else {
-                int e = event.getAction();
-                switch(e) {
+                switch(event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         menuLayouts.get(0).setVisibility(View.VISIBLE);
                         downX = event.getX();
@@ -1153,20 +1151,20 @@ public class FloatActionBtnManager {
                 counter5.count = 5;
                 EventBus.getDefault().post(counter5);
 
-                ResultEvent pEvent = new ResultEvent();
-                pEvent.code = 5;
-                EventBus.getDefault().post(pEvent);
+                ResultEvent resultEvent = new ResultEvent();
+                resultEvent.code = 5;
+                EventBus.getDefault().post(resultEvent);
             } else if(RecordServiceManager.getInstance().getRecordState() == RecordState.PAUSED) {
                 fabImageView.setType(7);
 
 
-                Counter counter5 = new Counter();
-                counter5.count = 7;
-                EventBus.getDefault().post(counter5);
+                Counter counter7 = new Counter();
+                counter7.count = 7;
+                EventBus.getDefault().post(counter7);
 
-                ResultEvent pEvent = new ResultEvent();
-                pEvent.code = 7;
-                EventBus.getDefault().post(pEvent);
+                ResultEvent resultEvent = new ResultEvent();
+                resultEvent.code = 7;
+                EventBus.getDefault().post(resultEvent);
                 closeMenu();
             }
         }
@@ -1193,14 +1191,14 @@ public class FloatActionBtnManager {
                 public void run() {
                     if(CameraFabManager.getInstance().hasCamera()) {
                         Logger.logInfo("FloatActionBtnManager", "移除摄像头");
-                        ResultEvent layoutEvent = new ResultEvent();
-                        layoutEvent.code = 35;
-                        EventBus.getDefault().post(layoutEvent);
+                        ResultEvent cameraEvent = new ResultEvent();
+                        cameraEvent.code = 35;
+                        EventBus.getDefault().post(cameraEvent);
                     } else {//添加摄像头
                         Logger.logInfo("FloatActionBtnManager", "添加摄像头");
-                        ResultEvent layoutEvent = new ResultEvent();
-                        layoutEvent.code = 33;
-                        EventBus.getDefault().post(layoutEvent);
+                        ResultEvent cameraEvent = new ResultEvent();
+                        cameraEvent.code = 33;
+                        EventBus.getDefault().post(cameraEvent);
                     }
                 }
             });
@@ -1345,15 +1343,13 @@ public class FloatActionBtnManager {
     private int getHorizontalInset() {
         DisplayMetrics dm = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(dm);
-        int screenWidth = AppConstants.screenWidth - dm.widthPixels;
-        return screenWidth;
+        return AppConstants.screenWidth - dm.widthPixels;
     }
 
     private int getVerticalInset() {
         DisplayMetrics dm = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(dm);
-        int screenHeight = AppConstants.screenWidth - dm.heightPixels;
-        return screenHeight;
+        return AppConstants.screenWidth - dm.heightPixels;
     }
 
     /**
@@ -1603,7 +1599,7 @@ public class FloatActionBtnManager {
 
         shotFab.setLayoutListener(new FabImageView.LayoutListener() {
             @Override
-            public void onLayout2() {
+            public void onLayoutDone() {
                 int rotation = windowManager.getDefaultDisplay().getRotation();
                 Log.d("FloatActionBtnManager", "onGlobalLayout rotation:" + rotation);
                 updateShotRotation(rotation);
@@ -1745,7 +1741,7 @@ public class FloatActionBtnManager {
 
         intelliFab.setLayoutListener(new FabImageView.LayoutListener() {
             @Override
-            public void onLayout2() {
+            public void onLayoutDone() {
                 int rotation = windowManager.getDefaultDisplay().getRotation();
                 Log.d("FloatActionBtnManager", "onGlobalLayout rotation:" + rotation);
                 updateIntelliRotation(rotation);
