@@ -19,7 +19,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Items are headers (isSelected true, view type 1) mixed with video cells (type 0), each header
+ * Items are headers (isHeader true, view type 1) mixed with video cells (type 0), each header
  * standing for a date group.
  */
 public class VideoListAdapter extends BaseRecyclerAdapter<RecordItem> {
@@ -75,12 +75,12 @@ public class VideoListAdapter extends BaseRecyclerAdapter<RecordItem> {
         if (position < 0 || position >= items.size()) {
             return 0;
         } else {
-            return items.get(position).isSelected() ? 1 : 0;
+            return items.get(position).isHeader() ? 1 : 0;
         }
     }
 
     public void toggleSelection(RecordItem item) {
-        if (item.isSelected()) {
+        if (item.isHeader()) {
             // A header toggles its whole group: all selected means deselect all, otherwise any
             // partial selection is removed and the full group is added, so nothing is duplicated.
             if (selectedVideos.containsAll(groupedVideos.get(item.getName()))) {
@@ -253,13 +253,13 @@ public class VideoListAdapter extends BaseRecyclerAdapter<RecordItem> {
                 });
             } else {
                 String hourText, minuteText, secondText;
-                // getState holds a duration in ms; e.g. 3725000 gives 01:02:05, and under an hour
+                // getDuration holds a duration in ms; e.g. 3725000 gives 01:02:05, and under an hour
                 // only mm:ss is shown.
-                int hour = (int) (item.getState() / (60 * 60 * 1000));
+                int hour = (int) (item.getDuration() / (60 * 60 * 1000));
                 hourText = hour < 10 ? "0" + hour : "" + hour;
-                int minute = (int) (item.getState() / (60 * 1000) % 60);
+                int minute = (int) (item.getDuration() / (60 * 1000) % 60);
                 minuteText = minute < 10 ? "0" + minute : "" + minute;
-                int second = (int) (item.getState() / 1000 % 60);
+                int second = (int) (item.getDuration() / 1000 % 60);
                 secondText = second < 10 ? "0" + second : "" + second;
                 if (hour > 0) {
                     durationView.setText(hourText + ":" + minuteText + ":" + secondText);

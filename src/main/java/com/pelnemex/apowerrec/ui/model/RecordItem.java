@@ -5,9 +5,9 @@ import android.text.TextUtils;
 public class RecordItem {
     private String name;
     private String path;
-    private long size;
-    private boolean selected;
-    private int state;
+    private long day;
+    private boolean header;
+    private int duration;
     private long time;
 
     public String getName() {
@@ -26,24 +26,24 @@ public class RecordItem {
         this.path = path;
     }
 
-    public void setSize(long size) {
-        this.size = size;
+    public void setDay(long day) {
+        this.day = day;
     }
 
-    public boolean isSelected() {
-        return selected;
+    public boolean isHeader() {
+        return header;
     }
 
-    public void setSelected(boolean selected) {
-        this.selected = selected;
+    public void setHeader(boolean header) {
+        this.header = header;
     }
 
-    public int getState() {
-        return state;
+    public int getDuration() {
+        return duration;
     }
 
-    public void setState(int state) {
-        this.state = state;
+    public void setDuration(int duration) {
+        this.duration = duration;
     }
 
     public long getTime() {
@@ -57,7 +57,7 @@ public class RecordItem {
     @Override
     public boolean equals(Object obj) {
         // Two items are equal only when both have a non-empty path and the paths match; name,
-        // size, state and time are ignored. An item with no path is never equal to anything, not
+        // day, duration and time are ignored. An item with no path is never equal to anything, not
         // even itself. hashCode follows the path to match.
         if (obj == null || TextUtils.isEmpty(path)) {
             return false;

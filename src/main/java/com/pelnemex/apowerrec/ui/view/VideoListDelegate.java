@@ -189,12 +189,12 @@ public class VideoListDelegate extends BaseDelegate implements View.OnClickListe
                         RecordItem divider = new RecordItem();
                         divider.setName(videoItem.getName());
                         divider.setTime(videoItem.getTime());
-                        divider.setSelected(true);
+                        divider.setHeader(true);
                         videoItems.add(divider);
                         lastDate = videoItem.getName();
                     }
 
-                    videoItem.setSelected(false);
+                    videoItem.setHeader(false);
                     videoItems.add(videoItem);
 
                     // 将视频添加到分组
@@ -253,7 +253,7 @@ public class VideoListDelegate extends BaseDelegate implements View.OnClickListe
                     if (videoItems.size() == 0 || position < 0 || position >= videoItems.size()) {
                         return 1;
                     }
-                    return videoItems.get(position).isSelected() ? 4 : 1;
+                    return videoItems.get(position).isHeader() ? 4 : 1;
                 }
             });
             videoView.setLayoutManager(layoutManager);
@@ -348,8 +348,8 @@ public class VideoListDelegate extends BaseDelegate implements View.OnClickListe
         // day 1.
         item.setName(dateFormat.format(new Date(video.dateAdded * 1000L)));
         item.setTime(video.dateAdded * 1000L);
-        item.setSize(video.dateAdded / 86400L);//秒为单位，86400秒为1天，转换成天为单位。
-        item.setState((int) video.duration);
+        item.setDay(video.dateAdded / 86400L);//秒为单位，86400秒为1天，转换成天为单位。
+        item.setDuration((int) video.duration);
         return item;
     }
 
