@@ -165,69 +165,66 @@ public class VideoListAdapter extends BaseRecyclerAdapter<RecordItem> {
             // handled, e.g. Jan 1 gives Dec 31.
             Calendar yesterday = Calendar.getInstance();
             yesterday.add(Calendar.DATE, -1);
-            Date d1 = new Date(milliSeconds);
-            calendar.setTime(d1);
-            int year1 = calendar.get(Calendar.YEAR);
-            int month1 = calendar.get(Calendar.MONTH) + 1;
-            int date1 = calendar.get(Calendar.DATE);
+            calendar.setTime(new Date(milliSeconds));
+            int itemYear = calendar.get(Calendar.YEAR);
+            int itemMonth = calendar.get(Calendar.MONTH) + 1;
+            int itemDate = calendar.get(Calendar.DATE);
             int day = calendar.get(Calendar.DAY_OF_WEEK);
 
             //时间标题选择
-            if (year == year1 && month == month1 && date == date1) { //判断是否为今天
+            if (year == itemYear && month == itemMonth && date == itemDate) { //判断是否为今天
                 return context2.getString(R.string.video_title_today);
-            } else if (yesterday.get(Calendar.YEAR) == year1 && yesterday.get(Calendar.MONTH) + 1 == month1
-                    && yesterday.get(Calendar.DATE) == date1) {//判断是否为昨天
+            } else if (yesterday.get(Calendar.YEAR) == itemYear && yesterday.get(Calendar.MONTH) + 1 == itemMonth
+                    && yesterday.get(Calendar.DATE) == itemDate) {//判断是否为昨天
                 return context2.getString(R.string.video_title_yesterday);
             }
             //日期标题
-            String date2 = "";
-            String data = "";
-            String dayweek = new SimpleDateFormat("EEE").format(calendar.getTime());//星期
+            String dateText = "";
+            String weekday = new SimpleDateFormat("EEE").format(calendar.getTime());//星期
             // The country, not the language, picks Chinese or pattern formatting; for CN the
             // weekday name is replaced by a fixed Chinese name.
             String country = Locale.getDefault().getCountry().toUpperCase();//获取国家，因为不同国家时间表达不一样
             if ("CN".equals(country)) {//中国
                 switch (day) {
                     case Calendar.SUNDAY:
-                        dayweek = "星期日";
+                        weekday = "星期日";
                         break;
                     case Calendar.MONDAY:
-                        dayweek = "星期一";
+                        weekday = "星期一";
                         break;
                     case Calendar.TUESDAY:
-                        dayweek = "星期二";
+                        weekday = "星期二";
                         break;
                     case Calendar.WEDNESDAY:
-                        dayweek = "星期三";
+                        weekday = "星期三";
                         break;
                     case Calendar.THURSDAY:
-                        dayweek = "星期四";
+                        weekday = "星期四";
                         break;
                     case Calendar.FRIDAY:
-                        dayweek = "星期五";
+                        weekday = "星期五";
                         break;
                     case Calendar.SATURDAY:
-                        dayweek = "星期六";
+                        weekday = "星期六";
                         break;
                 }
             }
-            if (year == year1) {
+            if (year == itemYear) {
                 if ("CN".equals(country)) {//今年的时间，就不显示年
-                    data = month1 + "月" + date1 + "日";
+                    dateText = itemMonth + "月" + itemDate + "日";
                 } else {
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM dd");
-                    data = simpleDateFormat.format(calendar.getTime());
+                    dateText = simpleDateFormat.format(calendar.getTime());
                 }
             } else {
                 if ("CN".equals(country)) {//不是今年就要显示年份
-                    data = year1 + "年" + month1 + "月" + date1 + "日";
+                    dateText = itemYear + "年" + itemMonth + "月" + itemDate + "日";
                 } else {
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM dd yyyy");
-                    data = simpleDateFormat.format(calendar.getTime());
+                    dateText = simpleDateFormat.format(calendar.getTime());
                 }
             }
-            date2 = data + " " + dayweek;
-            return date2;
+            return dateText + " " + weekday;
         }
 
 
