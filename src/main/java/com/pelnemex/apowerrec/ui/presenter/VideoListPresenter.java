@@ -44,11 +44,11 @@ public class VideoListPresenter extends PresenterFragment<VideoListDelegate> {
                 case R.id.iv_share:
                     // An empty selection shows a toast and returns, so the share code and the
                     // delete dialog never run with nothing selected.
-                    if (delegate.getAdapterData().size() == 0) {
+                    if (delegate.getSelectedVideos().size() == 0) {
                         Toast.makeText(getActivity(), R.string.toast_no_select, Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    List<RecordItem> items = delegate.getAdapterData();
+                    List<RecordItem> items = delegate.getSelectedVideos();
                     List<String> paths = new ArrayList<>();
                     for (RecordItem item : items) {
                         paths.add(item.getPath());
@@ -60,7 +60,7 @@ public class VideoListPresenter extends PresenterFragment<VideoListDelegate> {
                     delegate.resetMode();
                     break;
                 case R.id.iv_delete:
-                    if (delegate.getAdapterData().size() == 0) {
+                    if (delegate.getSelectedVideos().size() == 0) {
                         Toast.makeText(getActivity(), R.string.toast_no_select, Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -87,7 +87,7 @@ public class VideoListPresenter extends PresenterFragment<VideoListDelegate> {
                                     // The selection is read again on the worker thread, so it
                                     // reflects the state when the task runs, not when Sure was
                                     // tapped.
-                                    List<RecordItem> items = delegate.getAdapterData();
+                                    List<RecordItem> items = delegate.getSelectedVideos();
                                     List<File> files = new ArrayList<>();
                                     String[] filePaths = new String[items.size()];
                                     int i = 0;

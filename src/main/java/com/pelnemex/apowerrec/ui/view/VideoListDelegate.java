@@ -212,7 +212,7 @@ public class VideoListDelegate extends BaseDelegate implements View.OnClickListe
         });
     }
 
-    public List<RecordItem> getAdapterData() {
+    public List<RecordItem> getSelectedVideos() {
         return videoAdapter.getSelectedVideos();
     }
 
@@ -276,9 +276,8 @@ public class VideoListDelegate extends BaseDelegate implements View.OnClickListe
                     }
 
                     if (mode == modeNormal) {
-                        int type = videoAdapter.getItemViewType(position);
                         // Only rows of item type 0 open the player in normal mode.
-                        if (type == 0) {
+                        if (videoAdapter.getItemViewType(position) == 0) {
                             VideoPlayerActivity2.launch(GlobalApplication.getAppContext(), videoItems.get(position).getPath());
                         }
                     } else {
@@ -319,8 +318,7 @@ public class VideoListDelegate extends BaseDelegate implements View.OnClickListe
             return;
         }
 
-        String selectCount = activity.getString(R.string.video_select_text, videoAdapter.getSelectedCount());
-        selectCountText.setText(selectCount);
+        selectCountText.setText(activity.getString(R.string.video_select_text, videoAdapter.getSelectedCount()));
 
         final ResultEvent event = new ResultEvent();
         // Posts event code 67 when anything is selected and 65 when nothing is, so listeners can
