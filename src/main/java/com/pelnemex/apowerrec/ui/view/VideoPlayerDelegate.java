@@ -1,5 +1,6 @@
 package com.pelnemex.apowerrec.ui.view;
 
+import android.content.pm.ActivityInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -53,10 +54,10 @@ public class VideoPlayerDelegate extends BaseDelegate implements View.OnClickLis
     public TextView tvEnd;
     public TextView tvNowTime;
     /**
-     * Only the value 1 selects the full-screen icon in refreshFullScreenIcon; every other value,
-     * including this starting 4, shows the normal-screen icon.
+     * Only portrait selects the full-screen icon in refreshFullScreenIcon; every other value,
+     * including this starting sensor orientation, shows the normal-screen icon.
      */
-    public int screenMode = 4;
+    public int screenMode = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
     private final String TAG = "VideoPlayerDelegate";
     /**
      * The timer ticks once a second from zero and hides once the counter exceeds this, so the menu
@@ -128,7 +129,7 @@ public class VideoPlayerDelegate extends BaseDelegate implements View.OnClickLis
         if (fullScreenButton == null) {
             return;
         }
-        if (screenMode == 1) {
+        if (screenMode == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
             fullScreenButton.setImageResource(R.mipmap.video_player_full_screen);
 
         } else {
@@ -206,9 +207,9 @@ public class VideoPlayerDelegate extends BaseDelegate implements View.OnClickLis
 
         // Slides the title 120 pixels up, the bottom bar 120 down and the lock 120 left, each over
         // 300 ms; the views only become GONE when their animation ends.
-        TranslateAnimation amination = new TranslateAnimation(0, 0, 0, -120);
-        amination.setDuration(300);
-        amination.setAnimationListener(new Animation.AnimationListener() {
+        TranslateAnimation titleAnimation = new TranslateAnimation(0, 0, 0, -120);
+        titleAnimation.setDuration(300);
+        titleAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -227,11 +228,11 @@ public class VideoPlayerDelegate extends BaseDelegate implements View.OnClickLis
             }
         });
 
-        titleLayout.startAnimation(amination);
+        titleLayout.startAnimation(titleAnimation);
 
-        TranslateAnimation amination1 = new TranslateAnimation(0, 0, 0, 120);
-        amination1.setDuration(300);
-        amination1.setAnimationListener(new Animation.AnimationListener() {
+        TranslateAnimation bottomAnimation = new TranslateAnimation(0, 0, 0, 120);
+        bottomAnimation.setDuration(300);
+        bottomAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -249,11 +250,11 @@ public class VideoPlayerDelegate extends BaseDelegate implements View.OnClickLis
             }
         });
 
-        bottomLayout.startAnimation(amination1);
+        bottomLayout.startAnimation(bottomAnimation);
 
-        TranslateAnimation amination2 = new TranslateAnimation(0, -120, 0, 0);
-        amination2.setDuration(300);
-        amination2.setAnimationListener(new Animation.AnimationListener() {
+        TranslateAnimation lockAnimation = new TranslateAnimation(0, -120, 0, 0);
+        lockAnimation.setDuration(300);
+        lockAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -271,7 +272,7 @@ public class VideoPlayerDelegate extends BaseDelegate implements View.OnClickLis
             }
         });
 
-        lockIcon.startAnimation(amination2);
+        lockIcon.startAnimation(lockAnimation);
     }
 
     public void showMenu() {
@@ -285,12 +286,12 @@ public class VideoPlayerDelegate extends BaseDelegate implements View.OnClickLis
         lockIcon.clearAnimation();
         titleLayout.setVisibility(View.VISIBLE);
         bottomLayout.setVisibility(View.VISIBLE);
-        TranslateAnimation amination = new TranslateAnimation(0, 0, -120, 0);
-        amination.setDuration(300);
-        titleLayout.startAnimation(amination);
-        TranslateAnimation amination1 = new TranslateAnimation(0, 0, 120, 0);
-        amination1.setDuration(300);
-        bottomLayout.startAnimation(amination1);
+        TranslateAnimation titleAnimation = new TranslateAnimation(0, 0, -120, 0);
+        titleAnimation.setDuration(300);
+        titleLayout.startAnimation(titleAnimation);
+        TranslateAnimation bottomAnimation = new TranslateAnimation(0, 0, 120, 0);
+        bottomAnimation.setDuration(300);
+        bottomLayout.startAnimation(bottomAnimation);
 
         // The bars are already animating in; the lock is left alone when it is already visible so
         // it does not jump.
@@ -299,9 +300,9 @@ public class VideoPlayerDelegate extends BaseDelegate implements View.OnClickLis
         }
 
         lockIcon.setVisibility(View.VISIBLE);
-        TranslateAnimation amination2 = new TranslateAnimation(-120, 0, 0, 0);
-        amination2.setDuration(300);
-        lockIcon.startAnimation(amination2);
+        TranslateAnimation lockAnimation = new TranslateAnimation(-120, 0, 0, 0);
+        lockAnimation.setDuration(300);
+        lockIcon.startAnimation(lockAnimation);
     }
 
 
@@ -312,9 +313,9 @@ public class VideoPlayerDelegate extends BaseDelegate implements View.OnClickLis
         Log.d(TAG, "showLock");
         lockIcon.clearAnimation();
         lockIcon.setVisibility(View.VISIBLE);
-        TranslateAnimation amination = new TranslateAnimation(-120, 0, 0, 0);
-        amination.setDuration(300);
-        lockIcon.startAnimation(amination);
+        TranslateAnimation lockAnimation = new TranslateAnimation(-120, 0, 0, 0);
+        lockAnimation.setDuration(300);
+        lockIcon.startAnimation(lockAnimation);
     }
 
     public void hideLock() {
@@ -324,9 +325,9 @@ public class VideoPlayerDelegate extends BaseDelegate implements View.OnClickLis
         lockIcon.clearAnimation();
         Log.d(TAG, "hideLock");
 
-        TranslateAnimation amination = new TranslateAnimation(0, -120, 0, 0);
-        amination.setDuration(300);
-        amination.setAnimationListener(new Animation.AnimationListener() {
+        TranslateAnimation lockAnimation = new TranslateAnimation(0, -120, 0, 0);
+        lockAnimation.setDuration(300);
+        lockAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -345,7 +346,7 @@ public class VideoPlayerDelegate extends BaseDelegate implements View.OnClickLis
             }
         });
 
-        lockIcon.startAnimation(amination);
+        lockIcon.startAnimation(lockAnimation);
 
 
     }
