@@ -61,7 +61,7 @@ public class IntelliRecordDelegate extends BaseDelegate implements View.OnClickL
     /**
      * The one message code the handler reacts to: it shows the loaded apps on the main thread.
      */
-    private final int unusedConstant = 0; //显示已选App的消息
+    private final int msgShowSelectedApps = 0; //显示已选App的消息
     /**
      * Bound to the main looper so loadSelectedApps can run off the UI thread and still update
      * views.
@@ -70,7 +70,7 @@ public class IntelliRecordDelegate extends BaseDelegate implements View.OnClickL
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case unusedConstant:
+                case msgShowSelectedApps:
                     showSelectedApps();
                     break;
             }
@@ -184,7 +184,7 @@ public class IntelliRecordDelegate extends BaseDelegate implements View.OnClickL
             info.setIcon(activity.getDrawable(R.mipmap.icon_add_app));
             selectedApps.add(info);
         }
-        handler.sendEmptyMessage(unusedConstant);
+        handler.sendEmptyMessage(msgShowSelectedApps);
     }
 
     @Override
@@ -199,9 +199,9 @@ public class IntelliRecordDelegate extends BaseDelegate implements View.OnClickL
                         // The last cell is the add entry; it is shown only while the feature is
                         // on, and is null if not yet laid out or scrolled off screen (the adapter
                         // then shows or hides it when it binds it).
-                        View view1 = layoutManager == null ? null : layoutManager.findViewByPosition(selectedApps.size() - 1);
-                        if (view1 != null) {
-                            view1.setVisibility(View.VISIBLE);
+                        View addEntryView = layoutManager == null ? null : layoutManager.findViewByPosition(selectedApps.size() - 1);
+                        if (addEntryView != null) {
+                            addEntryView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         addAppImage.setVisibility(View.VISIBLE);
@@ -215,9 +215,9 @@ public class IntelliRecordDelegate extends BaseDelegate implements View.OnClickL
                     }
                 } else {
                     if (selectedApps.size() > 0) {
-                        View view2 = layoutManager == null ? null : layoutManager.findViewByPosition(selectedApps.size() - 1);
-                        if (view2 != null) {
-                            view2.setVisibility(View.INVISIBLE);
+                        View addEntryView = layoutManager == null ? null : layoutManager.findViewByPosition(selectedApps.size() - 1);
+                        if (addEntryView != null) {
+                            addEntryView.setVisibility(View.INVISIBLE);
                         }
                     } else {
                         addAppImage.setVisibility(View.INVISIBLE);
