@@ -70,7 +70,7 @@ public class MpHostActivityForShot extends Activity {
         }
         // MediaProjection exists only from API 21; below that the activity stays open with no
         // prompt and no callback.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 // MediaProjection是一个用于捕捉屏幕内容以及音频的token，通过createScreenCaptureIntent方法我们可以获得开启屏幕捕捉权限的intent，该intent用于Activity做跳板，
                 // 通过startActivityForResult来弹出权限授权弹框，级别与系统弹框一致。
@@ -117,7 +117,7 @@ public class MpHostActivityForShot extends Activity {
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         // Before API 17 only getMetrics is available, which can leave out system decoration;
         // getRealMetrics gives the full panel size.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             wm.getDefaultDisplay().getMetrics(metrics);
         } else {
             wm.getDefaultDisplay().getRealMetrics(metrics);
@@ -180,12 +180,12 @@ public class MpHostActivityForShot extends Activity {
     public static void start(Context context,ProjectionCallback cb) {
         Log.d("MpHostActivityForShot", "getMediaProjection myPid：" + Process.myPid()+"isApply:"+isApplying);
         callback = cb;
-        Intent i = new Intent(context, MpHostActivityForShot.class);
-        i.putExtra("Bundle_Key", 1);
+        Intent intent = new Intent(context, MpHostActivityForShot.class);
+        intent.putExtra("Bundle_Key", 1);
         // NEW_TASK is required when context is not an Activity, such as a service or application
         // context.
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(i);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 
     public interface ProjectionCallback {
