@@ -20,13 +20,13 @@ public class SingleSelectStringPresenter extends ItemListPresenter<String, Dialo
     }
 
     @Override
-    protected void bindDelegate(int i, DialogItemDelegate iDelegate) {
+    protected void bindDelegate(int position, DialogItemDelegate delegate) {
         // Every bind sets the check state, so recycled delegates never keep an old selection.
-        if (selectedPosition == i) {
-            iDelegate.checkIcon.setSelected(true);
+        if (selectedPosition == position) {
+            delegate.checkIcon.setSelected(true);
         } else {
-            iDelegate.checkIcon.setSelected(false);
+            delegate.checkIcon.setSelected(false);
         }
-        iDelegate.titleText.setText(getItem(i));
+        delegate.titleText.setText(getItem(position));
     }
 }

@@ -63,7 +63,7 @@ public class SettingDialog extends Dialog implements View.OnClickListener {
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
                 // This records the tapped row. Dismissing then triggers the report below with this
                 // index.

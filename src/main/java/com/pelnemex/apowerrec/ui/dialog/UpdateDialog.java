@@ -78,11 +78,11 @@ public class UpdateDialog extends AlertDialog {
     private void adjustWindowSize() {
         //设置窗口大小
         if (activity != null && !activity.isFinishing()) {
-            Display d = activity.getWindowManager().getDefaultDisplay(); //为获取屏幕宽、高
-            WindowManager.LayoutParams p = getWindow().getAttributes();  //获取对话框当前的参数值
-            p.height = (int) (d.getHeight() * 0.5);   //高度设置为屏幕的0.5倍
-            p.width = (int) (d.getWidth() * 0.9);    //宽度设置为屏幕的0.90
-            getWindow().setAttributes(p);     //设置生效
+            Display display = activity.getWindowManager().getDefaultDisplay(); //为获取屏幕宽、高
+            WindowManager.LayoutParams params = getWindow().getAttributes();  //获取对话框当前的参数值
+            params.height = (int) (display.getHeight() * 0.5);   //高度设置为屏幕的0.5倍
+            params.width = (int) (display.getWidth() * 0.9);    //宽度设置为屏幕的0.90
+            getWindow().setAttributes(params);     //设置生效
             setCanceledOnTouchOutside(false);
             setCancelable(false);
         }

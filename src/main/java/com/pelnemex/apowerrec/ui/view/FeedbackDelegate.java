@@ -82,10 +82,10 @@ public class FeedbackDelegate extends BaseDelegate implements View.OnClickListen
         //切换到输入评论内容
         emailEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // IME_NULL covers the hardware Enter key, and DONE covers the soft keyboard
                 // button.
-                if (i == EditorInfo.IME_NULL || i == EditorInfo.IME_ACTION_DONE) {
+                if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE) {
                     feedbackEdit.requestFocus();
                     return true;
                 }
@@ -96,8 +96,8 @@ public class FeedbackDelegate extends BaseDelegate implements View.OnClickListen
         //输入评论完成 软键盘消失
         feedbackEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_NULL || i == EditorInfo.IME_ACTION_DONE) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE) {
                     // HIDE_NOT_ALWAYS leaves the keyboard up if the user forced it open.
                     inputMethodManager.hideSoftInputFromWindow(feedbackEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     return true;

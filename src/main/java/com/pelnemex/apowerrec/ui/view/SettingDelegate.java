@@ -101,8 +101,8 @@ public class SettingDelegate extends BaseDelegate implements View.OnClickListene
         // The system show_touches value is read directly; if it is missing or unreadable the touch
         // switch keeps its previous selected state and only a warning is logged.
         try {
-            int senseMode = android.provider.Settings.System.getInt(getActivity().getContentResolver(), "show_touches");
-            touchSwitch.setSelected(senseMode == 1);
+            int showTouches = android.provider.Settings.System.getInt(getActivity().getContentResolver(), "show_touches");
+            touchSwitch.setSelected(showTouches == 1);
         } catch (Exception e) {
             Logger.warn("修改 设置 里面 触摸圆点没有权限！" + e.getMessage());
         }
@@ -207,12 +207,12 @@ public class SettingDelegate extends BaseDelegate implements View.OnClickListene
                     // The switch shows the state that was written, the opposite of the old value;
                     // any failure, such as lacking permission to write system settings, leaves the
                     // switch untouched and shows a toast.
-                    int senseMode = android.provider.Settings.System.getInt(getActivity().getContentResolver(), "show_touches");
+                    int showTouches = android.provider.Settings.System.getInt(getActivity().getContentResolver(), "show_touches");
 
                     // Any value other than 0 is written back as 0.
-                    android.provider.Settings.System.putInt(getActivity().getContentResolver(), "show_touches", senseMode == 0 ? 1 : 0);
+                    android.provider.Settings.System.putInt(getActivity().getContentResolver(), "show_touches", showTouches == 0 ? 1 : 0);
 
-                    touchSwitch.setSelected(senseMode != 1);
+                    touchSwitch.setSelected(showTouches != 1);
                     touchStateText.setText(touchSwitch.isSelected() ? R.string.set_switch_open : R.string.set_switch_close);
                 } catch (Exception e) {
                     Toast.makeText(activity, R.string.permission_tips_touch, Toast.LENGTH_SHORT).show();
