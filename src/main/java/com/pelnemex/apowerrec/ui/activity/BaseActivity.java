@@ -46,9 +46,8 @@ public abstract class BaseActivity<T extends IDelegate> extends PresenterActivit
         // Permissions are rechecked on every resume because the user can revoke them in system
         // settings while the app is backgrounded.
         permissionChecker = new PermissionChecker(this);
-        boolean check = permissionChecker.lacksAnyPermission(requiredPermissions);
 
-        if (check) {
+        if (permissionChecker.lacksAnyPermission(requiredPermissions)) {
             Logger.log(TAG, "检测没有权限，跳转到LaunchAty");
 
             if (ActivityStack.getInstance().getActivities() != null) {

@@ -35,8 +35,7 @@ public class FeedbackActivity extends BaseActivity<FeedbackDelegate> {
     Callback<View> clickListener = new Callback<View>() {
         @Override
         public void accept(View view) {
-            int id = view.getId();
-            switch (id) {
+            switch (view.getId()) {
                 // Feedback
                 case R.id.feedback_send_btn:
                     // Only checks for an "@" character, not a full address format.
@@ -95,9 +94,8 @@ public class FeedbackActivity extends BaseActivity<FeedbackDelegate> {
                     }
                     // A random UUID name keeps repeated uploads from overwriting each other's zip
                     // in the cache folder.
-                    String id = UUID.randomUUID().toString();
-                    String temp = StringUtil.format(id) + ".zip";
-                    String zipName = StorageFolderUtil.appDir + File.separator + temp;
+                    String fileName = StringUtil.format(UUID.randomUUID().toString()) + ".zip";
+                    String zipName = StorageFolderUtil.appDir + File.separator + fileName;
 
                     String[] srcFiles = new String[]{StorageFolderUtil.logDir};
                     ZipUtil.zipFiles(srcFiles, zipName);

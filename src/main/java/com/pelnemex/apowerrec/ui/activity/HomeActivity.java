@@ -162,12 +162,12 @@ public class HomeActivity extends BaseActivity<HomeDelegate> {
         Log.d(TAG, "onResume");
 
         PermissionChecker permissionChecker = new PermissionChecker(this);
-        boolean check = permissionChecker.lacksAnyPermission(new String[]{
+        boolean lacksOverlayPermission = permissionChecker.lacksAnyPermission(new String[]{
                 Manifest.permission.SYSTEM_ALERT_WINDOW
         });
 
         // The first-use help is shown only when overlay permission is present.
-        if (!check) {
+        if (!lacksOverlayPermission) {
             //当前不缺少权限，若为第一次使用，需显示第一次使用帮助界面
             if (SettingManager.getInstance().isFirstUse())
                 delegate.firstTipsLayout.setVisibility(View.VISIBLE);

@@ -18,8 +18,7 @@ public class IntelliRecordActivity extends BaseActivity<IntelliRecordDelegate> {
     Callback<View> clickListener = new Callback<View>() {
         @Override
         public void accept(View view) {
-            int id = view.getId();
-            switch (id) {
+            switch (view.getId()) {
                 case R.id.tv_permission_setting:
                     Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
                     startActivity(intent);

@@ -60,10 +60,10 @@ public class LaunchActivity extends AppCompatActivity {
                 // Below API 23 overlay access cannot be requested at runtime, so a missing grant
                 // is only flagged and the launch goes on.
                 PermissionChecker permissionChecker = new PermissionChecker(this);
-                boolean check = permissionChecker.lacksAnyPermission(new String[]{
+                boolean lacksOverlayPermission = permissionChecker.lacksAnyPermission(new String[]{
                         Manifest.permission.SYSTEM_ALERT_WINDOW,
                 });
-                if (check) {
+                if (lacksOverlayPermission) {
 
                     Toast.makeText(GlobalApplication.getAppContext(), R.string.permission_tips_fab,
                             Toast.LENGTH_SHORT).show();

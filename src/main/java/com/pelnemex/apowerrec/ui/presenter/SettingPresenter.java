@@ -33,8 +33,7 @@ public class SettingPresenter extends PresenterFragment<SettingDelegate> {
     Callback<View> clickListener = new Callback<View>() {
         @Override
         public void accept(View view) {
-            int viewId = view.getId();
-            switch (viewId) {
+            switch (view.getId()) {
                 case R.id.tv_intelligent_record:
                     startActivity(new Intent(activity, IntelliRecordActivity.class));
                     break;

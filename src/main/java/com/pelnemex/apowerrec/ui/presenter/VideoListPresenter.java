@@ -39,8 +39,7 @@ public class VideoListPresenter extends PresenterFragment<VideoListDelegate> {
     Callback<View> clickListener = new Callback<View>() {
         @Override
         public void accept(View view) {
-            int viewId = view.getId();
-            switch (viewId) {
+            switch (view.getId()) {
                 case R.id.iv_share:
                     // An empty selection shows a toast and returns, so the share code and the
                     // delete dialog never run with nothing selected.

@@ -103,8 +103,7 @@ public class HomeDelegate extends BaseDelegate implements View.OnClickListener {
         // Fills in the elapsed time at once when a recording was already running, so the label is
         // not empty until the next update.
         if (RecordServiceManager.getInstance().isRecording()) {
-            long second = RecordServiceManager.getInstance().getRecordTime();
-            recordingTimeText.setText(TimeUtils.formatTime(second));
+            recordingTimeText.setText(TimeUtils.formatTime(RecordServiceManager.getInstance().getRecordTime()));
         }
         recordingBgImage = (ImageView) findView(R.id.iv_recording_bg);
 
