@@ -252,11 +252,11 @@ public class VideoListAdapter extends BaseRecyclerAdapter<RecordItem> {
                 String hourText, minuteText, secondText;
                 // getDuration holds a duration in ms; e.g. 3725000 gives 01:02:05, and under an hour
                 // only mm:ss is shown.
-                int hour = (int) (item.getDuration() / (60 * 60 * 1000));
+                int hour = item.getDuration() / (60 * 60 * 1000);
                 hourText = hour < 10 ? "0" + hour : "" + hour;
-                int minute = (int) (item.getDuration() / (60 * 1000) % 60);
+                int minute = item.getDuration() / (60 * 1000) % 60;
                 minuteText = minute < 10 ? "0" + minute : "" + minute;
-                int second = (int) (item.getDuration() / 1000 % 60);
+                int second = item.getDuration() / 1000 % 60;
                 secondText = second < 10 ? "0" + second : "" + second;
                 if (hour > 0) {
                     durationView.setText(hourText + ":" + minuteText + ":" + secondText);
