@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.pelnemex.apowerrec.R;
 import com.pelnemex.apowerrec.host.Host;
 import com.pelnemex.apowerrec.host.RecordingsHost;
-import com.pelnemex.apowerrec.ui.activity.VideoPlayerActivity2;
+import com.pelnemex.apowerrec.ui.activity.VideoPlayerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +45,7 @@ public class VideoPlayerTest {
         RecyclerView list = home.findViewById(R.id.rv_video);
         RecordingsHost.tap(list.findViewHolderForAdapterPosition(1).itemView);
         Activity player = Host.next();
-        assertTrue(player instanceof VideoPlayerActivity2);
+        assertTrue(player instanceof VideoPlayerActivity);
         Host.advance(200);
         return player;
     }

@@ -22,7 +22,7 @@ import com.pelnemex.apowerrec.GlobalApplication;
 import com.pelnemex.apowerrec.R;
 import com.pelnemex.apowerrec.model.ResultEvent;
 import com.pelnemex.apowerrec.manager.SettingManager;
-import com.pelnemex.apowerrec.ui.activity.VideoPlayerActivity2;
+import com.pelnemex.apowerrec.ui.activity.VideoPlayerActivity;
 import com.pelnemex.apowerrec.ui.adapter.OnItemClickListener;
 import com.pelnemex.apowerrec.ui.adapter.VideoListAdapter;
 import com.pelnemex.apowerrec.ui.model.RecordItem;
@@ -278,7 +278,7 @@ public class VideoListDelegate extends BaseDelegate implements View.OnClickListe
                     if (mode == modeNormal) {
                         // Only rows of item type 0 open the player in normal mode.
                         if (videoAdapter.getItemViewType(position) == 0) {
-                            VideoPlayerActivity2.launch(GlobalApplication.getAppContext(), videoItems.get(position).getPath());
+                            VideoPlayerActivity.launch(GlobalApplication.getAppContext(), videoItems.get(position).getPath());
                         }
                     } else {
                         videoAdapter.toggleSelection(videoItems.get(position));

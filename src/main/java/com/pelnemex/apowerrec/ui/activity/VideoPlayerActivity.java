@@ -25,9 +25,9 @@ import java.io.IOException;
  * current and total time, full-screen toggle, lock and back. The bars hide after a few seconds and
  * come back on a tap; while locked a tap only brings back the lock icon.
  */
-public class VideoPlayerActivity2 extends BaseActivity<VideoPlayerDelegate> {
+public class VideoPlayerActivity extends BaseActivity<VideoPlayerDelegate> {
 
-    private final String TAG = "VideoPlayerActivity2";
+    private final String TAG = "VideoPlayerActivity";
     /**
      * The intent extra VideoPlayerDelegate reads the title from.
      */
@@ -44,7 +44,7 @@ public class VideoPlayerActivity2 extends BaseActivity<VideoPlayerDelegate> {
      * activity gets its own task.
      */
     public static void launch(Context context, String path) {
-        Intent intent = new Intent(context, VideoPlayerActivity2.class);
+        Intent intent = new Intent(context, VideoPlayerActivity.class);
         intent.putExtra(KEY_VIDEO_PATH, path);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
