@@ -1,6 +1,7 @@
 package com.pelnemex.apowerrec.ui.activity;
 
 import android.Manifest;
+import android.content.res.Configuration;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -124,9 +125,9 @@ public class HomeActivity extends BaseActivity<HomeDelegate> {
 
                 case R.id.ll_record_h: {
                     Logger.log(TAG, "ll_record_h");
-                    // Screen type 2 is chosen by ll_record_h and 1 by ll_record_v; it is stored
-                    // even if a recording is already running.
-                    SettingManager.getInstance().setScreenType(HomeActivity.this, 2);
+                    // Screen type landscape is chosen by ll_record_h and portrait by ll_record_v; it
+                    // is stored even if a recording is already running.
+                    SettingManager.getInstance().setScreenType(HomeActivity.this, Configuration.ORIENTATION_LANDSCAPE);
 
                     if (!RecordServiceManager.getInstance().isRecording()) {
                         Counter counter = new Counter();
@@ -139,7 +140,7 @@ public class HomeActivity extends BaseActivity<HomeDelegate> {
 
                 case R.id.ll_record_v: {
                     Logger.log(TAG, "ll_record_v");
-                    SettingManager.getInstance().setScreenType(HomeActivity.this, 1);
+                    SettingManager.getInstance().setScreenType(HomeActivity.this, Configuration.ORIENTATION_PORTRAIT);
 
                     if (!RecordServiceManager.getInstance().isRecording()) {
                         Counter counter = new Counter();
