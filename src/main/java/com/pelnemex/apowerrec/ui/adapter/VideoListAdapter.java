@@ -19,7 +19,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Items are headers (isSelected true, view type 1) mixed with video cells (type 0), each header
+ * Items are headers (isHeader true, view type 1) mixed with video cells (type 0), each header
  * standing for a date group.
  */
 public class VideoListAdapter extends BaseRecyclerAdapter<RecordItem> {
@@ -75,12 +75,12 @@ public class VideoListAdapter extends BaseRecyclerAdapter<RecordItem> {
         if (position < 0 || position >= items.size()) {
             return 0;
         } else {
-            return items.get(position).isSelected() ? 1 : 0;
+            return items.get(position).isHeader() ? 1 : 0;
         }
     }
 
     public void toggleSelection(RecordItem item) {
-        if (item.isSelected()) {
+        if (item.isHeader()) {
             // A header toggles its whole group: all selected means deselect all, otherwise any
             // partial selection is removed and the full group is added, so nothing is duplicated.
             if (selectedVideos.containsAll(groupedVideos.get(item.getName()))) {
@@ -165,69 +165,66 @@ public class VideoListAdapter extends BaseRecyclerAdapter<RecordItem> {
             // handled, e.g. Jan 1 gives Dec 31.
             Calendar yesterday = Calendar.getInstance();
             yesterday.add(Calendar.DATE, -1);
-            Date d1 = new Date(milliSeconds);
-            calendar.setTime(d1);
-            int year1 = calendar.get(Calendar.YEAR);
-            int month1 = calendar.get(Calendar.MONTH) + 1;
-            int date1 = calendar.get(Calendar.DATE);
+            calendar.setTime(new Date(milliSeconds));
+            int itemYear = calendar.get(Calendar.YEAR);
+            int itemMonth = calendar.get(Calendar.MONTH) + 1;
+            int itemDate = calendar.get(Calendar.DATE);
             int day = calendar.get(Calendar.DAY_OF_WEEK);
 
             //时间标题选择
-            if (year == year1 && month == month1 && date == date1) { //判断是否为今天
+            if (year == itemYear && month == itemMonth && date == itemDate) { //判断是否为今天
                 return context2.getString(R.string.video_title_today);
-            } else if (yesterday.get(Calendar.YEAR) == year1 && yesterday.get(Calendar.MONTH) + 1 == month1
-                    && yesterday.get(Calendar.DATE) == date1) {//判断是否为昨天
+            } else if (yesterday.get(Calendar.YEAR) == itemYear && yesterday.get(Calendar.MONTH) + 1 == itemMonth
+                    && yesterday.get(Calendar.DATE) == itemDate) {//判断是否为昨天
                 return context2.getString(R.string.video_title_yesterday);
             }
             //日期标题
-            String date2 = "";
-            String data = "";
-            String dayweek = new SimpleDateFormat("EEE").format(calendar.getTime());//星期
+            String dateText = "";
+            String weekday = new SimpleDateFormat("EEE").format(calendar.getTime());//星期
             // The country, not the language, picks Chinese or pattern formatting; for CN the
             // weekday name is replaced by a fixed Chinese name.
             String country = Locale.getDefault().getCountry().toUpperCase();//获取国家，因为不同国家时间表达不一样
             if ("CN".equals(country)) {//中国
                 switch (day) {
                     case Calendar.SUNDAY:
-                        dayweek = "星期日";
+                        weekday = "星期日";
                         break;
                     case Calendar.MONDAY:
-                        dayweek = "星期一";
+                        weekday = "星期一";
                         break;
                     case Calendar.TUESDAY:
-                        dayweek = "星期二";
+                        weekday = "星期二";
                         break;
                     case Calendar.WEDNESDAY:
-                        dayweek = "星期三";
+                        weekday = "星期三";
                         break;
                     case Calendar.THURSDAY:
-                        dayweek = "星期四";
+                        weekday = "星期四";
                         break;
                     case Calendar.FRIDAY:
-                        dayweek = "星期五";
+                        weekday = "星期五";
                         break;
                     case Calendar.SATURDAY:
-                        dayweek = "星期六";
+                        weekday = "星期六";
                         break;
                 }
             }
-            if (year == year1) {
+            if (year == itemYear) {
                 if ("CN".equals(country)) {//今年的时间，就不显示年
-                    data = month1 + "月" + date1 + "日";
+                    dateText = itemMonth + "月" + itemDate + "日";
                 } else {
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM dd");
-                    data = simpleDateFormat.format(calendar.getTime());
+                    dateText = simpleDateFormat.format(calendar.getTime());
                 }
             } else {
                 if ("CN".equals(country)) {//不是今年就要显示年份
-                    data = year1 + "年" + month1 + "月" + date1 + "日";
+                    dateText = itemYear + "年" + itemMonth + "月" + itemDate + "日";
                 } else {
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM dd yyyy");
-                    data = simpleDateFormat.format(calendar.getTime());
+                    dateText = simpleDateFormat.format(calendar.getTime());
                 }
             }
-            date2 = data + " " + dayweek;
-            return date2;
+            return dateText + " " + weekday;
         }
 
 
@@ -253,13 +250,13 @@ public class VideoListAdapter extends BaseRecyclerAdapter<RecordItem> {
                 });
             } else {
                 String hourText, minuteText, secondText;
-                // getState holds a duration in ms; e.g. 3725000 gives 01:02:05, and under an hour
+                // getDuration holds a duration in ms; e.g. 3725000 gives 01:02:05, and under an hour
                 // only mm:ss is shown.
-                int hour = (int) (item.getState() / (60 * 60 * 1000));
+                int hour = item.getDuration() / (60 * 60 * 1000);
                 hourText = hour < 10 ? "0" + hour : "" + hour;
-                int minute = (int) (item.getState() / (60 * 1000) % 60);
+                int minute = item.getDuration() / (60 * 1000) % 60;
                 minuteText = minute < 10 ? "0" + minute : "" + minute;
-                int second = (int) (item.getState() / 1000 % 60);
+                int second = item.getDuration() / 1000 % 60;
                 secondText = second < 10 ? "0" + second : "" + second;
                 if (hour > 0) {
                     durationView.setText(hourText + ":" + minuteText + ":" + secondText);

@@ -22,7 +22,7 @@ import com.pelnemex.apowerrec.GlobalApplication;
 import com.pelnemex.apowerrec.R;
 import com.pelnemex.apowerrec.model.ResultEvent;
 import com.pelnemex.apowerrec.manager.SettingManager;
-import com.pelnemex.apowerrec.ui.activity.VideoPlayerActivity2;
+import com.pelnemex.apowerrec.ui.activity.VideoPlayerActivity;
 import com.pelnemex.apowerrec.ui.adapter.OnItemClickListener;
 import com.pelnemex.apowerrec.ui.adapter.VideoListAdapter;
 import com.pelnemex.apowerrec.ui.model.RecordItem;
@@ -189,12 +189,12 @@ public class VideoListDelegate extends BaseDelegate implements View.OnClickListe
                         RecordItem divider = new RecordItem();
                         divider.setName(videoItem.getName());
                         divider.setTime(videoItem.getTime());
-                        divider.setSelected(true);
+                        divider.setHeader(true);
                         videoItems.add(divider);
                         lastDate = videoItem.getName();
                     }
 
-                    videoItem.setSelected(false);
+                    videoItem.setHeader(false);
                     videoItems.add(videoItem);
 
                     // 将视频添加到分组
@@ -212,7 +212,7 @@ public class VideoListDelegate extends BaseDelegate implements View.OnClickListe
         });
     }
 
-    public List<RecordItem> getAdapterData() {
+    public List<RecordItem> getSelectedVideos() {
         return videoAdapter.getSelectedVideos();
     }
 
@@ -253,7 +253,7 @@ public class VideoListDelegate extends BaseDelegate implements View.OnClickListe
                     if (videoItems.size() == 0 || position < 0 || position >= videoItems.size()) {
                         return 1;
                     }
-                    return videoItems.get(position).isSelected() ? 4 : 1;
+                    return videoItems.get(position).isHeader() ? 4 : 1;
                 }
             });
             videoView.setLayoutManager(layoutManager);
@@ -276,10 +276,9 @@ public class VideoListDelegate extends BaseDelegate implements View.OnClickListe
                     }
 
                     if (mode == modeNormal) {
-                        int type = videoAdapter.getItemViewType(position);
                         // Only rows of item type 0 open the player in normal mode.
-                        if (type == 0) {
-                            VideoPlayerActivity2.launch(GlobalApplication.getAppContext(), videoItems.get(position).getPath());
+                        if (videoAdapter.getItemViewType(position) == 0) {
+                            VideoPlayerActivity.launch(GlobalApplication.getAppContext(), videoItems.get(position).getPath());
                         }
                     } else {
                         videoAdapter.toggleSelection(videoItems.get(position));
@@ -319,8 +318,7 @@ public class VideoListDelegate extends BaseDelegate implements View.OnClickListe
             return;
         }
 
-        String selectCount = activity.getString(R.string.video_select_text, videoAdapter.getSelectedCount());
-        selectCountText.setText(selectCount);
+        selectCountText.setText(activity.getString(R.string.video_select_text, videoAdapter.getSelectedCount()));
 
         final ResultEvent event = new ResultEvent();
         // Posts event code 67 when anything is selected and 65 when nothing is, so listeners can
@@ -348,8 +346,8 @@ public class VideoListDelegate extends BaseDelegate implements View.OnClickListe
         // day 1.
         item.setName(dateFormat.format(new Date(video.dateAdded * 1000L)));
         item.setTime(video.dateAdded * 1000L);
-        item.setSize(video.dateAdded / 86400L);//秒为单位，86400秒为1天，转换成天为单位。
-        item.setState((int) video.duration);
+        item.setDay(video.dateAdded / 86400L);//秒为单位，86400秒为1天，转换成天为单位。
+        item.setDuration((int) video.duration);
         return item;
     }
 
