@@ -10,18 +10,22 @@ import com.pelnemex.apowerrec.R;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The device's part for the recordings page: its primary storage mounted at the folder the run's
  * EXTERNAL_STORAGE names, the recordings lying there and what the device's decoders read from
- * them (length and first frame). Where the app scans files, the media scanner is Record.Scanner
- * ({@code @Config(shadows = Record.Scanner.class)}).
+ * them (length and first frame), whether they are handed a path or an open file. Where the app
+ * scans files, the media scanner is Record.Scanner ({@code @Config(shadows = Record.Scanner.class)}).
  */
 public class RecordingsHost {
 
@@ -81,7 +85,20 @@ public class RecordingsHost {
         Bitmap frame = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
         frame.eraseColor(color);
         ShadowMediaMetadataRetriever.addFrame(path, 0, frame);
+        // asked for a frame at no given time, Robolectric's decoder looks one up at 1 us
+        ShadowMediaMetadataRetriever.addFrame(path, 1, frame);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo((int) durationMs, 100));
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> openFile(descriptor));
         return file;
+    }
+
+    /** The path of the file that a descriptor of this process is open on. */
+    private static String openFile(java.io.FileDescriptor descriptor) {
+        int fd = ReflectionHelpers.getField(descriptor, "fd");
+        try {
+            return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + fd)).toString();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

@@ -2,7 +2,7 @@ package com.pelnemex.apowerrec.image;
 
 import android.content.Context;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 
 public final class ImageLoader {
 
@@ -10,7 +10,7 @@ public final class ImageLoader {
     // Returns the ImageRequests for the given context.
     public static ImageRequests getRequestManager(Context context) {
         // The cast holds only if the loader is set up to create ImageRequests as its manager.
-        return (ImageRequests) e_2.b(context);
+        return (ImageRequests) Glide.with(context);
     }
 
 }

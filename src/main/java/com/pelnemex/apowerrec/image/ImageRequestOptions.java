@@ -2,113 +2,103 @@ package com.pelnemex.apowerrec.image;
 
 import android.graphics.Bitmap;
 
-import com.a.a.c.b.h;
-import com.a.a.c.d.a.k;
-import com.a.a.c.i;
-import com.a.a.c.m;
-import com.a.a.g.d;
-import com.a.a.i_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Common options extending RequestOptions.
  */
 
-public final class ImageRequestOptions extends d {
+public final class ImageRequestOptions extends RequestOptions {
 
     /**
      * Each method calls the base option method and narrows its result back to this type so calls
      * can be chained; each cast assumes the base returns this same object.
      */
     public ImageRequestOptions withSizeMultiplier(float sizeMultiplier) {
-        return (ImageRequestOptions) super.b(sizeMultiplier);
+        return (ImageRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
-    public ImageRequestOptions withDiskCacheStrategy(h strategy) {
-        return (ImageRequestOptions) super.b(strategy);
+    public ImageRequestOptions withDiskCacheStrategy(DiskCacheStrategy strategy) {
+        return (ImageRequestOptions) super.diskCacheStrategy(strategy);
     }
 
 
-    public ImageRequestOptions withPriority(i_2 priority) {
-        return (ImageRequestOptions) super.b(priority);
+    public ImageRequestOptions withPriority(Priority priority) {
+        return (ImageRequestOptions) super.priority(priority);
     }
 
     public ImageRequestOptions withSkipMemoryCache(boolean skipMemoryCache) {
-        return (ImageRequestOptions) super.b(skipMemoryCache);
+        return (ImageRequestOptions) super.skipMemoryCache(skipMemoryCache);
     }
 
     public ImageRequestOptions withOverrideSize(int width, int height) {
-        return (ImageRequestOptions) super.b(width, height);
+        return (ImageRequestOptions) super.override(width, height);
     }
 
-    public ImageRequestOptions withFormat(com.a.a.c.h format) {
-        return (ImageRequestOptions) super.b(format);
+    public ImageRequestOptions withFormat(DecodeFormat format) {
+        return (ImageRequestOptions) super.format(format);
     }
 
     public ImageRequestOptions withNoAnimation() {
-        return (ImageRequestOptions) super.n();
+        return (ImageRequestOptions) super.dontAnimate();
     }
 
-    public <T> ImageRequestOptions withOption(i<T> option, T value) {
-        return (ImageRequestOptions) super.b(option, value);
+    public <T> ImageRequestOptions withOption(Option<T> option, T value) {
+        return (ImageRequestOptions) super.set(option, value);
     }
 
     public ImageRequestOptions withResourceClass(Class<?> resourceClass) {
-        return (ImageRequestOptions) super.b(resourceClass);
+        return (ImageRequestOptions) super.decode(resourceClass);
     }
 
-    public ImageRequestOptions withDownsample(k downsampleStrategy) {
-        return (ImageRequestOptions) super.b(downsampleStrategy);
+    public ImageRequestOptions withDownsample(DownsampleStrategy downsampleStrategy) {
+        return (ImageRequestOptions) super.downsample(downsampleStrategy);
     }
 
     public ImageRequestOptions withFitCenter() {
-        return (ImageRequestOptions) super.m();
+        return (ImageRequestOptions) super.fitCenter();
     }
 
     public ImageRequestOptions withCircleCrop() {
-        return (ImageRequestOptions) super.l();
+        return (ImageRequestOptions) super.circleCrop();
     }
 
 
     public ImageRequestOptions withCenterInside() {
-        return (ImageRequestOptions) super.k();
+        return (ImageRequestOptions) super.centerInside();
     }
 
 
     public ImageRequestOptions withCenterCrop() {
-        return (ImageRequestOptions) super.j();
+        return (ImageRequestOptions) super.centerCrop();
 
     }
 
 
-    public ImageRequestOptions withBitmapTransform(m<Bitmap> transformation) {
-        return (ImageRequestOptions) super.d(transformation);
+    public ImageRequestOptions withBitmapTransform(Transformation<Bitmap> transformation) {
+        return (ImageRequestOptions) super.transform(transformation);
     }
 
-    public ImageRequestOptions withTransformation(m<Bitmap> transformation) {
-        return (ImageRequestOptions) super.c(transformation);
+    public ImageRequestOptions withTransformation(Transformation<Bitmap> transformation) {
+        return (ImageRequestOptions) super.optionalTransform(transformation);
     }
 
 
-    public <T> ImageRequestOptions withTypedTransform(Class<T> resourceClass, m<T> transformation) {
-        return (ImageRequestOptions) super.b(resourceClass, transformation);
+    public <T> ImageRequestOptions withTypedTransform(Class<T> resourceClass, Transformation<T> transformation) {
+        return (ImageRequestOptions) super.transform(resourceClass, transformation);
     }
 
     /**
      * Merges another options object into this one.
      */
-    public ImageRequestOptions withRequestOptions(d requestOptions) {
-        return (ImageRequestOptions) super.b(requestOptions);
-    }
-
-    /**
-     * Calls the base method i().
-     */
-    public ImageRequestOptions withCrossFade() {
-        return (ImageRequestOptions) super.i();
-    }
-
-    public ImageRequestOptions withDefaultOptions() {
-        return (ImageRequestOptions) super.h();
+    public ImageRequestOptions withRequestOptions(RequestOptions requestOptions) {
+        return (ImageRequestOptions) super.apply(requestOptions);
     }
 
 

@@ -3,59 +3,60 @@ package com.pelnemex.apowerrec.image;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.a.a.d.h;
-import com.a.a.d.m;
-import com.a.a.e_2;
-import com.a.a.g.d;
-import com.a.a.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * A subtype of RequestManager that provides type specific builders or additional option
  */
 
-public class ImageRequests extends l {
+public class ImageRequests extends RequestManager {
 
     /**
      * Request manager whose builders are all TypedRequestBuilder.
      */
-    public ImageRequests(e_2 glide, h attr, m m) {
-        super(glide, attr, m);
+    public ImageRequests(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode) {
+        super(glide, lifecycle, treeNode);
     }
 
 
     @Override
-    public <ResourceType> TypedRequestBuilder<ResourceType> b(
+    public <ResourceType> TypedRequestBuilder<ResourceType> as(
             final Class<ResourceType> resourceClass) {
-        // Every typed getter below goes through this, so the casts in d(), c() and b(Object) hold.
-        return new TypedRequestBuilder<ResourceType>(a, this, resourceClass);
+        // Every typed getter below goes through this, so the casts in asBitmap(), asDrawable() and
+        // load(Object) hold.
+        return new TypedRequestBuilder<ResourceType>(glide, this, resourceClass);
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public TypedRequestBuilder<Bitmap> d() {
-        return (TypedRequestBuilder<Bitmap>) super.d();
+    public TypedRequestBuilder<Bitmap> asBitmap() {
+        return (TypedRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public TypedRequestBuilder<Drawable> c() {
-        return (TypedRequestBuilder<Drawable>) super.c();
+    public TypedRequestBuilder<Drawable> asDrawable() {
+        return (TypedRequestBuilder<Drawable>) super.asDrawable();
     }
 
 
     @SuppressWarnings("unchecked")
     @Override
-    public TypedRequestBuilder<Drawable> b(Object model) {
-        return (TypedRequestBuilder<Drawable>) super.b(model);
+    public TypedRequestBuilder<Drawable> load(Object model) {
+        return (TypedRequestBuilder<Drawable>) super.load(model);
     }
 
 
     @Override
-    protected void a(d requestOptions) {
+    protected void setRequestOptions(RequestOptions requestOptions) {
         if (requestOptions instanceof ImageRequestOptions) {
-            super.a(requestOptions);
+            super.setRequestOptions(requestOptions);
         } else {
-            super.a(new ImageRequestOptions().withRequestOptions(requestOptions));
+            super.setRequestOptions(new ImageRequestOptions().withRequestOptions(requestOptions));
         }
     }
 

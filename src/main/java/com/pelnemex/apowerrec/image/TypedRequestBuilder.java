@@ -1,61 +1,62 @@
 package com.pelnemex.apowerrec.image;
 
-import com.a.a.c.b.h;
-import com.a.a.e_2;
-import com.a.a.g.d;
-import com.a.a.k;
-import com.a.a.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.TransitionOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Keeps its options as ImageRequestOptions, wrapping any plain base options before changing them.
  */
-public class TypedRequestBuilder<TranscodeType> extends k<TranscodeType> {
+public class TypedRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> {
 
-    TypedRequestBuilder(e_2 glide, l requestManager, Class<TranscodeType> transcodeClass) {
+    TypedRequestBuilder(Glide glide, RequestManager requestManager, Class<TranscodeType> transcodeClass) {
         super(glide, requestManager, transcodeClass);
     }
 
     @SuppressWarnings("unchecked, checked")
-    public TypedRequestBuilder<TranscodeType> diskCacheStrategy(h diskCacheStrategy) {
+    public TypedRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
         // If the options are not already this type they are copied into a new ImageRequestOptions
         // first, so the typed methods can be used.
-        if (this.d() instanceof ImageRequestOptions) {
-            this.b = ((ImageRequestOptions) this.d()).withDiskCacheStrategy(diskCacheStrategy);
+        if (getMutableOptions() instanceof ImageRequestOptions) {
+            requestOptions = ((ImageRequestOptions) getMutableOptions()).withDiskCacheStrategy(diskCacheStrategy);
         } else {
-            this.b = new ImageRequestOptions()
-                    .withRequestOptions(b)
+            requestOptions = new ImageRequestOptions()
+                    .withRequestOptions(requestOptions)
                     .withDiskCacheStrategy(diskCacheStrategy);
         }
         return this;
     }
 
     /**
-     * Applies withCrossFade, using the same wrap-or-reuse step as above.
+     * Applies withCenterCrop, using the same wrap-or-reuse step as above.
      */
-    public TypedRequestBuilder<TranscodeType> withCrossFade() {
-        if (this.d() instanceof ImageRequestOptions) {
-            this.b = ((ImageRequestOptions) this.d()).withCrossFade();
+    public TypedRequestBuilder<TranscodeType> centerCrop() {
+        if (getMutableOptions() instanceof ImageRequestOptions) {
+            requestOptions = ((ImageRequestOptions) getMutableOptions()).withCenterCrop();
         } else {
-            this.b = new ImageRequestOptions().withRequestOptions(b).withCrossFade();
+            requestOptions = new ImageRequestOptions().withRequestOptions(requestOptions).withCenterCrop();
         }
         return this;
     }
 
     @SuppressWarnings("unchecked")
-    public TypedRequestBuilder<TranscodeType> apply(d requestOptions) {
+    public TypedRequestBuilder<TranscodeType> apply(RequestOptions requestOptions) {
         // The casts rely on the base methods returning this builder.
-        return (TypedRequestBuilder<TranscodeType>) super.b(requestOptions);
+        return (TypedRequestBuilder<TranscodeType>) super.apply(requestOptions);
     }
 
 
     @SuppressWarnings("unchecked")
     public TypedRequestBuilder<TranscodeType> load(Object model) {
-        return (TypedRequestBuilder<TranscodeType>) super.b(model);
+        return (TypedRequestBuilder<TranscodeType>) super.load(model);
     }
 
     @SuppressWarnings("unchecked")
-    public TypedRequestBuilder<TranscodeType> transition() {
-        return (TypedRequestBuilder<TranscodeType>) super.c();
+    public TypedRequestBuilder<TranscodeType> transition(TransitionOptions<?, ? super TranscodeType> options) {
+        return (TypedRequestBuilder<TranscodeType>) super.transition(options);
     }
 
 

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.pelnemex.apowerrec.R;
 import com.pelnemex.apowerrec.image.ImageLoader;
 import com.pelnemex.apowerrec.ui.model.RecordItem;
@@ -268,7 +269,7 @@ public class VideoListAdapter extends BaseRecyclerAdapter<RecordItem> {
                 }
                 checkBox.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
                 // Loads the thumbnail from the video file at the item's path.
-                ImageLoader.getRequestManager(context2).a(new File(item.getPath())).a(com.a.a.c.b.h.d).a().a(thumbnailView);
+                ImageLoader.getRequestManager(context2).load(new File(item.getPath())).diskCacheStrategy(DiskCacheStrategy.RESOURCE).centerCrop().into(thumbnailView);
 
                 if (selectedVideos != null) {
                     if (selectedVideos.contains(item)) {
