@@ -35,7 +35,6 @@ public class VideoListAdapter extends BaseRecyclerAdapter<RecordItem> {
     private Map<String, List<RecordItem>> groupedVideos;
     public VideoListAdapter(Context context, List<RecordItem> items) {
         super(context, items);
-        context2=context;
     }
 
     public void setGroupedVideos(Map<String, List<RecordItem>> groupedVideos) {
@@ -121,7 +120,6 @@ public class VideoListAdapter extends BaseRecyclerAdapter<RecordItem> {
     }
 
     SelectionListener selectionListener;
-    Context context2;
 
     public interface SelectionListener {
         void onSelectionChanged();
@@ -174,10 +172,10 @@ public class VideoListAdapter extends BaseRecyclerAdapter<RecordItem> {
 
             //时间标题选择
             if (year == itemYear && month == itemMonth && date == itemDate) { //判断是否为今天
-                return context2.getString(R.string.video_title_today);
+                return context.getString(R.string.video_title_today);
             } else if (yesterday.get(Calendar.YEAR) == itemYear && yesterday.get(Calendar.MONTH) + 1 == itemMonth
                     && yesterday.get(Calendar.DATE) == itemDate) {//判断是否为昨天
-                return context2.getString(R.string.video_title_yesterday);
+                return context.getString(R.string.video_title_yesterday);
             }
             //日期标题
             String dateText = "";
@@ -266,7 +264,7 @@ public class VideoListAdapter extends BaseRecyclerAdapter<RecordItem> {
                 }
                 checkBox.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
                 // Loads the thumbnail from the video file at the item's path.
-                ImageLoader.getRequestManager(context2).load(new File(item.getPath())).diskCacheStrategy(DiskCacheStrategy.RESOURCE).centerCrop().into(thumbnailView);
+                ImageLoader.getRequestManager(context).load(new File(item.getPath())).diskCacheStrategy(DiskCacheStrategy.RESOURCE).centerCrop().into(thumbnailView);
 
                 if (selectedVideos != null) {
                     if (selectedVideos.contains(item)) {
