@@ -79,9 +79,9 @@ public class GlobalApplication extends Application {
             InitAppInfo info = new InitAppInfo();
             // InitAppInfo is filled from the same AppConstants fields that initScreenMetrics()
             // assigned, keeping their pairing consistent.
-            info.setWidth(AppConstants.versionCode);
-            info.setHeight(AppConstants.screenWidth);
-            info.setDpi(AppConstants.screenHeight);
+            info.setWidth(AppConstants.screenWidth);
+            info.setHeight(AppConstants.screenHeight);
+            info.setDpi(AppConstants.screenDpi);
             info.setAddAudio(SettingManager.getInstance().isAddAudio());
             info.setBitrate(SettingManager.getInstance().getBitRate());
             info.setFrameRate(SettingManager.getInstance().getFrameRate());
@@ -193,10 +193,10 @@ public class GlobalApplication extends Application {
         } else {
             wm.getDefaultDisplay().getRealMetrics(dm);
         }
-        AppConstants.versionCode = dm.widthPixels;
-        AppConstants.screenWidth = dm.heightPixels;
-        AppConstants.screenHeight = dm.densityDpi;
-        Logger.debug("GlobalApplication", "initScreenData:" + AppConstants.screenWidth + "/" + AppConstants.versionCode);
+        AppConstants.screenWidth = dm.widthPixels;
+        AppConstants.screenHeight = dm.heightPixels;
+        AppConstants.screenDpi = dm.densityDpi;
+        Logger.debug("GlobalApplication", "initScreenData:" + AppConstants.screenHeight + "/" + AppConstants.screenWidth);
     }
 
     /**

@@ -240,9 +240,9 @@ public class RecordManager {
                     GlobalApplication.getAppContext().sendBroadcast(new Intent("pelnemex_rec_screen_set_listener"));
 
                     InitAppInfo info = new InitAppInfo();
-                    info.setWidth(AppConstants.versionCode);
-                    info.setHeight(AppConstants.screenWidth);
-                    info.setDpi(AppConstants.screenHeight);
+                    info.setWidth(AppConstants.screenWidth);
+                    info.setHeight(AppConstants.screenHeight);
+                    info.setDpi(AppConstants.screenDpi);
                     info.setAddAudio(SettingManager.getInstance().isAddAudio());
                     info.setBitrate(SettingManager.getInstance().getBitRate());
                     info.setFrameRate(SettingManager.getInstance().getFrameRate());

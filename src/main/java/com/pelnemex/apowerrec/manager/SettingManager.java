@@ -108,7 +108,7 @@ public class SettingManager{//设置持久存储
         intelliFirstTips = setPrefs.getBoolean("intelli_first_tips_key",true);
         frameRate = prefs.getInt("frameRate_key", 24);
         bitRate = prefs.getFloat("bitRate_key", (float)5);
-        if(1036800 < AppConstants.screenWidth*AppConstants.versionCode){
+        if(1036800 < AppConstants.screenHeight*AppConstants.screenWidth){
             recordResolution = prefs.getInt("recordResolution_key", 720);
         }else{
             recordResolution = prefs.getInt("recordResolution_key", 480);
@@ -134,10 +134,10 @@ public class SettingManager{//设置持久存储
         lastCheckUpdateTime = prefs.getLong("last_check_update_time_key", 0);
         lastVersion = prefs.getString("last_version_key", GlobalApplication.getVersionName());
         screenOffRecord = prefs.getBoolean("screen_off_record_key", true);
-        int defaultfFabY = (int) ((1 - (Math.sqrt(5) - 1) / 2) * AppConstants.screenWidth - DisplayUtils.dip2px(this.context,40));
+        int defaultfFabY = (int) ((1 - (Math.sqrt(5) - 1) / 2) * AppConstants.screenHeight - DisplayUtils.dip2px(this.context,40));
         Log.d("SettingManager", "init: fab y="+defaultfFabY);
         fabPosition = prefs.getString("FAB_position_key", "1" + "_" + defaultfFabY);
-        int defaultCameraY = (int) ((Math.sqrt(5) - 1) / 2 * AppConstants.screenWidth - DisplayUtils.dip2px(this.context,100) / 2);
+        int defaultCameraY = (int) ((Math.sqrt(5) - 1) / 2 * AppConstants.screenHeight - DisplayUtils.dip2px(this.context,100) / 2);
         cameraPosition = prefs.getString("camera_position_key", "0" + "_" + defaultCameraY);
         haveNew = prefs.getBoolean("have_new_key", false);
         haveNewFunction = prefs.getBoolean("have_new_function_key", true);

@@ -94,15 +94,15 @@ public class ScreenShotManager {
     // 设置截屏的虚拟屏，即在MediaProjection上创建VirtualDisplay (被绑到Surface上)
     private void setupVirtualDisplay(Context context) {
         Log.i("ScreenShot", "开始外部截图");
-        // Width takes AppConstants.versionCode and height takes screenWidth in portrait, swapped
+        // Width takes AppConstants.screenWidth and height takes screenHeight in portrait, swapped
         // in landscape; the reader and display must use the same pair as takeScreenshot.
-        int screenWidth = AppConstants.versionCode;
-        int screenHeight = AppConstants.screenWidth;
+        int screenWidth = AppConstants.screenWidth;
+        int screenHeight = AppConstants.screenHeight;
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             //横屏
             Logger.info("自动判断现在是横屏！");
-            screenWidth = AppConstants.screenWidth;
-            screenHeight = AppConstants.versionCode;
+            screenWidth = AppConstants.screenHeight;
+            screenHeight = AppConstants.screenWidth;
         } else {
             //竖屏
             Logger.info("自动判断现在是竖屏！");
@@ -113,7 +113,7 @@ public class ScreenShotManager {
 
         virtualDisplay = mediaProjection
                 .createVirtualDisplay("ScreenShot-apowersoftrecord-screenshot-display",
-                        screenWidth, screenHeight, AppConstants.screenHeight, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, imageReader.getSurface(), null,
+                        screenWidth, screenHeight, AppConstants.screenDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, imageReader.getSurface(), null,
                         new Handler(Looper.getMainLooper()));
     }
 
@@ -121,14 +121,14 @@ public class ScreenShotManager {
     @SuppressLint("NewApi")
     public void takeScreenshot(Context context, String fileName) {
         Logger.infoWithTag("ScreenShot", "执行截屏");
-        int screenWidth = AppConstants.versionCode;
-        int screenHeight = AppConstants.screenWidth;
+        int screenWidth = AppConstants.screenWidth;
+        int screenHeight = AppConstants.screenHeight;
         final ResultEvent resultEvent = new ResultEvent();
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             //横屏
             Logger.info("自动判断现在是横屏！");
-            screenWidth = AppConstants.screenWidth;
-            screenHeight = AppConstants.versionCode;
+            screenWidth = AppConstants.screenHeight;
+            screenHeight = AppConstants.screenWidth;
         } else {
             //竖屏
             Logger.info("自动判断现在是竖屏！");

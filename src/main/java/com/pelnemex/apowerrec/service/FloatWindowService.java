@@ -592,17 +592,17 @@ public class FloatWindowService extends Service {
         int width = sizes[0];
         int height = sizes[1];
 
-        Logger.d("FloatWindowService", "init_start_record 系统分辨率：" + AppConstants.versionCode + "*" + AppConstants.screenWidth);
-        if (height * width > AppConstants.versionCode * AppConstants.screenWidth) {
+        Logger.d("FloatWindowService", "init_start_record 系统分辨率：" + AppConstants.screenWidth + "*" + AppConstants.screenHeight);
+        if (height * width > AppConstants.screenWidth * AppConstants.screenHeight) {
             //设置的录屏参数面积比系统分辨率还大，按系统分辨率录制
             if (height > width) {
                 //竖屏
-                width = AppConstants.versionCode;
-                height = AppConstants.screenWidth;
+                width = AppConstants.screenWidth;
+                height = AppConstants.screenHeight;
             } else {
                 //横屏
-                width = AppConstants.screenWidth;
-                height = AppConstants.versionCode;
+                width = AppConstants.screenHeight;
+                height = AppConstants.screenWidth;
             }
         }
         RecordResourceInfo info = new RecordResourceInfo();

@@ -14,11 +14,11 @@ public class AppConstants {
      */
     public static final String crashDir = GlobalApplication.getAppContext().getExternalCacheDir().getAbsolutePath() + "/apo_crash/";
     public static final String versionName = "v" + GlobalApplication.getVersionName();
-    public static int versionCode;
+    public static int screenWidth;
     public static String buildInfo = " (build 07/24/2017)";
     public static final String osVersion = "Android " + Build.VERSION.RELEASE;
     public static String channel = "";
     public static boolean debugEnabled;
-    public static int screenWidth;
     public static int screenHeight;
+    public static int screenDpi;
 }

@@ -169,21 +169,21 @@ public class FloatActionBtnManager {
 
         if(rotation == Surface.ROTATION_0) {
             // The y offset is scaled by the ratio of the two screen sizes. Example: y=400 with
-            // screenWidth 1920 and versionCode 1080 gives 400*1920/1080 = 711. The multiplication
+            // screenHeight 1920 and screenWidth 1080 gives 400*1920/1080 = 711. The multiplication
             // comes before the division so integer division does not truncate the ratio first.
-            newY = y *  AppConstants.screenWidth / AppConstants.versionCode;
+            newY = y *  AppConstants.screenHeight / AppConstants.screenWidth;
             // A button tucked at the left edge (x = -fabSize/5) stays there; any other x is
             // snapped to the right edge of the new orientation.
             if(x == - fabSize / 5)
                 newX = x;
             else
-                newX = AppConstants.versionCode - fabSize * 4 / 5;
+                newX = AppConstants.screenWidth - fabSize * 4 / 5;
         } else {
-            newY = fromPortrait ? y * AppConstants.versionCode / AppConstants.screenWidth : y;
+            newY = fromPortrait ? y * AppConstants.screenWidth / AppConstants.screenHeight : y;
             if(x == - fabSize / 5)
                 newX = x;
             else
-                newX = AppConstants.screenWidth - getHorizontalInset() - fabSize * 4 / 5;
+                newX = AppConstants.screenHeight - getHorizontalInset() - fabSize * 4 / 5;
         }
 
         menuParams.get(0).x = newX;
@@ -261,13 +261,13 @@ public class FloatActionBtnManager {
         // While a menu is open the button is pulled fully on screen (x=0 or the right edge minus
         // its full width) instead of the tucked position, so the items fan out from a visible
         // anchor.
-        if(menuParams.get(0).x < AppConstants.versionCode / 2) {
+        if(menuParams.get(0).x < AppConstants.screenWidth / 2) {
             menuParams.get(0).x = 0;
         } else {
             if(isPortrait()) {
-                menuParams.get(0).x = AppConstants.versionCode - fabSize;
+                menuParams.get(0).x = AppConstants.screenWidth - fabSize;
             } else {
-                menuParams.get(0).x = AppConstants.screenWidth - getHorizontalInset() - fabSize;
+                menuParams.get(0).x = AppConstants.screenHeight - getHorizontalInset() - fabSize;
             }
         }
         try {
@@ -476,9 +476,9 @@ public class FloatActionBtnManager {
             menuParams.get(0).x = -fabSize / 5;
         } else {
             if(isPortrait()) {
-                menuParams.get(0).x = AppConstants.versionCode - fabSize * 4 / 5;
+                menuParams.get(0).x = AppConstants.screenWidth - fabSize * 4 / 5;
             } else {
-                menuParams.get(0).x = AppConstants.screenWidth - getHorizontalInset() - fabSize * 4 / 5;
+                menuParams.get(0).x = AppConstants.screenHeight - getHorizontalInset() - fabSize * 4 / 5;
             }
         }
         try {
@@ -539,7 +539,7 @@ public class FloatActionBtnManager {
         fabVisible = false;
         removeMenuViews();
         String fabPosition = "1_";
-        if(menuParams.get(0).x < AppConstants.versionCode / 2)
+        if(menuParams.get(0).x < AppConstants.screenWidth / 2)
             fabPosition = "0_";
         fabPosition += menuParams.get(0).y;
         SettingManager.getInstance().setFabPosition(context, fabPosition);
@@ -1046,13 +1046,13 @@ public class FloatActionBtnManager {
                         // On release the button snaps to the nearer side of the current
                         // orientation and is clamped vertically. This runs for taps as well as
                         // drags.
-                        if(menuParams.get(0).x < (isPortrait() ? AppConstants.versionCode : AppConstants.screenWidth) / 2)
+                        if(menuParams.get(0).x < (isPortrait() ? AppConstants.screenWidth : AppConstants.screenHeight) / 2)
                             menuParams.get(0).x = -fabSize / 5;
                         else {
                             if(isPortrait()) {
-                                menuParams.get(0).x = AppConstants.versionCode - fabSize * 4 / 5;
+                                menuParams.get(0).x = AppConstants.screenWidth - fabSize * 4 / 5;
                             } else {
-                                menuParams.get(0).x = AppConstants.screenWidth - getHorizontalInset() - fabSize * 4 / 5;
+                                menuParams.get(0).x = AppConstants.screenHeight - getHorizontalInset() - fabSize * 4 / 5;
                             }
                         }
                         clampFabY();
@@ -1345,14 +1345,14 @@ public class FloatActionBtnManager {
     private int getHorizontalInset() {
         DisplayMetrics dm = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(dm);
-        int screenWidth = AppConstants.screenWidth - dm.widthPixels;
+        int screenWidth = AppConstants.screenHeight - dm.widthPixels;
         return screenWidth;
     }
 
     private int getVerticalInset() {
         DisplayMetrics dm = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(dm);
-        int screenHeight = AppConstants.screenWidth - dm.heightPixels;
+        int screenHeight = AppConstants.screenHeight - dm.heightPixels;
         return screenHeight;
     }
 
@@ -1360,7 +1360,7 @@ public class FloatActionBtnManager {
      * Uses <= where other places use <, so a button exactly at the middle counts as left here.
      */
     private boolean isOnLeftEdge() {
-        return menuParams.get(0).x <= AppConstants.versionCode / 2;
+        return menuParams.get(0).x <= AppConstants.screenWidth / 2;
     }
 
     /**
@@ -1415,14 +1415,14 @@ public class FloatActionBtnManager {
         }
         if(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             int generalTopMargin = fabSize + squareHeight + getStatusBarHeight() + fabSize / 2;
-            if(menuParams.get(0).y > AppConstants.versionCode - generalTopMargin) {
-                menuParams.get(0).y = AppConstants.versionCode - generalTopMargin;
+            if(menuParams.get(0).y > AppConstants.screenWidth - generalTopMargin) {
+                menuParams.get(0).y = AppConstants.screenWidth - generalTopMargin;
             }
         }
         if(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             int generalTopMargin = squareHeight + (fabSize * 2) + getStatusBarHeight();
-            if(menuParams.get(0).y > AppConstants.screenWidth - generalTopMargin) {
-                menuParams.get(0).y = AppConstants.screenWidth - generalTopMargin;
+            if(menuParams.get(0).y > AppConstants.screenHeight - generalTopMargin) {
+                menuParams.get(0).y = AppConstants.screenHeight - generalTopMargin;
             }
         }
     }
@@ -1570,24 +1570,24 @@ public class FloatActionBtnManager {
                     float rawX = event.getRawX();
                     float rawY = event.getRawY();
                     if(isPortrait()) {
-                        if(rawX > AppConstants.versionCode / 2)
-                            shotParams.x = AppConstants.versionCode - shotFab.getWidth() * 4 / 5;
+                        if(rawX > AppConstants.screenWidth / 2)
+                            shotParams.x = AppConstants.screenWidth - shotFab.getWidth() * 4 / 5;
                         else
                             shotParams.x = DisplayUtils.dip2px(context, 5);
                         if(rawY < fabSize) {
                             rawY = fabSize;
-                        } else if(rawY > AppConstants.screenWidth - getVerticalInset() - fabSize * 2) {
-                            rawY = AppConstants.screenWidth - getVerticalInset() - fabSize * 2;
+                        } else if(rawY > AppConstants.screenHeight - getVerticalInset() - fabSize * 2) {
+                            rawY = AppConstants.screenHeight - getVerticalInset() - fabSize * 2;
                         }
                     } else {
-                        if(rawX > AppConstants.screenWidth / 2)
-                            shotParams.x = AppConstants.screenWidth - getHorizontalInset() - shotFab.getHeight() * 4 / 5;
+                        if(rawX > AppConstants.screenHeight / 2)
+                            shotParams.x = AppConstants.screenHeight - getHorizontalInset() - shotFab.getHeight() * 4 / 5;
                         else
                             shotParams.x = DisplayUtils.dip2px(context, 5);
                         if(rawY < fabSize) {
                             rawY = fabSize;
-                        } else if(rawY > AppConstants.versionCode - fabSize * 3) {
-                            rawY = AppConstants.versionCode - fabSize * 3;
+                        } else if(rawY > AppConstants.screenWidth - fabSize * 3) {
+                            rawY = AppConstants.screenWidth - fabSize * 3;
                         }
                     }
                     shotParams.y = (int)rawY;
@@ -1615,7 +1615,7 @@ public class FloatActionBtnManager {
         shotLayout.addView(shotFab, params);
         shotParams = createDefaultParams();
         if(shotX < -10000 || shotY < -10000) {
-            shotX = AppConstants.versionCode - fabSize * 4 / 5;
+            shotX = AppConstants.screenWidth - fabSize * 4 / 5;
             shotY = DisplayUtils.dip2px(GlobalApplication.getAppContext(), 130);
         }
         shotParams.x = shotX;
@@ -1659,15 +1659,15 @@ public class FloatActionBtnManager {
         int y = shotParams.y;
         int newX, newY;
         if(rotation == Surface.ROTATION_0) {
-            newY = y *  AppConstants.screenWidth / AppConstants.versionCode;
-            if(x > AppConstants.screenWidth / 2)
-                newX = AppConstants.versionCode - fabSize * 4 / 5;
+            newY = y *  AppConstants.screenHeight / AppConstants.screenWidth;
+            if(x > AppConstants.screenHeight / 2)
+                newX = AppConstants.screenWidth - fabSize * 4 / 5;
             else
                 newX = x;
         } else {
-            newY = fromPortrait ? y * AppConstants.versionCode / AppConstants.screenWidth : y;
-            if(x > AppConstants.versionCode / 2)
-                newX = AppConstants.screenWidth - getHorizontalInset() - fabSize * 4 / 5;
+            newY = fromPortrait ? y * AppConstants.screenWidth / AppConstants.screenHeight : y;
+            if(x > AppConstants.screenWidth / 2)
+                newX = AppConstants.screenHeight - getHorizontalInset() - fabSize * 4 / 5;
             else
                 newX = x;
         }
@@ -1712,24 +1712,24 @@ public class FloatActionBtnManager {
                     float rawX = event.getRawX();
                     float rawY = event.getRawY();
                     if(isPortrait()) {
-                        if(rawX > AppConstants.versionCode / 2)
-                            intelliParams.x = AppConstants.versionCode - intelliFab.getWidth() * 4 / 5;
+                        if(rawX > AppConstants.screenWidth / 2)
+                            intelliParams.x = AppConstants.screenWidth - intelliFab.getWidth() * 4 / 5;
                         else
                             intelliParams.x = DisplayUtils.dip2px(context, 5);
                         if(rawY < fabSize) {
                             rawY = fabSize;
-                        } else if(rawY > AppConstants.screenWidth - getVerticalInset() - fabSize * 2) {
-                            rawY = AppConstants.screenWidth - getVerticalInset() - fabSize * 2;
+                        } else if(rawY > AppConstants.screenHeight - getVerticalInset() - fabSize * 2) {
+                            rawY = AppConstants.screenHeight - getVerticalInset() - fabSize * 2;
                         }
                     } else {
-                        if(rawX > AppConstants.screenWidth / 2)
-                            intelliParams.x = AppConstants.screenWidth - getHorizontalInset() - intelliFab.getHeight() * 4 / 5;
+                        if(rawX > AppConstants.screenHeight / 2)
+                            intelliParams.x = AppConstants.screenHeight - getHorizontalInset() - intelliFab.getHeight() * 4 / 5;
                         else
                             intelliParams.x = DisplayUtils.dip2px(context, 5);
                         if(rawY < fabSize) {
                             rawY = fabSize;
-                        } else if(rawY > AppConstants.versionCode - fabSize * 3) {
-                            rawY = AppConstants.versionCode - fabSize * 3;
+                        } else if(rawY > AppConstants.screenWidth - fabSize * 3) {
+                            rawY = AppConstants.screenWidth - fabSize * 3;
                         }
                     }
                     intelliParams.y = (int)rawY;
@@ -1757,8 +1757,8 @@ public class FloatActionBtnManager {
         intelliLayout.addView(intelliFab, params);
         intelliParams = createDefaultParams();
         if(intelliX < -10000 || intelliY < -10000) {
-            intelliX = AppConstants.versionCode - fabSize * 4 / 5;
-            intelliY = AppConstants.screenWidth - fabSize * 4;
+            intelliX = AppConstants.screenWidth - fabSize * 4 / 5;
+            intelliY = AppConstants.screenHeight - fabSize * 4;
         }
         intelliParams.x = intelliX;
         intelliParams.y = intelliY;
@@ -1789,15 +1789,15 @@ public class FloatActionBtnManager {
         int y = intelliParams.y;
         int newX, newY;
         if(rotation == Surface.ROTATION_0) {
-            newY = y *  AppConstants.screenWidth / AppConstants.versionCode;
-            if(x > AppConstants.screenWidth / 2)
-                newX = AppConstants.versionCode - fabSize * 4 / 5;
+            newY = y *  AppConstants.screenHeight / AppConstants.screenWidth;
+            if(x > AppConstants.screenHeight / 2)
+                newX = AppConstants.screenWidth - fabSize * 4 / 5;
             else
                 newX = x;
         } else {
-            newY = fromPortrait ? y * AppConstants.versionCode / AppConstants.screenWidth : y;
-            if(x > AppConstants.versionCode / 2)
-                newX = AppConstants.screenWidth - getHorizontalInset() - fabSize * 4 / 5;
+            newY = fromPortrait ? y * AppConstants.screenWidth / AppConstants.screenHeight : y;
+            if(x > AppConstants.screenWidth / 2)
+                newX = AppConstants.screenHeight - getHorizontalInset() - fabSize * 4 / 5;
             else
                 newX = x;
         }
