@@ -156,7 +156,7 @@ public class LogicManager {
         resultEvent.code = 35;
         EventBus.getDefault().post(resultEvent);
         //录制完成，跳转页面
-        if (!SettingManager.getInstance().initialized) {
+        if (!SettingManager.getInstance().exiting) {
             Logger.info(TAG, "isRecordEndJump");
             Intent startHomeIntent = new Intent(context, HomeActivity.class);
             startHomeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -326,8 +326,8 @@ public class LogicManager {
 
     public void exitApp() {
         Logger.debug(TAG, "exitApp");
-        // Setting initialized here makes onRecordFinished skip opening HomeActivity while exiting.
-        SettingManager.getInstance().initialized = true;
+        // Setting exiting here makes onRecordFinished skip opening HomeActivity while exiting.
+        SettingManager.getInstance().exiting = true;
         int delayTime = 500;
         // A recording in progress is first sent a stop (code 9). The kill is then delayed to 2000
         // ms instead of 500 ms, giving the stop time to finish.

@@ -60,7 +60,7 @@ public class SettingManager{//设置持久存储
     private int cameraTransparency = 0;
     private boolean cameraMove = true;
     private int cameraShape = 1;
-    public boolean initialized;
+    public boolean exiting;
     private boolean haveNewFunction;    //是否有新功能
     /**
      * 是否有新版本
@@ -86,7 +86,7 @@ public class SettingManager{//设置持久存储
     }
 
     private SettingManager(){
-        initialized = false;
+        exiting = false;
         unusedFlagC = 0;
         overlayPermissionMissing = false;
         tipsShown = false;
@@ -98,7 +98,7 @@ public class SettingManager{//设置持久存储
 
     public void init(Context context){
         this.context = context;
-        initialized = false;
+        exiting = false;
         Log.i("SettingManager", "init");
         setPrefs = this.context.getSharedPreferences("Pelnemex_set", Context.MODE_PRIVATE);
         prefs = this.context.getSharedPreferences("Pelnemex_screenrecorder", Context.MODE_PRIVATE);

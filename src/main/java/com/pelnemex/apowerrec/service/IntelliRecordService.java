@@ -58,9 +58,9 @@ public class IntelliRecordService extends AccessibilityService {
 
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
-        // Events are ignored while the settings singleton reports initialized; only after that
-        // flag clears does window tracking run.
-        if (SettingManager.getInstance().initialized) {
+        // Events are ignored while the app is exiting; only after that flag clears does window
+        // tracking run.
+        if (SettingManager.getInstance().exiting) {
             return;
         }
         List<String> applist = SettingManager.getInstance().getProtectList();
