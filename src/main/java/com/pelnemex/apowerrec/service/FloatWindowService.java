@@ -211,7 +211,7 @@ public class FloatWindowService extends Service {
      */
     private WindowManager.LayoutParams createOverlayParams() {
         WindowManager.LayoutParams mLayoutParams = new WindowManager.LayoutParams();
-        mLayoutParams.type = CommonUtil.getSdkVersionCode();
+        mLayoutParams.type = CommonUtil.getOverlayWindowType();
         mLayoutParams.format = PixelFormat.RGB_565;
         mLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
@@ -235,7 +235,7 @@ public class FloatWindowService extends Service {
             windowManager = (WindowManager) GlobalApplication.getInstance().getSystemService(Context.WINDOW_SERVICE);
         }
         WindowManager.LayoutParams mLayoutParams = new WindowManager.LayoutParams();
-        mLayoutParams.type = CommonUtil.getSdkVersionCode();
+        mLayoutParams.type = CommonUtil.getOverlayWindowType();
         // 设置图片格式，效果为背景透明
         mLayoutParams.format = PixelFormat.RGBA_8888;
         // 设置浮动窗口不可聚焦（实现操作除浮动窗口外的其他可见窗口的操作）

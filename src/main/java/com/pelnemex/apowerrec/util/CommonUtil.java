@@ -317,7 +317,7 @@ public class CommonUtil {
     }
 
     // 悬浮窗窗口类型
-    public static int getSdkVersionCode(){
+    public static int getOverlayWindowType(){
         if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             return WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }else{

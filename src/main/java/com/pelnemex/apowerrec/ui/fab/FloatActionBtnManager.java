@@ -230,9 +230,9 @@ public class FloatActionBtnManager {
      */
     private WindowManager.LayoutParams createDefaultParams() {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-        // The window type comes from CommonUtil.getSdkVersionCode(), so whatever value that method
+        // The window type comes from CommonUtil.getOverlayWindowType(), so whatever value that method
         // returns sets the overlay window type.
-        params.type = CommonUtil.getSdkVersionCode();
+        params.type = CommonUtil.getOverlayWindowType();
         params.format = PixelFormat.RGBA_8888;
         params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL

@@ -106,7 +106,7 @@ public class CameraFabManager {
         }
 
         cameraParams = new WindowManager.LayoutParams();
-        cameraParams.type = CommonUtil.getSdkVersionCode();
+        cameraParams.type = CommonUtil.getOverlayWindowType();
         cameraParams.format = PixelFormat.RGBA_8888;
         cameraParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
