@@ -355,14 +355,12 @@ public class RecordManager {
     private void showPermissionDialog() {
         Logger.i("权限不足提示弹框！");
         RecordSettings settings = new RecordSettings();
-        settings.setResolution(context.getString(R.string.dialog_cancel));
-        settings.setFilePath(context.getString(R.string.permission_tips));
-        settings.setVideoQuality(context.getString(R.string.permission_setting));
-        settings.setFileName(context.getString(R.string.permission_title));
-        settings.setAudioEnabled(true);
+        settings.setCancelText(context.getString(R.string.dialog_cancel));
+        settings.setMessage(context.getString(R.string.permission_tips));
+        settings.setSureText(context.getString(R.string.permission_setting));
+        settings.setTitle(context.getString(R.string.permission_title));
+        settings.setCancelShown(true);
 
-        // NormalAlertDialog is driven through RecordSettings fields: resolution holds the cancel
-        // label, filePath the message, videoQuality the confirm label, and fileName the title.
         NormalAlertDialog dialog = new NormalAlertDialog(context, settings,
                 new DeleteConfirmListener() {
                     @Override
@@ -396,11 +394,11 @@ public class RecordManager {
     private void showLowMemoryDialog(final int type) {
         Logger.i("内存不足提示弹框！");
         RecordSettings settings = new RecordSettings();
-        settings.setResolution(context.getString(R.string.dialog_cancel));
-        settings.setFilePath(context.getString(R.string.sd_memory_space_no_enough_tips));
-        settings.setVideoQuality(context.getString(R.string.yes));
-        settings.setFileName(context.getString(R.string.sd_memory_space_no_enough_title));
-        settings.setAudioEnabled(true);
+        settings.setCancelText(context.getString(R.string.dialog_cancel));
+        settings.setMessage(context.getString(R.string.sd_memory_space_no_enough_tips));
+        settings.setSureText(context.getString(R.string.yes));
+        settings.setTitle(context.getString(R.string.sd_memory_space_no_enough_title));
+        settings.setCancelShown(true);
 
         NormalAlertDialog dialog = new NormalAlertDialog(context, settings,
                 new DeleteConfirmListener() {
@@ -444,12 +442,12 @@ public class RecordManager {
     private void showMemoryTooLowDialog() {
         Logger.i("内存过低弹框！");
         RecordSettings settings = new RecordSettings();
-        settings.setResolution(context.getString(R.string.dialog_cancel));
-        settings.setFilePath(context.getString(R.string.sd_memory_space_too_low_tips));
-        settings.setVideoQuality(context.getString(R.string.dialog_ok));
-        settings.setFileName(context.getString(R.string.sd_memory_space_no_enough_title));
+        settings.setCancelText(context.getString(R.string.dialog_cancel));
+        settings.setMessage(context.getString(R.string.sd_memory_space_too_low_tips));
+        settings.setSureText(context.getString(R.string.dialog_ok));
+        settings.setTitle(context.getString(R.string.sd_memory_space_no_enough_title));
         // This dialog only dismisses. Both buttons post code 53 and neither starts a capture.
-        settings.setAudioEnabled(false);
+        settings.setCancelShown(false);
 
         NormalAlertDialog dialog = new NormalAlertDialog(context, settings,
                 new DeleteConfirmListener() {
@@ -479,11 +477,11 @@ public class RecordManager {
     private void showMicUnavailableDialog() {
         Logger.i("麦克风无法使用弹框！");
         RecordSettings settings = new RecordSettings();
-        settings.setResolution(context.getString(R.string.dialog_cancel));
-        settings.setFilePath(context.getString(R.string.mic_cannot_use_tips));
-        settings.setVideoQuality(context.getString(R.string.record_continue));
-        settings.setFileName(context.getString(R.string.mic_cannot_use_title));
-        settings.setAudioEnabled(true);
+        settings.setCancelText(context.getString(R.string.dialog_cancel));
+        settings.setMessage(context.getString(R.string.mic_cannot_use_tips));
+        settings.setSureText(context.getString(R.string.record_continue));
+        settings.setTitle(context.getString(R.string.mic_cannot_use_title));
+        settings.setCancelShown(true);
 
         NormalAlertDialog dialog = new NormalAlertDialog(context, settings,
                 new DeleteConfirmListener() {

@@ -1,58 +1,58 @@
 package com.pelnemex.apowerrec.model;
 
 public class RecordSettings {
-	private String fileName = "";
-	private String filePath = "";
+	private String title = "";
+	private String message = "";
 	/**
-	 * Audio and mic capture both default to on; every string field defaults to empty rather than
-	 * null.
+	 * The texts of a NormalAlertDialog. The cancel button and the layout's line spacing are both
+	 * kept by default; every string field defaults to empty rather than null.
 	 */
-	private boolean audioEnabled = true;
-	private boolean micEnabled = true;
-	private String videoQuality = "";
-	private String resolution = "";
+	private boolean cancelShown = true;
+	private boolean lineSpacingKept = true;
+	private String sureText = "";
+	private String cancelText = "";
 
-	public boolean isMicEnabled() {
-		return micEnabled;
+	public boolean isLineSpacingKept() {
+		return lineSpacingKept;
 	}
 
-	public String getFileName() {
-		return fileName;
+	public String getTitle() {
+		return title;
 	}
 
-	public void setFileName(String fileName) {
-		this.fileName = fileName;
+	public void setTitle(String title) {
+		this.title = title;
 	}
 
-	public String getFilePath() {
-		return filePath;
+	public String getMessage() {
+		return message;
 	}
 
-	public void setFilePath(String filePath) {
-		this.filePath = filePath;
+	public void setMessage(String message) {
+		this.message = message;
 	}
 
-	public boolean isAudioEnabled() {
-		return audioEnabled;
+	public boolean isCancelShown() {
+		return cancelShown;
 	}
 
-	public void setAudioEnabled(boolean audioEnabled) {
-		this.audioEnabled = audioEnabled;
+	public void setCancelShown(boolean cancelShown) {
+		this.cancelShown = cancelShown;
 	}
 
-	public String getVideoQuality() {
-		return videoQuality;
+	public String getSureText() {
+		return sureText;
 	}
 
-	public void setVideoQuality(String videoQuality) {
-		this.videoQuality = videoQuality;
+	public void setSureText(String sureText) {
+		this.sureText = sureText;
 	}
 
-	public String getResolution() {
-		return resolution;
+	public String getCancelText() {
+		return cancelText;
 	}
 
-	public void setResolution(String resolution) {
-		this.resolution = resolution;
+	public void setCancelText(String cancelText) {
+		this.cancelText = cancelText;
 	}
 }

@@ -306,11 +306,11 @@ public class FloatWindowService extends Service {
 
     private void showNoMemoryDialog() {
         final RecordSettings recordSettings = new RecordSettings();
-        recordSettings.setFileName("");
-        recordSettings.setFilePath(getString(R.string.sd_memory_space_no_enough_stoprecord));
-        recordSettings.setVideoQuality(getString(R.string.dialog_ok));
-        recordSettings.setFileName(getString(R.string.sd_memory_space_no_enough_title));
-        recordSettings.setAudioEnabled(false);
+        recordSettings.setTitle("");
+        recordSettings.setMessage(getString(R.string.sd_memory_space_no_enough_stoprecord));
+        recordSettings.setSureText(getString(R.string.dialog_ok));
+        recordSettings.setTitle(getString(R.string.sd_memory_space_no_enough_title));
+        recordSettings.setCancelShown(false);
         NormalAlertDialog normalAlertDialog = new NormalAlertDialog(this, recordSettings, new DeleteConfirmListener() {
             @Override
             public void onSure() {

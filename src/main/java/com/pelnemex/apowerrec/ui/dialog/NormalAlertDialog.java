@@ -14,8 +14,8 @@ import com.pelnemex.apowerrec.R;
 import com.pelnemex.apowerrec.model.RecordSettings;
 
 /**
- * Alert dialog whose texts all come from a RecordSettings. The title shows the file name, the body
- * the file path, and the two buttons the quality and resolution.
+ * Alert dialog whose texts all come from a RecordSettings: its title, message, and the texts of
+ * the sure and cancel buttons.
  */
 public class NormalAlertDialog extends AlertDialog {
 
@@ -52,24 +52,24 @@ public class NormalAlertDialog extends AlertDialog {
 
     private void initViews() {
         titleView = findViewById(R.id.title_tv);
-        titleView.setText(info.getFileName());
+        titleView.setText(info.getTitle());
 
         contentView = findViewById(R.id.content_tv);
-        // With the mic off, line spacing is reset to no extra spacing.
-        if (!info.isMicEnabled()) {
+        // Unless the line spacing is kept, it is reset to no extra spacing.
+        if (!info.isLineSpacingKept()) {
             contentView.setLineSpacing(1F,1F);
         }
-        contentView.setText(info.getFilePath());
+        contentView.setText(info.getMessage());
 
         sureButton = findViewById(R.id.sure_btn);
-        sureButton.setText(info.getVideoQuality());
+        sureButton.setText(info.getSureText());
         cancelButton = findViewById(R.id.cancel_btn);
-        cancelButton.setText(info.getResolution());
+        cancelButton.setText(info.getCancelText());
 
         buttonDivider = findViewById(R.id.btn_layout_driver);
         buttonLayout = findViewById(R.id.btn_left_layout);
-        // With audio off, the left button area and its divider are hidden.
-        if (!info.isAudioEnabled()) {
+        // Without the cancel button, the left button area and its divider are hidden.
+        if (!info.isCancelShown()) {
             buttonLayout.setVisibility(View.GONE);
             buttonDivider.setVisibility(View.GONE);
         }
