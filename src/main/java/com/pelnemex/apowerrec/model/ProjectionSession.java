@@ -3,15 +3,16 @@ package com.pelnemex.apowerrec.model;
 import android.media.projection.MediaProjection;
 
 /**
- * Pairs a projection with a name; both fields are public and may be replaced at any time.
+ * Pairs a projection with the path a recording is saved to; both fields are public and may be
+ * replaced at any time.
  */
 public class ProjectionSession {
 
 	public MediaProjection projection;
-	public String sessionName;
+	public String savePath;
 
-	public ProjectionSession(MediaProjection projection, String sessionName) {
+	public ProjectionSession(MediaProjection projection, String savePath) {
 		this.projection = projection;
-		this.sessionName = sessionName;
+		this.savePath = savePath;
 	}
 }

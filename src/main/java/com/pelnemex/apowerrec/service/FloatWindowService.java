@@ -398,7 +398,7 @@ public class FloatWindowService extends Service {
                 break;
             case -3:
                 if(event.data != null && event.data instanceof ProjectionSession){
-                    recordFilePath = ((ProjectionSession)event.data).sessionName;
+                    recordFilePath = ((ProjectionSession)event.data).savePath;
                     startRecordWithResolution();
                 }
                 break;
