@@ -166,8 +166,8 @@ public class LogicManager {
     }
 
     @Subscribe
-    public synchronized void onLoginEvent(Counter mResultEvent) {
-        int code = mResultEvent.count;
+    public synchronized void onLogicEvent(Counter counter) {
+        int code = counter.count;
         switch (code) {
             case 11://截图
                 Logger.debug(TAG, "LogicObserverManager SCREENSHOT");

@@ -1,7 +1,7 @@
 package com.pelnemex.apowerrec.model;
 
 /**
- * Mutable holder so a count can be changed from inside anonymous classes or lambdas.
+ * Posted on EventBus; count says which action is asked for (LogicManager handles them).
  */
 public class Counter {
 	public int count = 0;
