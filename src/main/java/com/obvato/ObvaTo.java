@@ -46,21 +46,20 @@ public class ObvaTo {
     /**
      * 初始化应用版本信息
      *
-     * @param appId      应用id
-     * @param appVersion 应用版本号
+     * @param appId    应用id
+     * @param appBuild 应用构建信息
      */
-    public ObvaTo initialize(String appId, String appType, String appVersion) {
+    public ObvaTo initialize(String appId, String appType, String appBuild) {
         // 设置应用信息
         String deviceId = DeviceId.getDeviceId(appContext);
         // Needs init() first, because appContext is read here.
         String version = PackageInfoUtils.getVersionName(appContext);
-        String build = PackageInfoUtils.getScreenResolution(appContext);
-        // The AppInfo constructor stores deviceId as userId, the fourth argument (package version
-        // name) as appVersion and the fifth (caller appVersion) as appBuild.
-        ReportRequest.setParams(new ReportRequest.AppInfo(deviceId, appId, appType, version, appVersion, build));
+        String resolution = PackageInfoUtils.getScreenResolution(appContext);
+        // The AppInfo constructor stores deviceId as userId.
+        ReportRequest.setParams(new ReportRequest.AppInfo(deviceId, appId, appType, version, appBuild, resolution));
 
         /*  SDK版本信息 */
-        String qjText = "AndroidObvaTo 1.0.0";
+        String sdkText = "AndroidObvaTo 1.0.0";
         /* 应用名称 */
         String appName = StringUtils.getAppName(appId);
         /* Android版本号信息 */
@@ -68,7 +67,7 @@ public class ObvaTo {
         /* 手机品牌型号信息 */
         String modText = Build.BRAND + "/" + Build.MODEL;
         // Logs a line such as "AndroidObvaTo 1.0.0 (Name 2.1; Android 13; Brand/Model)".
-        LibLogger.log(qjText + " (" + appName + " " + version + "; " + osVerText + "; " + modText + ")");
+        LibLogger.log(sdkText + " (" + appName + " " + version + "; " + osVerText + "; " + modText + ")");
         return this;
     }
 }

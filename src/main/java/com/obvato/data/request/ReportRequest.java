@@ -28,10 +28,10 @@ public class ReportRequest {
     /**
      * 构建提交页面统计信息的请求
      *
-     * @param lTimeA 开始时间戳
-     * @param lTimeB 结束时间戳
+     * @param startTime 开始时间戳
+     * @param endTime   结束时间戳
      */
-    public static Map<String, String> buildStatRequest(long lTimeA, long lTimeB) {
+    public static Map<String, String> buildStatRequest(long startTime, long endTime) {
         try {
             long time = System.currentTimeMillis();
 
@@ -46,11 +46,11 @@ public class ReportRequest {
             // Concatenated with no separator. For example, appVersion "1.2" and appBuild "3" give
             // "v1.23". A null part is rendered as "null".
             object.put("app_version", "v" + params.appVersion + params.appBuild);
-            object.put("start_time", TimeUtils.format(lTimeA));
-            object.put("end_time", TimeUtils.format(lTimeB));
+            object.put("start_time", TimeUtils.format(startTime));
+            object.put("end_time", TimeUtils.format(endTime));
             // Integer seconds, truncated. For example, 90500 ms gives 90. The value is negative if
-            // lTimeB is before lTimeA.
-            object.put("total_seconds", (lTimeB - lTimeA) / 1000);
+            // endTime is before startTime.
+            object.put("total_seconds", (endTime - startTime) / 1000);
             object.put("os_version", params.osVersion);
             object.put("os_language", DeviceInfo.getLanguage());
             object.put("os_64bit", "0");
@@ -76,9 +76,9 @@ public class ReportRequest {
             long time = System.currentTimeMillis();
 
             /* 手机品牌型号信息 */
-            JSONObject string = new JSONObject();
-            string.put("PhoneBand", Build.BRAND);
-            string.put("PhoneModel", Build.MODEL);
+            JSONObject phoneInfo = new JSONObject();
+            phoneInfo.put("PhoneBand", Build.BRAND);
+            phoneInfo.put("PhoneModel", Build.MODEL);
 
             JSONObject object = new JSONObject();
             object.put("protocol_version", 1);
@@ -95,7 +95,7 @@ public class ReportRequest {
             object.put("feedback_type", isNew ? 0 : 1);
             object.put("contact", contact);
             object.put("description", desc);
-            object.put("m_parameters", string);
+            object.put("m_parameters", phoneInfo);
             String requestBody = object.toString();
 
             return RequestSigner.sign(requestBody, time, 3);
@@ -144,19 +144,15 @@ public class ReportRequest {
         public AppInfo() {
         }
 
-        /**
-         * Argument order is userId, appId, appType, version, appVersion, build. version ends up in
-         * appVersion, appVersion in appBuild and build in osResolution.
-         */
-        public AppInfo(String userId, String appId, String appType, String version, String appVersion, String build) {
+        public AppInfo(String userId, String appId, String appType, String appVersion, String appBuild, String osResolution) {
             this.userId = userId;
             this.appId = appId;
             this.appName = StringUtils.getAppName(appId);
             this.appType = appType;
-            this.appVersion = version;
-            this.appBuild = appVersion;
+            this.appVersion = appVersion;
+            this.appBuild = appBuild;
             this.osVersion = "Android " + Build.VERSION.RELEASE;
-            this.osResolution = build;
+            this.osResolution = osResolution;
         }
     }
 }
