@@ -217,8 +217,8 @@ public class UpdateManager{
 
     public void startCheck(boolean isManual){
         manualCheck = isManual;
-        Map<String, String> po = ReportRequest.buildInitRequest();
-        updater.checkUpdate("https://update.example/api/client", po);
+        Map<String, String> params = ReportRequest.buildInitRequest();
+        updater.checkUpdate("https://update.example/api/client", params);
     }
 
     // 构建升级通知
@@ -232,12 +232,12 @@ public class UpdateManager{
                 .setContentText("0%")
                 .setTicker(appContext.getString(R.string.update_notification_title));
         notificationBuilder.setProgress(100, 0, false);
-        if( android.os.Build.VERSION.SDK_INT >= 11 )
+        if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
             notificationBuilder.setDeleteIntent(createCancelIntent());
     }
 
-    public PendingIntent createEmptyPendingIntent(int hints) {
-        return PendingIntent.getActivity(appContext, 0, new Intent(), hints);
+    public PendingIntent createEmptyPendingIntent(int flags) {
+        return PendingIntent.getActivity(appContext, 0, new Intent(), flags);
     }
 
     public PendingIntent createDownloadIntent(){
