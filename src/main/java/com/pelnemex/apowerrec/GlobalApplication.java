@@ -169,12 +169,10 @@ public class GlobalApplication extends Application {
             Bundle bundle = appInfo.metaData;
             if (bundle != null) {
                 if (bundle.containsKey("build_date")) {
-                    String buildDate = bundle.getString("build_date");
-                    AppConstants.buildInfo = buildDate;
+                    AppConstants.buildInfo = bundle.getString("build_date");
                 }
                 if (bundle.containsKey("category")) {
-                    String category = bundle.getString("category");
-                    AppConstants.channel = category;
+                    AppConstants.channel = bundle.getString("category");
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -206,8 +204,7 @@ public class GlobalApplication extends Application {
         PackageInfo info;
         try {
             info = getAppContext().getPackageManager().getPackageInfo(appContext.getPackageName(), 0);
-            String versionName = info.versionName;
-            return versionName;
+            return info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return null;

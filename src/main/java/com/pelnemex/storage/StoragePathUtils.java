@@ -497,8 +497,7 @@ public class StoragePathUtils {
 
     private static boolean hasWritePermission(Context context) {
         String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-        int perm = context.checkCallingOrSelfPermission(permission);
-        return perm == PackageManager.PERMISSION_GRANTED;
+        return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
 }

@@ -181,12 +181,9 @@ public class RecordManager {
      */
     public String createFileName(int type) {
         if (type == screenRecordType) {
-            String m_videoname = "ScreenRecord_" + TimeUtils.formatTime(System.currentTimeMillis(), "yyyyMMdd_HHmmss") + ".mp4";
-            return m_videoname;
+            return "ScreenRecord_" + TimeUtils.formatTime(System.currentTimeMillis(), "yyyyMMdd_HHmmss") + ".mp4";
         } else {
-            String m_picname = System.currentTimeMillis() + ".png";
-
-            return m_picname;
+            return System.currentTimeMillis() + ".png";
         }
     }
 

@@ -107,7 +107,7 @@ public class SettingManager{//设置持久存储
         cutFirstTips = setPrefs.getBoolean("cut_first_tips_key", true);
         intelliFirstTips = setPrefs.getBoolean("intelli_first_tips_key",true);
         frameRate = prefs.getInt("frameRate_key", 24);
-        bitRate = prefs.getFloat("bitRate_key", (float)5);
+        bitRate = prefs.getFloat("bitRate_key", 5f);
         if(1036800 < AppConstants.screenHeight*AppConstants.screenWidth){
             recordResolution = prefs.getInt("recordResolution_key", 720);
         }else{

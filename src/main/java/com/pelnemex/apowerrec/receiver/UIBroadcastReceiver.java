@@ -28,8 +28,7 @@ public class UIBroadcastReceiver extends BroadcastReceiver {
             case "pelnemex_rec_notify_screen_record":
                 Log.d("UIBroadcastReceiver", "onReceive: notify_screen_record");
                 resultEvent.code = -3;
-                ProjectionSession projectionSession = new ProjectionSession(null, intent.getStringExtra("save_path"));
-                resultEvent.data = projectionSession;
+                resultEvent.data = new ProjectionSession(null, intent.getStringExtra("save_path"));
                 EventBus.getDefault().post(resultEvent);
                 break;
             case "pelnemex_rec_screen_set_listener":

@@ -182,8 +182,7 @@ public class ScreenShotManager {
 
         if (rowPadding > 0) {
             // 裁掉行填充部分
-            Bitmap tempBitmap = Bitmap.createBitmap(bitmap, 0, 0, screenWidth, screenHeight);
-            bitmap = tempBitmap;
+            bitmap = Bitmap.createBitmap(bitmap, 0, 0, screenWidth, screenHeight);
         }
 
         if (bitmap != null) {

@@ -229,7 +229,7 @@ public class FloatWindowService extends Service {
         if(countDownView == null){
             countDownView = LayoutInflater.from(GlobalApplication.getInstance()).inflate(R.layout.layout_count_down,null);
         }
-        ImageView animImg = (ImageView) countDownView.findViewById(R.id.iv_anim);
+        ImageView animImg = countDownView.findViewById(R.id.iv_anim);
 
         if (windowManager == null) {
             windowManager = (WindowManager) GlobalApplication.getInstance().getSystemService(Context.WINDOW_SERVICE);
@@ -444,7 +444,7 @@ public class FloatWindowService extends Service {
                                 if (!TextUtils.isEmpty(recordFilePath)) {
                                     File file = new File(recordFilePath);
                                     if (file.exists()) {
-                                        if (file.length() > 3.7 * 1024 * 1024 * 1024 * (long) 1.0) {
+                                        if (file.length() > 3.7 * 1024 * 1024 * 1024 * 1.0) {
                                             Logger.d("FloatWindowService", "大小超过3.7g立刻停止录制！");
                                             if (RecordServiceManager.getInstance().getRecordState() == RecordState.RECORDING
                                                     || RecordServiceManager.getInstance().getRecordState() == RecordState.PAUSED

@@ -119,8 +119,7 @@ public class CommonUtil {
     //(1)获取系统可用内存
     public static long getAvailableMemory(Context context) {
 
-        ActivityManager.MemoryInfo mi = null;
-        mi = new ActivityManager.MemoryInfo();
+        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         ActivityManager ac = getActivityManager(context);
         if (ac != null) {
             ac.getMemoryInfo(mi);
@@ -134,9 +133,7 @@ public class CommonUtil {
 
     // (2)获取ActivityManager
     public static ActivityManager getActivityManager(Context context) {
-        ActivityManager am = null;
-        am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        return am;
+        return (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
     }
 
     // 当前录制目录的存储空间大小
@@ -298,7 +295,7 @@ public class CommonUtil {
                 // Files on the first secondary volume, outside this app's own Android/data files
                 // folder, are deleted through SdCardHelper first. A plain delete() is the
                 // fallback.
-                if (StoragePathUtils.getSecondaryStorageList().size() > 0 && sourceFile.getAbsolutePath().startsWith((String) StoragePathUtils.getSecondaryStorageList().get(0)) && !sourceFile.getAbsolutePath().contains("/Android/data/" + context.getPackageName() + "/files/")) {
+                if (StoragePathUtils.getSecondaryStorageList().size() > 0 && sourceFile.getAbsolutePath().startsWith(StoragePathUtils.getSecondaryStorageList().get(0)) && !sourceFile.getAbsolutePath().contains("/Android/data/" + context.getPackageName() + "/files/")) {
                     if (SdCardHelper.getSdCardPath() == null) {
                         // The SD card path is seeded from this file only when none is set yet.
                         SdCardHelper.setSdCardPath(sourceFile.getAbsolutePath());

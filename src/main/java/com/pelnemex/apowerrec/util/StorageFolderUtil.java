@@ -23,7 +23,7 @@ public class StorageFolderUtil {
         // app's internal files directory.
         rootDir = StoragePathUtils.getExternalStoragePath();
         if(TextUtils.isEmpty(rootDir) && StoragePathUtils.getSecondaryStorageList().size() > 0){
-            rootDir = (String) StoragePathUtils.getSecondaryStorageList().get(0);
+            rootDir = StoragePathUtils.getSecondaryStorageList().get(0);
         }
         if(TextUtils.isEmpty(rootDir) ){
             rootDir = StoragePathUtils.getFilesDir(GlobalApplication.getAppContext()).getAbsolutePath();
