@@ -203,16 +203,16 @@ public class RecordManager {
 
         File file = new File(folder, createFileName(type));
 
-        boolean rv = false;
+        boolean created = false;
         try {
             // createNewFile returns false if the file already exists. The checks below still
             // accept an existing writable file, so a same-second retry reuses the name.
-            rv = file.createNewFile();
+            created = file.createNewFile();
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        Logger.i("RecordManager", "录制视频或截图之前创建路径成功？：" + rv + "Path:" + file.getAbsolutePath());
+        Logger.i("RecordManager", "录制视频或截图之前创建路径成功？：" + created + "Path:" + file.getAbsolutePath());
 
         if (folder.exists() && file.exists() && file.canWrite()) {
             return file.getAbsolutePath();
@@ -245,8 +245,8 @@ public class RecordManager {
                     info.setFrameRate(SettingManager.getInstance().getFrameRate());
                     info.setMicCanUse(CommonUtil.canRecordAudio());
                     info.setNowInCountDown(SettingManager.getInstance().isCountDownEnabled());
-                    int renderMode = SettingManager.getInstance().getRecordResolution();
-                    info.setResolutionWh(AppUtils.getResolutionSize(GlobalApplication.getAppContext(), renderMode));
+                    int resolution = SettingManager.getInstance().getRecordResolution();
+                    info.setResolutionWh(AppUtils.getResolutionSize(GlobalApplication.getAppContext(), resolution));
                     info.setVideoSpeed(SettingManager.getInstance().getVideoSpeed());
 
                     // Parameters are passed to the service first, then the output path, both only

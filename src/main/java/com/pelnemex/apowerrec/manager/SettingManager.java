@@ -134,9 +134,9 @@ public class SettingManager{//设置持久存储
         lastCheckUpdateTime = prefs.getLong("last_check_update_time_key", 0);
         lastVersion = prefs.getString("last_version_key", GlobalApplication.getVersionName());
         screenOffRecord = prefs.getBoolean("screen_off_record_key", true);
-        int defaultfFabY = (int) ((1 - (Math.sqrt(5) - 1) / 2) * AppConstants.screenHeight - DisplayUtils.dip2px(this.context,40));
-        Log.d("SettingManager", "init: fab y="+defaultfFabY);
-        fabPosition = prefs.getString("FAB_position_key", "1" + "_" + defaultfFabY);
+        int defaultFabY = (int) ((1 - (Math.sqrt(5) - 1) / 2) * AppConstants.screenHeight - DisplayUtils.dip2px(this.context,40));
+        Log.d("SettingManager", "init: fab y="+defaultFabY);
+        fabPosition = prefs.getString("FAB_position_key", "1" + "_" + defaultFabY);
         int defaultCameraY = (int) ((Math.sqrt(5) - 1) / 2 * AppConstants.screenHeight - DisplayUtils.dip2px(this.context,100) / 2);
         cameraPosition = prefs.getString("camera_position_key", "0" + "_" + defaultCameraY);
         haveNew = prefs.getBoolean("have_new_key", false);

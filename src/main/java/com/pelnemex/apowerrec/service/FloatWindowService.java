@@ -517,11 +517,11 @@ public class FloatWindowService extends Service {
             return null;
         }
         try {
-            NotificationCompat.Builder b = new NotificationCompat.Builder(context);
-            b.setAutoCancel(false);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+            builder.setAutoCancel(false);
             PendingIntent pendingIntent = PendingIntent.getActivity(context,1030,intent,PendingIntent.FLAG_UPDATE_CURRENT);
-            b.setContentIntent(pendingIntent);
-            Notification not = b.build();
+            builder.setContentIntent(pendingIntent);
+            Notification notification = builder.build();
 
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.screenrecord_notify_layout);
 
@@ -537,10 +537,10 @@ public class FloatWindowService extends Service {
                 remoteViews.setTextViewText(R.id.recordState_textV, text);
             }
 
-            not.contentView = remoteViews;
+            notification.contentView = remoteViews;
 
-            not.icon = R.mipmap.rec_logo;
-            return not;
+            notification.icon = R.mipmap.rec_logo;
+            return notification;
         } catch (Exception e) {
             Logger.e("通知栏显示出错 FloatWindowService 410:" + e.getMessage());
         } catch (Error e) {
@@ -587,8 +587,8 @@ public class FloatWindowService extends Service {
     String recordTime = "00:00";
     private void startRecordWithResolution() {
 
-        int res = SettingManager.getInstance().getRecordResolution();
-        int[] sizes = AppUtils.getResolutionSize(getApplicationContext(), res);
+        int resolution = SettingManager.getInstance().getRecordResolution();
+        int[] sizes = AppUtils.getResolutionSize(getApplicationContext(), resolution);
         int width = sizes[0];
         int height = sizes[1];
 

@@ -116,16 +116,16 @@ public class ShareUtil {
         }
 
         for (String path : paths) {
-            File files = new File(path);
-            type = getMIMEType(files);
+            File file = new File(path);
+            type = getMIMEType(file);
 
             Uri contentUri;
             // This branch is always false, because N and above return early; only Uri.fromFile
             // runs here.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                contentUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", files);
+                contentUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", file);
             else
-                contentUri = Uri.fromFile(files);
+                contentUri = Uri.fromFile(file);
             uris.add(contentUri);
         }
 

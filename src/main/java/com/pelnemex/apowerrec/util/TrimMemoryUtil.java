@@ -16,11 +16,11 @@ import com.pelnemex.recordmodule.service.RecordServiceManager;
 import org.greenrobot.eventbus.EventBus;
 
 public class TrimMemoryUtil {
-    public static void onTrimMemory(int largeLevel){
-        Logger.log("TrimMemoryUtil","doLowLevel:"+largeLevel);
+    public static void onTrimMemory(int level){
+        Logger.log("TrimMemoryUtil","doLowLevel:"+level);
             // The running-level and background levels only log; recording is acted on only at
             // MODERATE and COMPLETE.
-            switch (largeLevel) {
+            switch (level) {
                 case TRIM_MEMORY_RUNNING_MODERATE:
                 case TRIM_MEMORY_RUNNING_LOW:
                 case TRIM_MEMORY_RUNNING_CRITICAL:

@@ -15,12 +15,12 @@ public abstract class DataBindActivity<T extends IDelegate> extends PresenterAct
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Runs after super.onCreate, so the delegate from the parent class already exists.
-        dataBinder = createDelegate();
+        dataBinder = createDataBinder();
 
     }
 
     /**
      * 子类实现：完成数据绑定
      */
-    public abstract DataBinder createDelegate();
+    public abstract DataBinder createDataBinder();
 }

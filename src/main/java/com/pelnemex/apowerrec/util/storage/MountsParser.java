@@ -39,16 +39,16 @@ public class MountsParser {
         Runtime rt = Runtime.getRuntime();
         Process process = null;
         BufferedInputStream in = null;
-        BufferedReader read = null;
+        BufferedReader reader = null;
         try {
             // The output is read line by line. If the command fails, mountsOutput keeps its
             // previous value, which is null for a new instance.
             process = rt.exec("cat /proc/mounts");
             in = new BufferedInputStream(process.getInputStream());
-            read = new BufferedReader(new InputStreamReader(in));
+            reader = new BufferedReader(new InputStreamReader(in));
             String line = null;
             StringBuilder output = new StringBuilder();
-            while ((line = read.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 output.append(line).append("\n");
             }
             // waitFor blocks until the process exits, so it comes after the whole output is read;
@@ -68,9 +68,9 @@ public class MountsParser {
                 }
             }
 
-            if (read != null) {
+            if (reader != null) {
                 try {
-                    read.close();
+                    reader.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -112,10 +112,10 @@ public class StoragePaths {
             mountsParser.readMountsOutput();
             List<String> volumes = mountsParser.getWritableExternalPaths();
             // Null if no EXTERNAL_STORAGE entry was set by either branch above.
-            String extranStoragePath = storageVolumes.containsKey("EXTERNAL_STORAGE") ? storageVolumes.get("EXTERNAL_STORAGE").get(0) : null;
+            String externalPath = storageVolumes.containsKey("EXTERNAL_STORAGE") ? storageVolumes.get("EXTERNAL_STORAGE").get(0) : null;
             if (volumes != null) {
                 // The primary volume is removed so that it is not reported again as secondary.
-                volumes.remove(extranStoragePath);
+                volumes.remove(externalPath);
                 if (volumes.size() > 0) {
                     List<String> storagePathList = new ArrayList<String>();
                     for (String volume : volumes) {
