@@ -79,9 +79,9 @@ public class GlobalApplication extends Application {
             InitAppInfo info = new InitAppInfo();
             // InitAppInfo is filled from the same AppConstants fields that initScreenMetrics()
             // assigned, keeping their pairing consistent.
-            info.setWidth(AppConstants.versionCode);
-            info.setHeight(AppConstants.screenWidth);
-            info.setDpi(AppConstants.screenHeight);
+            info.setWidth(AppConstants.screenWidth);
+            info.setHeight(AppConstants.screenHeight);
+            info.setDpi(AppConstants.screenDpi);
             info.setAddAudio(SettingManager.getInstance().isAddAudio());
             info.setBitrate(SettingManager.getInstance().getBitRate());
             info.setFrameRate(SettingManager.getInstance().getFrameRate());
@@ -169,12 +169,10 @@ public class GlobalApplication extends Application {
             Bundle bundle = appInfo.metaData;
             if (bundle != null) {
                 if (bundle.containsKey("build_date")) {
-                    String buildDate = bundle.getString("build_date");
-                    AppConstants.buildInfo = buildDate;
+                    AppConstants.buildInfo = bundle.getString("build_date");
                 }
                 if (bundle.containsKey("category")) {
-                    String category = bundle.getString("category");
-                    AppConstants.channel = category;
+                    AppConstants.channel = bundle.getString("category");
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -193,10 +191,10 @@ public class GlobalApplication extends Application {
         } else {
             wm.getDefaultDisplay().getRealMetrics(dm);
         }
-        AppConstants.versionCode = dm.widthPixels;
-        AppConstants.screenWidth = dm.heightPixels;
-        AppConstants.screenHeight = dm.densityDpi;
-        Logger.debug("GlobalApplication", "initScreenData:" + AppConstants.screenWidth + "/" + AppConstants.versionCode);
+        AppConstants.screenWidth = dm.widthPixels;
+        AppConstants.screenHeight = dm.heightPixels;
+        AppConstants.screenDpi = dm.densityDpi;
+        Logger.debug("GlobalApplication", "initScreenData:" + AppConstants.screenHeight + "/" + AppConstants.screenWidth);
     }
 
     /**
@@ -206,8 +204,7 @@ public class GlobalApplication extends Application {
         PackageInfo info;
         try {
             info = getAppContext().getPackageManager().getPackageInfo(appContext.getPackageName(), 0);
-            String versionName = info.versionName;
-            return versionName;
+            return info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return null;

@@ -181,12 +181,9 @@ public class RecordManager {
      */
     public String createFileName(int type) {
         if (type == screenRecordType) {
-            String m_videoname = "ScreenRecord_" + TimeUtils.formatTime(System.currentTimeMillis(), "yyyyMMdd_HHmmss") + ".mp4";
-            return m_videoname;
+            return "ScreenRecord_" + TimeUtils.formatTime(System.currentTimeMillis(), "yyyyMMdd_HHmmss") + ".mp4";
         } else {
-            String m_picname = System.currentTimeMillis() + ".png";
-
-            return m_picname;
+            return System.currentTimeMillis() + ".png";
         }
     }
 
@@ -206,16 +203,16 @@ public class RecordManager {
 
         File file = new File(folder, createFileName(type));
 
-        boolean rv = false;
+        boolean created = false;
         try {
             // createNewFile returns false if the file already exists. The checks below still
             // accept an existing writable file, so a same-second retry reuses the name.
-            rv = file.createNewFile();
+            created = file.createNewFile();
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        Logger.i("RecordManager", "录制视频或截图之前创建路径成功？：" + rv + "Path:" + file.getAbsolutePath());
+        Logger.i("RecordManager", "录制视频或截图之前创建路径成功？：" + created + "Path:" + file.getAbsolutePath());
 
         if (folder.exists() && file.exists() && file.canWrite()) {
             return file.getAbsolutePath();
@@ -240,16 +237,16 @@ public class RecordManager {
                     GlobalApplication.getAppContext().sendBroadcast(new Intent("pelnemex_rec_screen_set_listener"));
 
                     InitAppInfo info = new InitAppInfo();
-                    info.setWidth(AppConstants.versionCode);
-                    info.setHeight(AppConstants.screenWidth);
-                    info.setDpi(AppConstants.screenHeight);
+                    info.setWidth(AppConstants.screenWidth);
+                    info.setHeight(AppConstants.screenHeight);
+                    info.setDpi(AppConstants.screenDpi);
                     info.setAddAudio(SettingManager.getInstance().isAddAudio());
                     info.setBitrate(SettingManager.getInstance().getBitRate());
                     info.setFrameRate(SettingManager.getInstance().getFrameRate());
                     info.setMicCanUse(CommonUtil.canRecordAudio());
                     info.setNowInCountDown(SettingManager.getInstance().isCountDownEnabled());
-                    int renderMode = SettingManager.getInstance().getRecordResolution();
-                    info.setResolutionWh(AppUtils.getResolutionSize(GlobalApplication.getAppContext(), renderMode));
+                    int resolution = SettingManager.getInstance().getRecordResolution();
+                    info.setResolutionWh(AppUtils.getResolutionSize(GlobalApplication.getAppContext(), resolution));
                     info.setVideoSpeed(SettingManager.getInstance().getVideoSpeed());
 
                     // Parameters are passed to the service first, then the output path, both only
@@ -355,14 +352,12 @@ public class RecordManager {
     private void showPermissionDialog() {
         Logger.i("权限不足提示弹框！");
         RecordSettings settings = new RecordSettings();
-        settings.setResolution(context.getString(R.string.dialog_cancel));
-        settings.setFilePath(context.getString(R.string.permission_tips));
-        settings.setVideoQuality(context.getString(R.string.permission_setting));
-        settings.setFileName(context.getString(R.string.permission_title));
-        settings.setAudioEnabled(true);
+        settings.setCancelText(context.getString(R.string.dialog_cancel));
+        settings.setMessage(context.getString(R.string.permission_tips));
+        settings.setSureText(context.getString(R.string.permission_setting));
+        settings.setTitle(context.getString(R.string.permission_title));
+        settings.setCancelShown(true);
 
-        // NormalAlertDialog is driven through RecordSettings fields: resolution holds the cancel
-        // label, filePath the message, videoQuality the confirm label, and fileName the title.
         NormalAlertDialog dialog = new NormalAlertDialog(context, settings,
                 new DeleteConfirmListener() {
                     @Override
@@ -396,11 +391,11 @@ public class RecordManager {
     private void showLowMemoryDialog(final int type) {
         Logger.i("内存不足提示弹框！");
         RecordSettings settings = new RecordSettings();
-        settings.setResolution(context.getString(R.string.dialog_cancel));
-        settings.setFilePath(context.getString(R.string.sd_memory_space_no_enough_tips));
-        settings.setVideoQuality(context.getString(R.string.yes));
-        settings.setFileName(context.getString(R.string.sd_memory_space_no_enough_title));
-        settings.setAudioEnabled(true);
+        settings.setCancelText(context.getString(R.string.dialog_cancel));
+        settings.setMessage(context.getString(R.string.sd_memory_space_no_enough_tips));
+        settings.setSureText(context.getString(R.string.yes));
+        settings.setTitle(context.getString(R.string.sd_memory_space_no_enough_title));
+        settings.setCancelShown(true);
 
         NormalAlertDialog dialog = new NormalAlertDialog(context, settings,
                 new DeleteConfirmListener() {
@@ -444,12 +439,12 @@ public class RecordManager {
     private void showMemoryTooLowDialog() {
         Logger.i("内存过低弹框！");
         RecordSettings settings = new RecordSettings();
-        settings.setResolution(context.getString(R.string.dialog_cancel));
-        settings.setFilePath(context.getString(R.string.sd_memory_space_too_low_tips));
-        settings.setVideoQuality(context.getString(R.string.dialog_ok));
-        settings.setFileName(context.getString(R.string.sd_memory_space_no_enough_title));
+        settings.setCancelText(context.getString(R.string.dialog_cancel));
+        settings.setMessage(context.getString(R.string.sd_memory_space_too_low_tips));
+        settings.setSureText(context.getString(R.string.dialog_ok));
+        settings.setTitle(context.getString(R.string.sd_memory_space_no_enough_title));
         // This dialog only dismisses. Both buttons post code 53 and neither starts a capture.
-        settings.setAudioEnabled(false);
+        settings.setCancelShown(false);
 
         NormalAlertDialog dialog = new NormalAlertDialog(context, settings,
                 new DeleteConfirmListener() {
@@ -479,11 +474,11 @@ public class RecordManager {
     private void showMicUnavailableDialog() {
         Logger.i("麦克风无法使用弹框！");
         RecordSettings settings = new RecordSettings();
-        settings.setResolution(context.getString(R.string.dialog_cancel));
-        settings.setFilePath(context.getString(R.string.mic_cannot_use_tips));
-        settings.setVideoQuality(context.getString(R.string.record_continue));
-        settings.setFileName(context.getString(R.string.mic_cannot_use_title));
-        settings.setAudioEnabled(true);
+        settings.setCancelText(context.getString(R.string.dialog_cancel));
+        settings.setMessage(context.getString(R.string.mic_cannot_use_tips));
+        settings.setSureText(context.getString(R.string.record_continue));
+        settings.setTitle(context.getString(R.string.mic_cannot_use_title));
+        settings.setCancelShown(true);
 
         NormalAlertDialog dialog = new NormalAlertDialog(context, settings,
                 new DeleteConfirmListener() {

@@ -60,7 +60,7 @@ public class SettingManager{//设置持久存储
     private int cameraTransparency = 0;
     private boolean cameraMove = true;
     private int cameraShape = 1;
-    public boolean initialized;
+    public boolean exiting;
     private boolean haveNewFunction;    //是否有新功能
     /**
      * 是否有新版本
@@ -86,7 +86,7 @@ public class SettingManager{//设置持久存储
     }
 
     private SettingManager(){
-        initialized = false;
+        exiting = false;
         unusedFlagC = 0;
         overlayPermissionMissing = false;
         tipsShown = false;
@@ -98,7 +98,7 @@ public class SettingManager{//设置持久存储
 
     public void init(Context context){
         this.context = context;
-        initialized = false;
+        exiting = false;
         Log.i("SettingManager", "init");
         setPrefs = this.context.getSharedPreferences("Pelnemex_set", Context.MODE_PRIVATE);
         prefs = this.context.getSharedPreferences("Pelnemex_screenrecorder", Context.MODE_PRIVATE);
@@ -107,8 +107,8 @@ public class SettingManager{//设置持久存储
         cutFirstTips = setPrefs.getBoolean("cut_first_tips_key", true);
         intelliFirstTips = setPrefs.getBoolean("intelli_first_tips_key",true);
         frameRate = prefs.getInt("frameRate_key", 24);
-        bitRate = prefs.getFloat("bitRate_key", (float)5);
-        if(1036800 < AppConstants.screenWidth*AppConstants.versionCode){
+        bitRate = prefs.getFloat("bitRate_key", 5f);
+        if(1036800 < AppConstants.screenHeight*AppConstants.screenWidth){
             recordResolution = prefs.getInt("recordResolution_key", 720);
         }else{
             recordResolution = prefs.getInt("recordResolution_key", 480);
@@ -134,10 +134,10 @@ public class SettingManager{//设置持久存储
         lastCheckUpdateTime = prefs.getLong("last_check_update_time_key", 0);
         lastVersion = prefs.getString("last_version_key", GlobalApplication.getVersionName());
         screenOffRecord = prefs.getBoolean("screen_off_record_key", true);
-        int defaultfFabY = (int) ((1 - (Math.sqrt(5) - 1) / 2) * AppConstants.screenWidth - DisplayUtils.dip2px(this.context,40));
-        Log.d("SettingManager", "init: fab y="+defaultfFabY);
-        fabPosition = prefs.getString("FAB_position_key", "1" + "_" + defaultfFabY);
-        int defaultCameraY = (int) ((Math.sqrt(5) - 1) / 2 * AppConstants.screenWidth - DisplayUtils.dip2px(this.context,100) / 2);
+        int defaultFabY = (int) ((1 - (Math.sqrt(5) - 1) / 2) * AppConstants.screenHeight - DisplayUtils.dip2px(this.context,40));
+        Log.d("SettingManager", "init: fab y="+defaultFabY);
+        fabPosition = prefs.getString("FAB_position_key", "1" + "_" + defaultFabY);
+        int defaultCameraY = (int) ((Math.sqrt(5) - 1) / 2 * AppConstants.screenHeight - DisplayUtils.dip2px(this.context,100) / 2);
         cameraPosition = prefs.getString("camera_position_key", "0" + "_" + defaultCameraY);
         haveNew = prefs.getBoolean("have_new_key", false);
         haveNewFunction = prefs.getBoolean("have_new_function_key", true);

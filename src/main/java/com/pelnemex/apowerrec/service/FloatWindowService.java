@@ -211,7 +211,7 @@ public class FloatWindowService extends Service {
      */
     private WindowManager.LayoutParams createOverlayParams() {
         WindowManager.LayoutParams mLayoutParams = new WindowManager.LayoutParams();
-        mLayoutParams.type = CommonUtil.getSdkVersionCode();
+        mLayoutParams.type = CommonUtil.getOverlayWindowType();
         mLayoutParams.format = PixelFormat.RGB_565;
         mLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
@@ -229,13 +229,13 @@ public class FloatWindowService extends Service {
         if(countDownView == null){
             countDownView = LayoutInflater.from(GlobalApplication.getInstance()).inflate(R.layout.layout_count_down,null);
         }
-        ImageView animImg = (ImageView) countDownView.findViewById(R.id.iv_anim);
+        ImageView animImg = countDownView.findViewById(R.id.iv_anim);
 
         if (windowManager == null) {
             windowManager = (WindowManager) GlobalApplication.getInstance().getSystemService(Context.WINDOW_SERVICE);
         }
         WindowManager.LayoutParams mLayoutParams = new WindowManager.LayoutParams();
-        mLayoutParams.type = CommonUtil.getSdkVersionCode();
+        mLayoutParams.type = CommonUtil.getOverlayWindowType();
         // 设置图片格式，效果为背景透明
         mLayoutParams.format = PixelFormat.RGBA_8888;
         // 设置浮动窗口不可聚焦（实现操作除浮动窗口外的其他可见窗口的操作）
@@ -306,11 +306,11 @@ public class FloatWindowService extends Service {
 
     private void showNoMemoryDialog() {
         final RecordSettings recordSettings = new RecordSettings();
-        recordSettings.setFileName("");
-        recordSettings.setFilePath(getString(R.string.sd_memory_space_no_enough_stoprecord));
-        recordSettings.setVideoQuality(getString(R.string.dialog_ok));
-        recordSettings.setFileName(getString(R.string.sd_memory_space_no_enough_title));
-        recordSettings.setAudioEnabled(false);
+        recordSettings.setTitle("");
+        recordSettings.setMessage(getString(R.string.sd_memory_space_no_enough_stoprecord));
+        recordSettings.setSureText(getString(R.string.dialog_ok));
+        recordSettings.setTitle(getString(R.string.sd_memory_space_no_enough_title));
+        recordSettings.setCancelShown(false);
         NormalAlertDialog normalAlertDialog = new NormalAlertDialog(this, recordSettings, new DeleteConfirmListener() {
             @Override
             public void onSure() {
@@ -398,7 +398,7 @@ public class FloatWindowService extends Service {
                 break;
             case -3:
                 if(event.data != null && event.data instanceof ProjectionSession){
-                    recordFilePath = ((ProjectionSession)event.data).sessionName;
+                    recordFilePath = ((ProjectionSession)event.data).savePath;
                     startRecordWithResolution();
                 }
                 break;
@@ -444,7 +444,7 @@ public class FloatWindowService extends Service {
                                 if (!TextUtils.isEmpty(recordFilePath)) {
                                     File file = new File(recordFilePath);
                                     if (file.exists()) {
-                                        if (file.length() > 3.7 * 1024 * 1024 * 1024 * (long) 1.0) {
+                                        if (file.length() > 3.7 * 1024 * 1024 * 1024 * 1.0) {
                                             Logger.d("FloatWindowService", "大小超过3.7g立刻停止录制！");
                                             if (RecordServiceManager.getInstance().getRecordState() == RecordState.RECORDING
                                                     || RecordServiceManager.getInstance().getRecordState() == RecordState.PAUSED
@@ -517,11 +517,11 @@ public class FloatWindowService extends Service {
             return null;
         }
         try {
-            NotificationCompat.Builder b = new NotificationCompat.Builder(context);
-            b.setAutoCancel(false);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+            builder.setAutoCancel(false);
             PendingIntent pendingIntent = PendingIntent.getActivity(context,1030,intent,PendingIntent.FLAG_UPDATE_CURRENT);
-            b.setContentIntent(pendingIntent);
-            Notification not = b.build();
+            builder.setContentIntent(pendingIntent);
+            Notification notification = builder.build();
 
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.screenrecord_notify_layout);
 
@@ -537,10 +537,10 @@ public class FloatWindowService extends Service {
                 remoteViews.setTextViewText(R.id.recordState_textV, text);
             }
 
-            not.contentView = remoteViews;
+            notification.contentView = remoteViews;
 
-            not.icon = R.mipmap.rec_logo;
-            return not;
+            notification.icon = R.mipmap.rec_logo;
+            return notification;
         } catch (Exception e) {
             Logger.e("通知栏显示出错 FloatWindowService 410:" + e.getMessage());
         } catch (Error e) {
@@ -587,22 +587,22 @@ public class FloatWindowService extends Service {
     String recordTime = "00:00";
     private void startRecordWithResolution() {
 
-        int res = SettingManager.getInstance().getRecordResolution();
-        int[] sizes = AppUtils.getResolutionSize(getApplicationContext(), res);
+        int resolution = SettingManager.getInstance().getRecordResolution();
+        int[] sizes = AppUtils.getResolutionSize(getApplicationContext(), resolution);
         int width = sizes[0];
         int height = sizes[1];
 
-        Logger.d("FloatWindowService", "init_start_record 系统分辨率：" + AppConstants.versionCode + "*" + AppConstants.screenWidth);
-        if (height * width > AppConstants.versionCode * AppConstants.screenWidth) {
+        Logger.d("FloatWindowService", "init_start_record 系统分辨率：" + AppConstants.screenWidth + "*" + AppConstants.screenHeight);
+        if (height * width > AppConstants.screenWidth * AppConstants.screenHeight) {
             //设置的录屏参数面积比系统分辨率还大，按系统分辨率录制
             if (height > width) {
                 //竖屏
-                width = AppConstants.versionCode;
-                height = AppConstants.screenWidth;
+                width = AppConstants.screenWidth;
+                height = AppConstants.screenHeight;
             } else {
                 //横屏
-                width = AppConstants.screenWidth;
-                height = AppConstants.versionCode;
+                width = AppConstants.screenHeight;
+                height = AppConstants.screenWidth;
             }
         }
         RecordResourceInfo info = new RecordResourceInfo();
