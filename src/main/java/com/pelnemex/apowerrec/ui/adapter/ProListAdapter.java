@@ -82,9 +82,9 @@ public class ProListAdapter extends RecyclerView.Adapter<ProListAdapter.ProItemV
 
         public ProItemViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.pro_item_tv);
-            iconView = (ImageView) itemView.findViewById(R.id.pro_item_img);
-            addButton = (TextView) itemView.findViewById(R.id.tv_pro_item_add);
+            titleView = itemView.findViewById(R.id.pro_item_tv);
+            iconView = itemView.findViewById(R.id.pro_item_img);
+            addButton = itemView.findViewById(R.id.tv_pro_item_add);
         }
     }
 

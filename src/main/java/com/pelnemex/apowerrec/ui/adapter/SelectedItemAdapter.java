@@ -75,8 +75,8 @@ public class SelectedItemAdapter extends RecyclerView.Adapter<SelectedItemAdapte
 
         public SelectedViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.tv_name);
-            iconView = (ImageView) itemView.findViewById(R.id.iv_icon);
+            titleView = itemView.findViewById(R.id.tv_name);
+            iconView = itemView.findViewById(R.id.iv_icon);
         }
     }
 }

@@ -142,12 +142,12 @@ public class VideoListAdapter extends BaseRecyclerAdapter<RecordItem> {
             super(itemView, clickListener);
             this.viewType = viewType;
             if (viewType == 1) {
-                titleView = (TextView) itemView.findViewById(R.id.tv_title);
-                selectButton = (TextView) itemView.findViewById(R.id.tv_select);
+                titleView = itemView.findViewById(R.id.tv_title);
+                selectButton = itemView.findViewById(R.id.tv_select);
             } else {
-                thumbnailView = (ImageView) itemView.findViewById(R.id.iv_video);
-                durationView = (TextView) itemView.findViewById(R.id.tv_duration);
-                checkBox = (ImageView) itemView.findViewById(R.id.cb_video);
+                thumbnailView = itemView.findViewById(R.id.iv_video);
+                durationView = itemView.findViewById(R.id.tv_duration);
+                checkBox = itemView.findViewById(R.id.cb_video);
             }
         }
 

@@ -28,8 +28,8 @@ public class DeleteDialog extends Dialog implements View.OnClickListener{
         setContentView(R.layout.dialog_delete);
         setCanceledOnTouchOutside(true);
         setCancelable(true);
-        sureButton = (Button) findViewById(R.id.sure_btn);
-        cancelButton = (Button) findViewById(R.id.cancel_btn);
+        sureButton = findViewById(R.id.sure_btn);
+        cancelButton = findViewById(R.id.cancel_btn);
 
         sureButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);

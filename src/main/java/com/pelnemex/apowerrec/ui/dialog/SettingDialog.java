@@ -38,10 +38,10 @@ public class SettingDialog extends Dialog implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_setting);
-        titleView = (TextView) findViewById(R.id.tv_dialog_title);
-        tipsView = (TextView) findViewById(R.id.tv_dialog_tips);
-        closeView = (ImageView) findViewById(R.id.iv_dialog_close);
-        listView = (ListView) findViewById(R.id.lv_list);
+        titleView = findViewById(R.id.tv_dialog_title);
+        tipsView = findViewById(R.id.tv_dialog_tips);
+        closeView = findViewById(R.id.iv_dialog_close);
+        listView = findViewById(R.id.lv_list);
         setCanceledOnTouchOutside(true);
         setCancelable(true);
         setupViews();

@@ -62,9 +62,9 @@ public class AppSelectDelegate extends BaseDelegate implements View.OnClickListe
         super.initViews();
         activity = getActivity();
 
-        recyclerView = (RecyclerView) findView(R.id.rv_app);
-        backView = (ImageView) findView(R.id.iv_back);
-        loadingView = (ImageView) findView(R.id.loading_img);
+        recyclerView = findView(R.id.rv_app);
+        backView = findView(R.id.iv_back);
+        loadingView = findView(R.id.loading_img);
 
         // Spins the loading image about its own centre, one turn per 600 ms, until the list is
         // shown.

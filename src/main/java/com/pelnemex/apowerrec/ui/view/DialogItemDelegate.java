@@ -25,7 +25,7 @@ public class DialogItemDelegate extends BaseDelegate {
         super.initViews();
 
         // Both views are null until initViews runs.
-        titleText = (TextView) findView(R.id.tv_item_title);
-        checkIcon = (ImageView) findView(R.id.iv_item_check);
+        titleText = findView(R.id.tv_item_title);
+        checkIcon = findView(R.id.iv_item_check);
     }
 }

@@ -62,15 +62,15 @@ public class FeedbackDelegate extends BaseDelegate implements View.OnClickListen
         // activity.
         inputMethodManager = (InputMethodManager) getActivity().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        emailEdit = (EditText) findView(R.id.feedback_email_edit);
-        feedbackEdit = (EditText) findView(R.id.feedback_edit);
-        logImage = (ImageView) findView(R.id.feedback_log_img);
+        emailEdit = findView(R.id.feedback_email_edit);
+        feedbackEdit = findView(R.id.feedback_edit);
+        logImage = findView(R.id.feedback_log_img);
         // The log option starts selected; each tap on its row flips the selection.
         logImage.setSelected(true);
-        sendButton = (Button) findView(R.id.feedback_send_btn);
-        logLayout = (LinearLayout) findView(R.id.feedback_log_layout);
-        backImage = (ImageView) findView(R.id.iv_back);
-        feedbackLayout = (LinearLayout) findView(R.id.ll_feedback);
+        sendButton = findView(R.id.feedback_send_btn);
+        logLayout = findView(R.id.feedback_log_layout);
+        backImage = findView(R.id.iv_back);
+        feedbackLayout = findView(R.id.ll_feedback);
 
         emailEdit.setOnClickListener(this);
         feedbackEdit.setOnClickListener(this);

@@ -71,16 +71,16 @@ public class HomeDelegate extends BaseDelegate implements View.OnClickListener {
     public void initViews() {
         super.initViews();
         activity = getActivity();
-        viewPager = (ViewPager) findView(R.id.vp_main);
-        startRecordImage = (ImageView) findView(R.id.iv_start_record);
-        videoLayout = (LinearLayout) findView(R.id.ll_video);
-        settingLayout = (LinearLayout) findView(R.id.ll_setting);
-        bottomLayout = (LinearLayout) findView(R.id.ll_bottom);
-        firstTipsLayout = (RelativeLayout) findView(R.id.rl_first_tips);
-        tip1Text = (TextView) findView(R.id.tv_tip1);
-        tip2Text = (TextView) findView(R.id.tv_tip2);
-        tip3Text = (TextView) findView(R.id.tv_tip3);
-        tip4Text = (TextView) findView(R.id.tv_tip4);
+        viewPager = findView(R.id.vp_main);
+        startRecordImage = findView(R.id.iv_start_record);
+        videoLayout = findView(R.id.ll_video);
+        settingLayout = findView(R.id.ll_setting);
+        bottomLayout = findView(R.id.ll_bottom);
+        firstTipsLayout = findView(R.id.rl_first_tips);
+        tip1Text = findView(R.id.tv_tip1);
+        tip2Text = findView(R.id.tv_tip2);
+        tip3Text = findView(R.id.tv_tip3);
+        tip4Text = findView(R.id.tv_tip4);
 
         // The tips overlay shows only on first use, and only if the tips have not already been
         // shown.
@@ -88,26 +88,26 @@ public class HomeDelegate extends BaseDelegate implements View.OnClickListener {
             firstTipsLayout.setVisibility(View.VISIBLE);
         }
 
-        recordMenu = (RelativeLayout) findView(R.id.rl_record_menu);
-        recordVerticalLayout = (LinearLayout) findView(R.id.ll_record_v);
-        recordHorizontalLayout = (LinearLayout) findView(R.id.ll_record_h);
-        closeMenuImage = (ImageView) findView(R.id.iv_close_menu);
+        recordMenu = findView(R.id.rl_record_menu);
+        recordVerticalLayout = findView(R.id.ll_record_v);
+        recordHorizontalLayout = findView(R.id.ll_record_h);
+        closeMenuImage = findView(R.id.iv_close_menu);
 
-        recordingMenu = (RelativeLayout) findView(R.id.rl_recording_menu);
-        resumePauseLayout = (LinearLayout) findView(R.id.ll_resume_pause);
-        recordStateImage = (ImageView) findView(R.id.iv_record_state);
-        recordStateText = (TextView) findView(R.id.tv_record_state);
-        stopLayout = (LinearLayout) findView(R.id.ll_stop);
-        recordCloseImage = (ImageView) findView(R.id.iv_record_close_menu);
-        recordingTimeText = (TextView) findView(R.id.tv_recording_time);
+        recordingMenu = findView(R.id.rl_recording_menu);
+        resumePauseLayout = findView(R.id.ll_resume_pause);
+        recordStateImage = findView(R.id.iv_record_state);
+        recordStateText = findView(R.id.tv_record_state);
+        stopLayout = findView(R.id.ll_stop);
+        recordCloseImage = findView(R.id.iv_record_close_menu);
+        recordingTimeText = findView(R.id.tv_recording_time);
         // Fills in the elapsed time at once when a recording was already running, so the label is
         // not empty until the next update.
         if (RecordServiceManager.getInstance().isRecording()) {
             recordingTimeText.setText(TimeUtils.formatTime(RecordServiceManager.getInstance().getRecordTime()));
         }
-        recordingBgImage = (ImageView) findView(R.id.iv_recording_bg);
+        recordingBgImage = findView(R.id.iv_recording_bg);
 
-        blackBgImage = (ImageView) findView(R.id.iv_black_bg);
+        blackBgImage = findView(R.id.iv_black_bg);
         blackBgImage.setOnClickListener(this);
         // The dim background starts hidden; it only shows while a menu is open.
         blackBgImage.setVisibility(View.GONE);

@@ -103,32 +103,32 @@ public class IntelliRecordDelegate extends BaseDelegate implements View.OnClickL
     @Override
     public void initViews() {
         super.initViews();
-        switchImage = (ImageView) findView(R.id.iv_intelli_switch);
+        switchImage = findView(R.id.iv_intelli_switch);
         switchImage.setSelected(SettingManager.getInstance().isOpenIntelliRecord());
-        addAppImage = (ImageView) findView(R.id.iv_add_app);
+        addAppImage = findView(R.id.iv_add_app);
         addAppImage.setVisibility(SettingManager.getInstance().isOpenIntelliRecord() ? View.VISIBLE : View.INVISIBLE);
-        backImage = (ImageView) findView(R.id.iv_back);
-        intelliStateText = (TextView) findView(R.id.tv_intelli_state);
+        backImage = findView(R.id.iv_back);
+        intelliStateText = findView(R.id.tv_intelli_state);
         intelliStateText.setText(switchImage.isSelected() ? R.string.set_switch_open : R.string.set_switch_close);
-        permissionSettingText = (TextView) findView(R.id.tv_permission_setting);
-        addAppText = (TextView) findView(R.id.tv_add_app);
+        permissionSettingText = findView(R.id.tv_permission_setting);
+        addAppText = findView(R.id.tv_add_app);
         addAppText.setVisibility(SettingManager.getInstance().isOpenIntelliRecord() ? View.VISIBLE : View.INVISIBLE);
-        selectedAppList = (RecyclerView) findView(R.id.rv_selected_app);
-        tipLayout = (LinearLayout) findView(R.id.ll_tip);
-        loadingImage = (ImageView) findView(R.id.loading_img);
+        selectedAppList = findView(R.id.rv_selected_app);
+        tipLayout = findView(R.id.ll_tip);
+        loadingImage = findView(R.id.loading_img);
         // Looks up the same view twice; the second lookup gives the same result.
-        loadingImage = (ImageView) findView(R.id.loading_img);
+        loadingImage = findView(R.id.loading_img);
         RotateAnimation rotateAnimation = new RotateAnimation(0, 360,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         rotateAnimation.setDuration(600);
         // Spins until showSelectedApps clears it.
         rotateAnimation.setRepeatCount(Animation.INFINITE);
         loadingImage.startAnimation(rotateAnimation);
-        firstTipsLayout = (RelativeLayout) findView(R.id.rl_first_tips);
-        tip1Text = (TextView) findView(R.id.tv_tip1);
-        tip2Text = (TextView) findView(R.id.tv_tip2);
-        tip3Text = (TextView) findView(R.id.tv_tip3);
-        tip4Text = (TextView) findView(R.id.tv_tip4);
+        firstTipsLayout = findView(R.id.rl_first_tips);
+        tip1Text = findView(R.id.tv_tip1);
+        tip2Text = findView(R.id.tv_tip2);
+        tip3Text = findView(R.id.tv_tip3);
+        tip4Text = findView(R.id.tv_tip4);
 
         switchImage.setOnClickListener(this);
         addAppImage.setOnClickListener(this);

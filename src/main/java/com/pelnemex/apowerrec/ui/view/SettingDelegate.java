@@ -47,35 +47,35 @@ public class SettingDelegate extends BaseDelegate implements View.OnClickListene
     }
 
     private void bindViews() {
-        resolutionLayout = (RelativeLayout) findView(R.id.rl_record_resolution);
-        bitLayout = (RelativeLayout) findView(R.id.rl_record_bit);
-        frameLayout = (RelativeLayout) findView(R.id.rl_record_frame);
+        resolutionLayout = findView(R.id.rl_record_resolution);
+        bitLayout = findView(R.id.rl_record_bit);
+        frameLayout = findView(R.id.rl_record_frame);
 
-        folderLayout = (RelativeLayout) findView(R.id.rl_out_folder);
+        folderLayout = findView(R.id.rl_out_folder);
 
-        resolutionText = (TextView) findView(R.id.tv_resolution);
-        bitText = (TextView) findView(R.id.tv_bit);
-        frameText = (TextView) findView(R.id.tv_frame);
-        voiceStateText = (TextView) findView(R.id.tv_voice_state);
-        cameraStateText = (TextView) findView(R.id.tv_camera_state);
-        touchStateText = (TextView) findView(R.id.tv_touch_state);
-        countDownStateText = (TextView) findView(R.id.tv_count_down_state);
-        fabStateText = (TextView) findView(R.id.tv_fab_state);
-        memoryText = (TextView) findView(R.id.tv_memory);
-        folderPathText = (TextView) findView(R.id.tv_folder_path);
+        resolutionText = findView(R.id.tv_resolution);
+        bitText = findView(R.id.tv_bit);
+        frameText = findView(R.id.tv_frame);
+        voiceStateText = findView(R.id.tv_voice_state);
+        cameraStateText = findView(R.id.tv_camera_state);
+        touchStateText = findView(R.id.tv_touch_state);
+        countDownStateText = findView(R.id.tv_count_down_state);
+        fabStateText = findView(R.id.tv_fab_state);
+        memoryText = findView(R.id.tv_memory);
+        folderPathText = findView(R.id.tv_folder_path);
 
-        micSwitch = (ImageView) findView(R.id.iv_mic_switch);
-        cameraSwitch = (ImageView) findView(R.id.iv_camera_switch);
-        touchSwitch = (ImageView) findView(R.id.iv_touch_switch);
-        countDownSwitch = (ImageView) findView(R.id.iv_count_down_switch);
-        fabSwitch = (ImageView) findView(R.id.iv_fab_switch);
+        micSwitch = findView(R.id.iv_mic_switch);
+        cameraSwitch = findView(R.id.iv_camera_switch);
+        touchSwitch = findView(R.id.iv_touch_switch);
+        countDownSwitch = findView(R.id.iv_count_down_switch);
+        fabSwitch = findView(R.id.iv_fab_switch);
 
-        fabShotSwitch = (ImageView) findView(R.id.iv_fab_switch_shot);
-        fabShotStateText = (TextView) findView(R.id.tv_fab_state_shot);
+        fabShotSwitch = findView(R.id.iv_fab_switch_shot);
+        fabShotStateText = findView(R.id.tv_fab_state_shot);
 
-        intelligentRecordText = (TextView) findView(R.id.tv_intelligent_record);
+        intelligentRecordText = findView(R.id.tv_intelligent_record);
 
-        feedbackLayout = (RelativeLayout) findView(R.id.rl_feedback);
+        feedbackLayout = findView(R.id.rl_feedback);
     }
 
     private void bindClickListeners() {

@@ -78,26 +78,26 @@ public class VideoListDelegate extends BaseDelegate implements View.OnClickListe
         Log.d("VideoListDelegate", "initWidget");
         super.initViews();
         activity = getActivity();
-        videoView = (RecyclerView) findView(R.id.rv_video);
-        selectTitleLayout = (RelativeLayout) findView(R.id.rl_video_select_title);
-        emptyLayout = (RelativeLayout) findView(R.id.rl_video_empty);
-        loadingLayout = (RelativeLayout) findView(R.id.rl_loading);
-        loadingImage = (ImageView) findView(R.id.iv_loading);
-        guideImage = (ImageView) findView(R.id.iv_guild);
+        videoView = findView(R.id.rv_video);
+        selectTitleLayout = findView(R.id.rl_video_select_title);
+        emptyLayout = findView(R.id.rl_video_empty);
+        loadingLayout = findView(R.id.rl_loading);
+        loadingImage = findView(R.id.iv_loading);
+        guideImage = findView(R.id.iv_guild);
 
-        selectText = (TextView) findView(R.id.tv_select);
+        selectText = findView(R.id.tv_select);
         selectText.setOnClickListener(this);
-        cancelText = (TextView) findView(R.id.lv_cancel);
+        cancelText = findView(R.id.lv_cancel);
         cancelText.setOnClickListener(this);
-        selectCountText = (TextView) findView(R.id.tv_select_text);
+        selectCountText = findView(R.id.tv_select_text);
 
-        deleteIcon = (ImageView) findView(R.id.iv_delete);
+        deleteIcon = findView(R.id.iv_delete);
         deleteIcon.setOnClickListener(this);
-        shareIcon = (ImageView) findView(R.id.iv_share);
+        shareIcon = findView(R.id.iv_share);
         shareIcon.setOnClickListener(this);
-        optionLayout = (RelativeLayout) findView(R.id.ll_option);
+        optionLayout = findView(R.id.ll_option);
 
-        selectAllText = (TextView) findView(R.id.tv_select_all);
+        selectAllText = findView(R.id.tv_select_all);
         selectAllText.setSelected(false);
         selectAllText.setOnClickListener(this);
 
