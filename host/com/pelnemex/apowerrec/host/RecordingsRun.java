@@ -3,6 +3,7 @@ package com.pelnemex.apowerrec.host;
 import android.app.Activity;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 
 import com.pelnemex.apowerrec.R;
 
@@ -36,6 +37,16 @@ public class RecordingsRun {
         RecordingsHost.putVideo(folder, "run-3.mp4", now - 366L * 24 * 3600000, 7000, Color.rgb(50, 90, 200));
         Activity home = RecordingsHost.openHome();
         RecyclerView list = home.findViewById(R.id.rv_video);
+        // the user looks once the thumbnails, decoded off the main thread, are shown
+        Host.waitFor(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                ImageView thumbnail = list.getChildAt(i).findViewById(R.id.iv_video);
+                if (thumbnail != null && thumbnail.getDrawable() == null) {
+                    return false;
+                }
+            }
+            return true;
+        });
         System.out.println("screen: recordings -> " + Host.savePng(home, "videos-1-list"));
         RecordingsHost.tap(home.findViewById(R.id.rl_video_title).findViewById(R.id.tv_select));
         RecordingsHost.tap(list.findViewHolderForAdapterPosition(1).itemView);
