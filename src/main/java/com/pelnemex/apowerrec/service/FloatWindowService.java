@@ -444,7 +444,7 @@ public class FloatWindowService extends Service {
                                 if (!TextUtils.isEmpty(recordFilePath)) {
                                     File file = new File(recordFilePath);
                                     if (file.exists()) {
-                                        if (file.length() > 3.7 * 1024 * 1024 * 1024 * 1.0) {
+                                        if (file.length() > 3.7 * 1024 * 1024 * 1024) {
                                             Logger.d("FloatWindowService", "大小超过3.7g立刻停止录制！");
                                             if (RecordServiceManager.getInstance().getRecordState() == RecordState.RECORDING
                                                     || RecordServiceManager.getInstance().getRecordState() == RecordState.PAUSED
